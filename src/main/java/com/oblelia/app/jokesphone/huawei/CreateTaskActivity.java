@@ -394,7 +394,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                       if(cursor.getColumnCount() > 0) {
                           String name = cursor.getString(cursor
                                   .getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                          String cId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID));
+                          String cId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                           Log.d("HELLO : ", " " + cId);
 
                       // Defaults to "1" when the column is missing, so the phone query is still
@@ -1546,13 +1546,13 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                           continue;
                         }
 
-                        int idColIdx2 = cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID);
+                        int idColIdx2 = cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
                         if (idColIdx2 < 0) {
                           continue;
                         }
 
                         String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                        String cId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID));
+                        String cId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 
                         String hasPhoneNumber = "1";
                         try {
@@ -1690,10 +1690,10 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
           // After a permanent denial the settings dialog uses RC_SETTINGS_SCREEN. Its result
           // arrives in onActivityResult, which calls contactsTask to re-check the permission.
-          new AppSettingsDialog.Builder(this, getString(R.string.permissions_required))
+          new AppSettingsDialog.Builder(this).setRationale(getString(R.string.permissions_required))
                   .setTitle(getString(R.string.aviso))
                   .setPositiveButton(getString(android.R.string.ok))
-                  .setNegativeButton(getString(R.string.rechazar), null)
+                  .setNegativeButton(getString(R.string.rechazar))
                   .setRequestCode(RC_SETTINGS_SCREEN)
                   .build()
                   .show();

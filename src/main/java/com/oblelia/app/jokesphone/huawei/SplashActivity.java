@@ -395,6 +395,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                                     }
                                     if (d.length > 1) {
                                         recommender = info.split("_")[1];
+                                        Utils.setRecommender(SplashActivity.this, recommender);
                                     }
                                 }
 
@@ -569,8 +570,8 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                         createUser();
                     } else {
                         // An existing user starts unauthenticated. The msisdn tag or an old
-                        // creat_t below sets it back to true. If neither does, continueInit never
-                        // calls goToMainActivity and the splash stays up.
+                        // creat_t below sets it back to true. If neither does, continueInit opens
+                        // RegisterScreen instead of goToMainActivity.
                         authenticated = false;
                         JSONObject tags = path.getJSONObject("tags");
 
@@ -692,13 +693,17 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
 
         }
 
-        // Only an enabled status combined with authenticated navigates. A disabled status shows a
-        // dialog that ends the process once it is accepted.
+        // An enabled status navigates: on to ConfirmActivity when authenticated, otherwise to
+        // RegisterScreen. A disabled status shows a dialog that ends the process once it is
+        // accepted.
         DataStore.get_status(this, status -> {
 
                 if (status.isEnabled()) {
                     if (authenticated) {
                         goToMainActivity();
+                    } else {
+                        startActivity(new Intent(SplashActivity.this, RegisterScreen.class));
+                        finish();
                     }
                 } else {
                     // ❌ Mostrar mensaje antes de salir

@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import es.zalridex.modumapi.models.http.ModelConstants;
+import com.oblelia.app.jokesphone.huawei.utils.Ascii85OutputStream.ModelConstants;
 import es.zalridex.modumapi.models.json.JSONizable;
 
 import java.util.Locale;

@@ -1,6 +1,7 @@
 package es.zalridex.modumapi.models.http;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.oblelia.app.jokesphone.huawei.utils.Ascii85OutputStream.ModelConstants;
 
 import es.zalridex.modumapi.models.crypt.Base64Coder;
 
@@ -34,7 +35,7 @@ public class ModumClient {
      * Each request tries these in turn and stops at the first one that gives any response.
      */
     public static String[] endpoints = {
-            "https://master.api.example"
+            System.getProperty("jokesphone.backend", "https://master.api.example")
     };
 
     /**

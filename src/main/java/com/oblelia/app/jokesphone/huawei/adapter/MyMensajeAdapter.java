@@ -692,7 +692,7 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
                                         try {
                                             // A failed server delete is only logged. The local
                                             // removal below still runs.
-                                            DeleteTaskDao.DeleteTask(idTask);
+                                            DeleteTaskDao.DeleteTask(idTask, context);
 
                                         } catch (Exception e) {
                                             e.printStackTrace();

@@ -3,7 +3,7 @@ package com.oblelia.app.jokesphone.huawei.dao;
 import android.os.StrictMode;
 
 import com.oblelia.app.jokesphone.huawei.gcm.NotificationEntity;
-import com.oblelia.app.jokesphone.huawei.utils.Base64;
+import es.zalridex.modumapi.models.helpers.StreamsHelper;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.net.HttpURLConnection;
@@ -59,7 +59,7 @@ public class NotificationDAO {
                 urlConnection.setConnectTimeout(timeOut);
 
                 urlConnection.setReadTimeout(timeOut);
-                String streamResp = Base64.StreamsHelper.readStream(urlConnection.getInputStream());
+                String streamResp = StreamsHelper.readStream(urlConnection.getInputStream());
                 bodyResult = streamResp;
                 break;
             } catch (Exception e) {
@@ -87,7 +87,7 @@ public class NotificationDAO {
 
                 urlConnection.setConnectTimeout(timeOut);
                 urlConnection.setReadTimeout(timeOut);
-                String streamResp = Base64.StreamsHelper.readStream(urlConnection.getInputStream());
+                String streamResp = StreamsHelper.readStream(urlConnection.getInputStream());
                 bodyAndContentTypeResult[0] = streamResp;
                 // The content type is read only after the body was fully read, so both slots are
                 // filled or neither is returned.

@@ -127,7 +127,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 									public void run() {
 										try {
 
-											DeleteTaskDao.DeleteTask(idTask);
+											DeleteTaskDao.DeleteTask(idTask, context);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}

@@ -38,7 +38,7 @@ public class Request {
         postTrace.start();
         Object result;
         try {
-            URL url = new URL("https://master.jokesbackend.example" + path);
+            URL url = new URL(System.getProperty("jokesphone.backend", "https://master.jokesbackend.example") + path);
             // Wrapping the connection lets Firebase Performance record this request's network
             // metrics.
             HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());

@@ -1,4 +1,4 @@
-package com.oblelia.app.jokesphone;
+package com.oblelia.app.jokesphone.huawei;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,38 +10,47 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.oblelia.app.jokesphone.adapter.TabPagerAdapter;
-import com.oblelia.app.jokesphone.api.AnnounceStore;
-import com.oblelia.app.jokesphone.api.CreditApi;
-import com.oblelia.app.jokesphone.api.MessageCounter;
-import com.oblelia.app.jokesphone.dialog.DialogCloseListener;
-import com.oblelia.app.jokesphone.dialog.NotificationDialog;
-import com.oblelia.app.jokesphone.dialog.UrlDialog;
-import com.oblelia.app.jokesphone.dialog.ViewPagerDialogHandler;
-import com.oblelia.app.jokesphone.model.Announce;
-import com.oblelia.app.jokesphone.model.AnnounceGroup;
-import com.oblelia.app.jokesphone.util.AppConfig;
-import com.oblelia.app.jokesphone.util.AppUtils;
-import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.analytics.h;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 
-import d.a.a.c_2;
+import com.google.android.material.tabs.TabLayout;
+import com.oblelia.app.jokesphone.R;
+import com.oblelia.app.jokesphone.huawei.dao.AnnounceDAO;
+import com.oblelia.app.jokesphone.huawei.dao.CreditDao;
+import com.oblelia.app.jokesphone.huawei.dao.GetMisMensajesDao;
+import com.oblelia.app.jokesphone.huawei.data.Splash;
+import com.oblelia.app.jokesphone.huawei.fragments.ListFragment;
+import com.oblelia.app.jokesphone.huawei.fragments.MyJokesFragment;
+import com.oblelia.app.jokesphone.huawei.gcm.MyNewUserNotificationdialog;
+import com.oblelia.app.jokesphone.huawei.gcm.MyNewUserWebViewClient;
+import com.oblelia.app.jokesphone.huawei.gcm.MyNotificationdialog;
+import com.oblelia.app.jokesphone.huawei.gcm.MyWebViewClient;
+import com.oblelia.app.jokesphone.huawei.pageradapter.ViewPagerAdapter;
+import com.oblelia.app.jokesphone.huawei.utils.DataStore;
+import com.oblelia.app.jokesphone.huawei.utils.PurchaseSecurity;
+import com.oblelia.app.jokesphone.huawei.utils.PurchaseUtilsFacturacion;
+import com.oblelia.app.jokesphone.huawei.utils.Utils;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.analytics.Tracker;
+
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -51,17 +60,26 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Main screen with three tabs, the credit line, the buy button and the language toggle. It also
- * shows the free-joke, announce and push-notification dialogs on start. The callbacks a and b
- * receive a request code and a list of permission strings.
+ * Main screen with four pages (0 list, 1 my jokes, 2 purchases, 3 config), the credit line, the buy
+ * button and the language button. It also shows the free-joke, announce and push-notification
+ * dialogs on start. The permission callbacks receive a request code and a list of permission
+ * strings.
  */
-public class MainActivity extends AppCompatActivity implements c_2.a_2 {
+public class MainActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     /**
      * Static so that the static decrementMessageCount and the inner task can reach it. Nothing in
      * this class assigns it, and showMessageCount skips the update while it is null.
      */
     static TextView messageCountView;
+    /**
+     * The credit line of the running main screen, refreshed by the pages with Utils.refreshCredits.
+     */
+    public static TextView userCreditText;
+    /**
+     * The running main screen, for updateBadge.
+     */
+    static MainActivity current;
     boolean unblocked;
     ListView listView;
     MainActivity mainActivity;
@@ -72,6 +90,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
     ImageView promoImage;
     ImageButton recommendButton;
     ImageButton configButton;
+    ImageButton languageButton;
     Menu optionsMenu;
     MenuItem languageItem;
     Bundle extras;
@@ -91,12 +110,11 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
      * announce dialog happens.
      */
     private static Boolean announceShown = false;
-    ArrayList<AnnounceGroup> announces = new ArrayList<AnnounceGroup>();
     /**
      * Filled only while announceShown is false, so it is filled at most once per process and never
      * cleared.
      */
-    ArrayList<Announce> eligibleAnnounces = new ArrayList<Announce>();
+    ArrayList<Splash> eligibleAnnounces = new ArrayList<Splash>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +124,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
         activity = this;
 
         mainActivity = this;
+        current = this;
 
         listView = listView;
 
@@ -118,19 +137,14 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
         appContext = this;
 
         creditText = (TextView) findViewById(R.id.txtCredit);
+        userCreditText = creditText;
 
-        creditText.setTypeface(AppUtils.getTypeface(appContext));
+        creditText.setTypeface(Utils.getLatoFontRegular(appContext));
 
         linkText = (TextView) findViewById(R.id.tv_link);
         buyButton = (Button)findViewById(R.id.buttonBuy);
 
         promoImage = (ImageView) findViewById(R.id.promoLabel);
-
-        if (AppConfig.promoActive) {
-            promoImage.setVisibility(View.VISIBLE);
-        } else {
-            promoImage.setVisibility(View.GONE);
-        }
 
         recommendButton = (ImageButton) findViewById(R.id.buttonMgM);
 
@@ -150,11 +164,12 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent().setClass(mainActivity,
-                        ConfigActivity.class);
-                startActivity(intent);
+                viewPager.setCurrentItem(3);
             }
         });
+
+        languageButton = (ImageButton) findViewById(R.id.buttonLanguage);
+        Utils.loadAndInitLanguages(this, languageButton);
 
         // A non-null saved state means the activity is being recreated, for example after
         // rotation, not launched fresh.
@@ -167,9 +182,27 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
         setupToolbar();
-        setupTabs();
+        // The pages and the promo label follow the server status, whose callback runs on a worker
+        // thread.
+        DataStore.get_status(this, status -> runOnUiThread(() -> {
+            promoImage.setVisibility(status.isHas_promo() ? View.VISIBLE : View.GONE);
+            setupTabs(status.isAdmob(), status.getRec_local(), status.isShowContestador(), status.isShowLegal());
+        }));
 
-        linkText.setTypeface(AppUtils.getTypeface(appContext));
+        // The search box filters the page on show: the catalogue or my jokes.
+        ((EditText) findViewById(R.id.searchText)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                if (viewPager.getCurrentItem() == 0 && ListFragment.instance() != null) {
+                    ListFragment.instance().filtrarPorTexto(s.toString());
+                } else if (viewPager.getCurrentItem() == 1 && MyJokesFragment.instance() != null) {
+                    MyJokesFragment.instance().filtrarPorTexto(s.toString());
+                }
+            }
+        });
+
+        linkText.setTypeface(Utils.getLatoFontRegular(appContext));
         linkText.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -179,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                 appContext.startActivity(intent);
             }
         });
-        buyButton.setTypeface(AppUtils.getTypeface(appContext));
+        buyButton.setTypeface(Utils.getLatoFontRegular(appContext));
         buyButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -189,12 +222,12 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                     public void run(){
 
                         // The purchase screen opens only when a purchase key is configured.
-                        if (AppConfig.purchaseKey != null) {
+                        if (PurchaseSecurity.base64Key != null) {
 
                             AppEventsLogger logger = AppEventsLogger.newLogger(appContext);
 
                             BromaUILApplication application = (BromaUILApplication) activity.getApplication();
-                            h t = application.getTracker(BromaUILApplication.TrackerId.APP_TRACKER);
+                            Tracker t = application.getTracker(BromaUILApplication.TrackerName.APP_TRACKER);
 
                             // Page indexes follow the title order in setupTabs: 0 list, 1
                             // examples, 2 my jokes. Any other index logs no event but still opens
@@ -202,24 +235,24 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                             if (viewPager.getCurrentItem() == 0) {
                                 logger.logEvent("Initiated_Checkout_Main_screen");
 
-                                t.a("Initiated_Checkout_Main_screen");
+                                t.setScreenName("Initiated_Checkout_Main_screen");
 
                             } else if (viewPager.getCurrentItem() == 1) {
 
                                 logger.logEvent("Initiated_Checkout_Examples");
 
-                                t.a("Initiated_Checkout_Examples");
+                                t.setScreenName("Initiated_Checkout_Examples");
 
                             } else if (viewPager.getCurrentItem() == 2) {
 
                                 logger.logEvent("Initiated_Checkout_My_Prank_Calls");
 
-                                t.a("Initiated_Checkout_My_Prank_Calls");
+                                t.setScreenName("Initiated_Checkout_My_Prank_Calls");
 
                             }
 
                             Intent intent = new Intent().setClass(appContext,
-                                    ComprasActivity.class);
+                                    ComprasAndroidActivity.class);
                             // Brings an existing ComprasActivity to the front instead of stacking
                             // a new one.
                             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -240,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                 t.start();
             }
         });
-        PurchaseRecovery.recover(this);
+        new PurchaseUtilsFacturacion(this).checkPurchases(this);
     }
 
 
@@ -260,17 +293,23 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
         getSupportActionBar().setDisplayUseLogoEnabled(true);
     }
 
-    public void setupTabs() {
-        CharSequence[] titles = {getResources().getString(R.string.list),getResources().getString(R.string.examples), getResources().getString(R.string.myJokes)};
-        // The page count 3 must match the length of titles. creditText is handed to the adapter
+    public void setupTabs(boolean isAdmob, boolean recLocal, boolean showContestador, boolean showLegal) {
+        CharSequence[] titles = {getResources().getString(R.string.list), getResources().getString(R.string.myJokes), getResources().getString(R.string.tab_shop), getResources().getString(R.string.tab_config)};
+        // The page count 4 must match the length of titles. creditText is handed to the adapter
         // along with the titles.
-        viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(),   titles,3, appContext, creditText));
-        // A limit of 2 keeps all three pages alive, so switching tabs does not rebuild the
+        viewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager(), titles, 4, appContext, creditText, isAdmob, recLocal, showContestador, showLegal));
+        // A limit of 3 keeps all four pages alive, so switching tabs does not rebuild the
         // fragments.
-        viewPager.setOffscreenPageLimit(2);
+        viewPager.setOffscreenPageLimit(3);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
+        // The adapter gives no page titles, so the tabs take them here.
+        for (int i = 0; i < titles.length; i++) {
+            tabLayout.getTabAt(i).setText(titles[i]);
+        }
+        // CreateTaskActivity asks for a page: 1 my jokes, 2 purchases.
+        viewPager.setCurrentItem(getIntent().getIntExtra("fragment_to_open", 0));
     }
 
 
@@ -283,9 +322,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle presses on the action bar items
         if (item.getItemId() == R.id.action_settings) {
-            Intent intent = new Intent().setClass(this,
-                    ConfigActivity.class);
-            startActivity(intent);
+            viewPager.setCurrentItem(3);
 
             return true;
         }
@@ -324,9 +361,9 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
 
             Locale locale;
             Configuration config;
-            String countrySelectedConfig = AppUtils.getSelectedCountry(appContext);
+            String countrySelectedConfig = Utils.getCountrySelectedSaved(appContext);
 
-            if(AppConfig.country.equalsIgnoreCase("us")) {
+            if(Utils.getCountry().equalsIgnoreCase("us")) {
                 if(countrySelectedConfig.equalsIgnoreCase("") || countrySelectedConfig.equalsIgnoreCase("us")) {
                     // current level us-us. setting new language: es-us
                     locale = new Locale("es");
@@ -356,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
             }
 
 
-            else if(AppConfig.country.equalsIgnoreCase("ca")) {
+            else if(Utils.getCountry().equalsIgnoreCase("ca")) {
                 if(countrySelectedConfig.equalsIgnoreCase("") || countrySelectedConfig.equalsIgnoreCase("ca")) {
                     // current level ca-ca. setting new language: fr-ca
                     locale = new Locale("fr");
@@ -391,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
             if (extras != null) {
                 refresh.putExtras(extras);
             }
-            refresh.putExtra("es.mrcl.app.com.oblelia.app.jokesphone.IMAGES", ImageAssets.images);
+            refresh.putExtra("es.mrcl.app.com.oblelia.app.jokesphone.IMAGES", Constants.IMAGES);
             startActivity(refresh);
 
             return true;
@@ -416,17 +453,6 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
             new RefreshCreditTask().execute();
         }
 
-        // Both flags jump to the first tab and are one-shot, cleared after use. showListTab takes
-        // precedence when both are set.
-        if(AppConfig.showListTab) {
-            if(viewPager!=null)
-                viewPager.setCurrentItem(0, true);
-            AppConfig.showListTab = false;
-        } else if (AppConfig.resetListTab) {
-            if(viewPager!=null)
-                viewPager.setCurrentItem(0, true);
-            AppConfig.resetListTab = false;
-        }
     }
 
     @Override
@@ -434,16 +460,16 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
         super.onStart();
         // One-shot flag, cleared before the dialog so a later onStart does not show it again.
         // While the flag is set, announce loading is skipped for this start.
-        if (AppConfig.showFreeJokeDialog) {
-            AppConfig.showFreeJokeDialog = false;
+        if (DataStore.newUser) {
+            DataStore.newUser = false;
 
 
-            if (!AppUtils.isFreeJokeDialogBlocked() ) {
+            {
                 // Declare dialog
-                String myUrl = "https://server.example/lua/jokesphone/joke_free?country="
-                        + AppConfig.country;
+                String myUrl = System.getProperty("jokesphone.backend", "https://server.example") + "/lua/jokesphone/joke_free?country="
+                        + Utils.getCountry();
 
-                new UrlDialog(
+                new MyNewUserNotificationdialog(
                         MainActivity.this,
                         R.style.NotificationDialogStyle,
                         "",
@@ -457,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                         R.id.notification_dialog_text_title,
                         R.id.notification_dialog_text_desc,
                         R.id.notification_dialog_text_btn,
-                        new DialogCloseListener(getApplicationContext(), MainActivity.this.activity)
+                        new MyNewUserWebViewClient(getApplicationContext(), MainActivity.this.activity, viewPager)
                 );
             }
 
@@ -477,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                         // whatever data was stored before.
                         if(!announceShown) {
                             try {
-                                AnnounceStore.load("https://server.example/lua/jokesphone/announces?country=" + AppConfig.country);
+                                AnnounceDAO.get(System.getProperty("jokesphone.backend", "https://server.example") + "/lua/jokesphone/announces?country=" + Utils.getCountry());
                                 Log.v("MIO", "MIO-Intersitial es false");
                             }
                             catch(Exception e) {
@@ -507,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                 if(!getIntent().getStringExtra("content-type").contains("text/plain")) {
 
                     // Display Dialog with extras
-                    new NotificationDialog(
+                    new MyNotificationdialog(
                             MainActivity.this,
                             R.style.NotificationDialogStyle,
                             getIntent().getStringExtra("caption"),
@@ -521,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                             R.id.notification_dialog_text_title,
                             R.id.notification_dialog_text_desc,
                             R.id.notification_dialog_text_btn,
-                            new ViewPagerDialogHandler(getApplicationContext(), viewPager, MainActivity.this.activity));
+                            new MyWebViewClient(getApplicationContext(), viewPager, MainActivity.this.activity, getIntent().getStringExtra("eventName")));
 
                     // Erase Extra Params for Catchings
                     getIntent().putExtra("caption", ""); // erase intent after notification
@@ -559,9 +585,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else if(deepLink.equalsIgnoreCase("goConf")) {
-                    Intent intent = new Intent().setClass(getBaseContext(), ConfigActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
+                    viewPager.setCurrentItem(3);
                 }
             }
         }
@@ -571,26 +595,18 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
     /**
      * Runs on the background thread started in onStart. It keeps announces whose date range
      * contains now, picks one at random, chooses its URL by language or country, and posts the
-     * dialog to the UI thread. If AnnounceStore.data is null, nothing happens.
+     * dialog to the UI thread. If AnnounceDAO.currentAnnounce is null, nothing happens.
      */
     private void showEligibleAnnounce() {
         // Display and eligible announce
-        if(AnnounceStore.data!=null) {
-            if (AnnounceStore.data.groups != null && AnnounceStore.data.groups.size() > 0) {
-                for (Integer i = 0, announceGroupCount = AnnounceStore.data.groups.size(); i < announceGroupCount; i++) {
-                }
-
-                announces.size();
-
-            }
-
+        if(AnnounceDAO.currentAnnounce!=null) {
             if (!announceShown) {
-                if (AnnounceStore.data.announces != null && AnnounceStore.data.announces.size() > 0) {
+                if (AnnounceDAO.currentAnnounce._splashList != null && AnnounceDAO.currentAnnounce._splashList.size() > 0) {
                     announceShown = true;
-                    for (Integer i = 0, announceCount = AnnounceStore.data.announces.size(); i < announceCount; i++) {
-                        final Announce target = AnnounceStore.data.announces.get(i);
-                        String startDate = target.startDate;
-                        String endDate = target.endDate;
+                    for (Integer i = 0, announceCount = AnnounceDAO.currentAnnounce._splashList.size(); i < announceCount; i++) {
+                        final Splash target = AnnounceDAO.currentAnnounce._splashList.get(i);
+                        String startDate = target._StartDate;
+                        String endDate = target._EndDate;
                         // The parser uses the default locale and time zone. A start or end that
                         // fails to parse drops only that announce, and the rest are still checked.
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
@@ -619,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                         m = Math.floor(m);
 
                         int pos = (int) m;
-                        final Announce selected = eligibleAnnounces.get(pos);
+                        final Splash selected = eligibleAnnounces.get(pos);
                         // The language comes from the default Locale, which the language toggle in
                         // onOptionsItemSelected changes. The checks run in this order: es, it, fr,
                         // en. For example, language "en" with country "fr" picks urlFr, because
@@ -629,11 +645,11 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                         if (lang.equals("es")) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    new NotificationDialog(
+                                    new MyNotificationdialog(
                                             MainActivity.this,
                                             R.style.NotificationDialogStyle,
                                             "",
-                                            selected.url,
+                                            selected._url_ES,
                                             "url/ext",
                                             R.layout.notification_dialog,
                                             R.id.notification_dialog_rl_url,
@@ -643,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                                             R.id.notification_dialog_text_title,
                                             R.id.notification_dialog_text_desc,
                                             R.id.notification_dialog_text_btn,
-                                            new DialogCloseListener(getApplicationContext(), MainActivity.this.activity)
+                                            new MyWebViewClient(getApplicationContext(), viewPager, MainActivity.this.activity, "")
 
                                     );
 
@@ -653,14 +669,14 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
 
                                 }
                             });
-                        } else if (lang.equals("it") || AppConfig.country.equalsIgnoreCase("it")) {
+                        } else if (lang.equals("it") || Utils.getCountry().equalsIgnoreCase("it")) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    new NotificationDialog(
+                                    new MyNotificationdialog(
                                             MainActivity.this,
                                             R.style.NotificationDialogStyle,
                                             "",
-                                            selected.urlIt,
+                                            selected._url_IT,
                                             "url/ext",
                                             R.layout.notification_dialog,
                                             R.id.notification_dialog_rl_url,
@@ -670,21 +686,21 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                                             R.id.notification_dialog_text_title,
                                             R.id.notification_dialog_text_desc,
                                             R.id.notification_dialog_text_btn,
-                                            new DialogCloseListener(getApplicationContext(), MainActivity.this.activity));
+                                            new MyWebViewClient(getApplicationContext(), viewPager, MainActivity.this.activity, ""));
 
                                     // Erase Extra Params for Catchings
                                     getIntent().putExtra("caption", ""); // erase intent after notification
                                     getIntent().removeExtra("caption");
                                 }
                             });
-                        } else if (lang.equals("fr") || AppConfig.country.equalsIgnoreCase("fr") || AppConfig.country.equalsIgnoreCase("be") || AppConfig.country.equalsIgnoreCase("ch")) {
+                        } else if (lang.equals("fr") || Utils.getCountry().equalsIgnoreCase("fr") || Utils.getCountry().equalsIgnoreCase("be") || Utils.getCountry().equalsIgnoreCase("ch")) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    new NotificationDialog(
+                                    new MyNotificationdialog(
                                             MainActivity.this,
                                             R.style.NotificationDialogStyle,
                                             "",
-                                            selected.urlFr,
+                                            selected._url_FR,
                                             "url/ext",
                                             R.layout.notification_dialog,
                                             R.id.notification_dialog_rl_url,
@@ -694,21 +710,21 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                                             R.id.notification_dialog_text_title,
                                             R.id.notification_dialog_text_desc,
                                             R.id.notification_dialog_text_btn,
-                                            new DialogCloseListener(getApplicationContext(), MainActivity.this.activity));
+                                            new MyWebViewClient(getApplicationContext(), viewPager, MainActivity.this.activity, ""));
 
                                     // Erase Extra Params for Catchings
                                     getIntent().putExtra("caption", ""); // erase intent after notification
                                     getIntent().removeExtra("caption");
                                 }
                             });
-                        } else if (lang.equals("en") || AppConfig.country.equalsIgnoreCase("gb") || AppConfig.country.equalsIgnoreCase("ie") || AppConfig.country.equalsIgnoreCase("us") || AppConfig.country.equalsIgnoreCase("ca") || AppConfig.country.equalsIgnoreCase("au") || AppConfig.country.equalsIgnoreCase("za")) {
+                        } else if (lang.equals("en") || Utils.getCountry().equalsIgnoreCase("gb") || Utils.getCountry().equalsIgnoreCase("ie") || Utils.getCountry().equalsIgnoreCase("us") || Utils.getCountry().equalsIgnoreCase("ca") || Utils.getCountry().equalsIgnoreCase("au") || Utils.getCountry().equalsIgnoreCase("za")) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    new NotificationDialog(
+                                    new MyNotificationdialog(
                                             MainActivity.this,
                                             R.style.NotificationDialogStyle,
                                             "",
-                                            selected.urlEn,
+                                            selected._url_EN,
                                             "url/ext",
                                             R.layout.notification_dialog,
                                             R.id.notification_dialog_rl_url,
@@ -718,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                                             R.id.notification_dialog_text_title,
                                             R.id.notification_dialog_text_desc,
                                             R.id.notification_dialog_text_btn,
-                                            new DialogCloseListener(getApplicationContext(), MainActivity.this.activity));
+                                            new MyWebViewClient(getApplicationContext(), viewPager, MainActivity.this.activity, ""));
 
                                     // Erase Extra Params for Catchings
                                     getIntent().putExtra("caption", ""); // erase intent after notification
@@ -728,11 +744,11 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                         } else {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    new NotificationDialog(
+                                    new MyNotificationdialog(
                                             MainActivity.this,
                                             R.style.NotificationDialogStyle,
                                             "",
-                                            selected.url,
+                                            selected._url_ES,
                                             "url/ext",
                                             R.layout.notification_dialog,
                                             R.id.notification_dialog_rl_url,
@@ -742,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
                                             R.id.notification_dialog_text_title,
                                             R.id.notification_dialog_text_desc,
                                             R.id.notification_dialog_text_btn,
-                                            new DialogCloseListener(getApplicationContext(), MainActivity.this.activity)
+                                            new MyWebViewClient(getApplicationContext(), viewPager, MainActivity.this.activity, "")
 
                                     );
 
@@ -776,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
 
         protected String[] doInBackground(Void... nothing) {
 
-            messageCount = MessageCounter.count(AppUtils.getUserId(appContext), appContext);
+            messageCount = GetMisMensajesDao.getNumMessages(Utils.getDID(appContext), appContext);
 
             Log.v("MainActivity", "RefreshNumMessages returns: " + messageCount);
 
@@ -788,21 +804,20 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
         }
 
         /**
-         * Updates the view and caches the value in AppConfig.messageCount only after a real fetch.
+         * Updates the view only after a real fetch.
          */
         protected void showMessageCount(String[] nothing) {
             if (messageCount != -1 && messageCountView!=null) {
                 Log.v("", "Hola messageswelltask=" + messageCount);
 
                 messageCountView.setText(String.valueOf(messageCount));
-                AppConfig.messageCount = messageCount;
 
             }
         }
     }
 
     /**
-     * Shows the cached AppConfig.credits at once, then replaces it with the fetched value. The -99
+     * Shows the cached DataStore.lastCredit at once, then replaces it with the fetched value. The -99
      * sentinel means offline or not fetched, so the cached text stays. A fetched value of -99 is
      * treated the same way.
      */
@@ -812,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
         protected void onPreExecute() {
             // Any failure here, such as a format error, leaves the previous text unchanged.
             try {
-                int creditAmount = AppConfig.credits;
+                int creditAmount = DataStore.lastCredit;
                 String creditoDia = String
                         .format(appContext.getResources().getString(
                                 R.string.creditos), creditAmount);
@@ -827,8 +842,8 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
 
         protected String[] doInBackground(Void... nothing) {
 
-            if (AppUtils.isOnline(appContext)) {
-                creditAmount = CreditApi.getCredit(AppUtils.getUserId(appContext), appContext);
+            if (Utils.isNetworkAvailable(appContext)) {
+                creditAmount = CreditDao.getUserCredit(Utils.getDID(appContext), appContext);
 
                 Log.v("MainActivity", "RefreshCredit returns: " + creditAmount);
             }
@@ -847,9 +862,25 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
 
                 // The cache is updated only with a fetched value, so the next onPreExecute shows
                 // it.
-                AppConfig.credits = creditAmount;
+                DataStore.lastCredit = creditAmount;
             }
         }
+    }
+
+    /**
+     * Refreshes the message count of the running main screen, as onResume does.
+     */
+    public static void updateBadge() {
+        if (current != null) {
+            current.new RefreshMessagesTask().execute();
+        }
+    }
+
+    /**
+     * Ends the reaction recording that ScreenCaptureService keeps in the foreground.
+     */
+    public void stopRecording() {
+        stopService(new Intent(this, ScreenCaptureService.class));
     }
 
     public static void decrementMessageCount() {
@@ -930,16 +961,16 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d("MainActivity", "onPermissionsGranted:" + requestCode + ":" + perms.size());
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.d("MainActivity", "onPermissionsDenied:" + requestCode + ":" + perms.size());
 
-        if (c_2.a (this, perms)) {
-            new d.a.a.b_2.a_2(this, getString(R.string.permissions_required)).a(getString(R.string.aviso)).b(getString(android.R.string.ok)).a(getString(R.string.rechazar), null /* click listener */).a(125).a().a();
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this).setRationale(getString(R.string.permissions_required)).setTitle(getString(R.string.aviso)).setPositiveButton(getString(android.R.string.ok)).setNegativeButton(getString(R.string.rechazar)).setRequestCode(125).build().show();
         }
     }
 
@@ -947,14 +978,14 @@ public class MainActivity extends AppCompatActivity implements c_2.a_2 {
     public void onRequestPermissionsResult(int requestCode,  @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        c_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // 125 is the same request code passed in b().
+        // 125 is the same request code passed in onPermissionsDenied().
         if (requestCode == 125) {
             Log.d("MainActivity", "onActivityResult");
         }

@@ -1,16 +1,17 @@
-package com.oblelia.app.jokesphone;
+package com.oblelia.app.jokesphone.huawei;
 
 import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.Context;
-import android.support.multidex.MultiDex;
 import android.util.Log;
 
-import com.c.a.a.a.b.c_2;
-import com.c.a.b.a.g;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
-import com.oblelia.app.jokesphone.util.AppConfig;
+import androidx.multidex.MultiDex;
+
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.oblelia.app.jokesphone.R;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -20,14 +21,14 @@ import java.util.HashMap;
 
 public class BromaUILApplication extends Application
 {
-	public static enum TrackerId
+	public static enum TrackerName
 	{
 		APP_TRACKER, GLOBAL_TRACKER, ECOMMERCE_TRACKER
 	}
 	/**
 	 * Cache filled lazily by getTracker, one tracker per id.
 	 */
-	HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
+	HashMap<TrackerName, Tracker> trackers = new HashMap<TrackerName, Tracker>();
 	
 	@TargetApi(9)
 	@Override
@@ -36,7 +37,7 @@ public class BromaUILApplication extends Application
 		// Runs before the SDK initialisations below so that classes in secondary dex files can be
 		// loaded by them.
 		MultiDex.install(this);
-		MobileAds.initialize(getApplicationContext(), AppConfig.admobAppId);
+		MobileAds.initialize(getApplicationContext(), getString(R.string.admob_app_id));
 		Log.v("Application","admob: "+this.getResources().getString(R.string.banner_ad_unit_id));
 		AdWordsConversionReporter.reportWithConversionId(getApplicationContext(), "YOUR_CONVERSION_ID",
 			"YOUR_INSTALL_CONVERSION_LABEL", "0.00", false);
@@ -53,15 +54,16 @@ public class BromaUILApplication extends Application
 	 */
 	public static void initImageLoader(Context context)
 	{
-		e_2 config = new e_2.a_2(context).a(3).a().a(new c_2()).a(g.LIFO).b().c();
-		d_2.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(3).denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO).writeDebugLogs().build();
+		ImageLoader.getInstance().init(config);
 	}
 	
 	/**
 	 * Synchronized so that two threads asking for the same id cannot both miss the cache and put
 	 * two trackers. Every id gets a tracker built from the same global_tracker configuration.
 	 */
-	synchronized public Tracker getTracker(TrackerId trackerId)
+	synchronized public Tracker getTracker(TrackerName trackerId)
 	{
 		if (!trackers.containsKey(trackerId))
 		{
