@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,9 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -37,7 +33,8 @@ import java.util.Set;
 /**
  * The start command (see README): plays the host's part. It starts the stand-in backend, launches
  * the app's launcher activity as the system would, follows each activity it starts, and prints the
- * texts of each screen (with its dialogs) and writes a PNG of it to target/screens/.
+ * texts of each screen (with its dialogs) and writes a PNG of it to target/screens/. As the user, it
+ * allows the permissions the app asks for and accepts the terms on the legal confirmation.
  * -Dstart.registered=true first gives the device's user a phone number on the server.
  * Run with: mvn test -Dtest=AppStart [-Dstart.registered=true]
  */
@@ -48,13 +45,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        String backend = Backend.start();
+        String did = TestSupport.device("start-device");
         Context context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "start-device");
         if (Boolean.getBoolean("start.registered")) {
-            String did = "start-device@jokesphone";
-            post(backend + "/lua/jokesphone/user/create.lua", "{\"did\":\"" + did + "\",\"dtype\":\"adr\",\"tags\":{}}");
-            post(backend + "/usr/set-tags", "{\"uid\":\"" + did + "\",\"tags\":{\"msisdn\":\"34600111222\"}}");
+            TestSupport.post("/lua/jokesphone/user/create.lua", "{\"did\":\"" + did + "\",\"dtype\":\"adr\",\"tags\":{}}");
+            TestSupport.post("/usr/set-tags", "{\"uid\":\"" + did + "\",\"tags\":{\"msisdn\":\"34600111222\"}}");
         }
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -76,6 +71,12 @@ public class AppStart {
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
                     int[] granted = new int[request.requestedPermissions.length];
                     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                }
+                // The user accepts the terms where the legal confirmation asks for it.
+                View confirm = activity.findViewById(com.oblelia.app.jokesphone.R.id.confirmButton);
+                if (waited == 20 && confirm != null && confirm.isShown()) {
+                    System.out.println("  (the user taps " + ((TextView) confirm).getText() + ")");
+                    confirm.performClick();
                 }
                 Intent started = shadowOf(activity).getNextStartedActivity();
                 if (started != null && started.getComponent() != null) intent = started;
@@ -114,14 +115,5 @@ public class AppStart {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
-    }
-
-    private static void post(String url, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        connection.getInputStream().close();
     }
 }
