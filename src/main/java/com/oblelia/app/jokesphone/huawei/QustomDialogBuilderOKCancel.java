@@ -1,59 +1,32 @@
 package com.oblelia.app.jokesphone.huawei;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.view.View;
-import android.widget.TextView;
-
-import com.oblelia.app.jokesphone.R;
 
 /**
- * AlertDialog builder with a custom layout: a title and a message, for dialogs with OK and cancel
- * buttons (and a neutral one) that callers add with the inherited setters.
+ * The QustomDialogBuilder dialog, for dialogs with OK and cancel buttons (and a neutral one) that
+ * callers add with the inherited setters. Its setters return this type, so calls chain.
  */
-public class QustomDialogBuilderOKCancel extends AlertDialog.Builder{
-
-    private final TextView mTitle;
-    private final TextView mMessage;
-    private final View mDialogView;
+public class QustomDialogBuilderOKCancel extends QustomDialogBuilder {
 
     QustomDialogBuilderOKCancel(Context context) {
         super(context);
-
-        mDialogView = View.inflate(context, R.layout.qustom_dialog_layout, null);
-
-        setView(mDialogView);
-
-        mTitle = mDialogView.findViewById(R.id.alertTitle);
-        mMessage =  mDialogView.findViewById(R.id.message);
     }
 
     @Override
     public QustomDialogBuilderOKCancel setTitle(CharSequence title) {
-        mTitle.setText(title);
+        super.setTitle(title);
         return this;
     }
 
     @Override
     public QustomDialogBuilderOKCancel setMessage(CharSequence message) {
-        mMessage.setText(message);
+        super.setMessage(message);
         return this;
     }
-
-    QustomDialogBuilderOKCancel setCustomView(int resId, Context context) {
-        View customView = View.inflate(context, resId, null);
-        return this;
-    }
-
 
     @Override
-    public AlertDialog show() {
-        // When no title was set, the whole top panel is hidden instead of showing an empty header.
-        if (mTitle.getText().equals("")) {
-            mDialogView.findViewById(R.id.topPanel).setVisibility(View.GONE);
-        }
-
-        return super.show();
+    QustomDialogBuilderOKCancel setCustomView(int resId, Context context) {
+        super.setCustomView(resId, context);
+        return this;
     }
-
 }
