@@ -38,6 +38,7 @@ users = {}              # account id -> account
 aliases = {}            # device id or e-mail -> account id
 tasks = {}              # task id (the client's _id) -> task
 purchase_tokens = set()
+status_of = {}          # device id -> status settings that differ for that device (/stub/status)
 lock = threading.Lock()
 POST = {}
 
@@ -225,7 +226,15 @@ def status(q, base):
     u = find(q.get('uid'))
     mcc = q.get('mcc', u['tags'].get('mcc') if u else None)
     enabled = str(mcc) not in [str(m) for m in SET['disabled_mcc']]
-    return 200, dict(DATA['status'], banned=bool(u and u['cancelled']), enabled=enabled)
+    return 200, {**DATA['status'], 'banned': bool(u and u['cancelled']), 'enabled': enabled, **status_of.get(q.get('uid'), {})}
+
+
+@route(POST, '/stub/status')
+def set_status(q, base):
+    """Not an app path: gives one device other status settings (e.g. res, version), as the real
+    backend's settings would change for maintenance or a new release."""
+    status_of.setdefault(q.get('uid'), {}).update(q.get('status') or {})
+    return ok()
 
 
 @route(POST, '/lua/jokesphone/get_country_config.lua')

@@ -284,6 +284,7 @@ public class ConfirmActivity extends AppCompatActivity {
 																	// status is not checked again.
 																	boolean result = CancelUserDAO.ReactivateAccount(Utils.getDID(ConfirmActivity.this), ConfirmActivity.this);
 																	if (result) {
+																		dialog.dismiss();
 																		Utils.sendEventAnalytics(ConfirmActivity.this, "ReactivateAccountOK");
 																		getInfoApplication();
 																	}
