@@ -163,7 +163,7 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
         titleText.setText(mensaje.nombre);
         // Unread messages show a bold title and date, and read ones normal weight. Voice rows say
         // "listened" where text rows say "read".
-        if (mensaje.tipo=="text") {
+        if ("text".equals(mensaje.tipo)) {
             if (mensaje.read) {
                 dateText.setTypeface(null, Typeface.NORMAL);
                 dateText.setText(mensaje.fecha+"   Leído");
@@ -174,7 +174,7 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
                 titleText.setTypeface(null, Typeface.BOLD);
             }
         }
-        else if (mensaje.tipo=="voice") {
+        else if ("voice".equals(mensaje.tipo)) {
             if (mensaje.read) {
                 dateText.setTypeface(null, Typeface.NORMAL);
                 dateText.setText(mensaje.fecha+"   Escuchado");
@@ -193,7 +193,7 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
         final ImageButton speaker = (ImageButton) view.findViewById(R.id.imageButtonSpeaker);
         final ImageButton share = (ImageButton) view.findViewById(R.id.imageButtonShare);
         final RelativeLayout container = (RelativeLayout) view.findViewById(R.id.lyt_general);
-        if (tipo == "voice" || tipo == "text") {
+        if ("voice".equals(tipo) || "text".equals(tipo)) {
 
             // A long press on either kind of message asks for confirmation before deleting it.
             container.setOnLongClickListener(new View.OnLongClickListener() {
@@ -204,7 +204,7 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
                     return true;
                 }
             });
-            if (tipo == "voice") {
+            if ("voice".equals(tipo)) {
                 // Sharing applies only to voice messages. The text branch hides the button again,
                 // because a row view may be reused across types.
                 share.setEnabled(true);
@@ -411,7 +411,7 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
                     }
                 }
 
-            } else if (tipo == "text") {
+            } else if ("text".equals(tipo)) {
                 share.setEnabled(false);
                 share.setVisibility(View.INVISIBLE);
                 speaker.setImageResource(R.drawable.bt_ayuda);
@@ -705,9 +705,9 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
                                             // updated only when one of those goes.
                                             if(!ss.read)
                                                 MainActivity.updateBadge();
-                                            if(ss.tipo=="text")
+                                            if("text".equals(ss.tipo))
                                                 GetMisMensajesDao.RemoveMessageText(ss.uid,ss.id,context);
-                                            else if(ss.tipo=="voice")
+                                            else if("voice".equals(ss.tipo))
                                                 GetMisMensajesDao.RemoveMessageVoice(ss.uid,ss.id,context);
                                             Runnable updateUI = new Runnable() {
                                                 @Override
