@@ -46,7 +46,6 @@ import com.oblelia.app.jokesphone.huawei.utils.DataStore;
 import com.oblelia.app.jokesphone.huawei.utils.PurchaseSecurity;
 import com.oblelia.app.jokesphone.huawei.utils.PurchaseUtilsFacturacion;
 import com.oblelia.app.jokesphone.huawei.utils.Utils;
-import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.Tracker;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
@@ -224,8 +223,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         // The purchase screen opens only when a purchase key is configured.
                         if (PurchaseSecurity.base64Key != null) {
 
-                            AppEventsLogger logger = AppEventsLogger.newLogger(appContext);
-
                             BromaUILApplication application = (BromaUILApplication) activity.getApplication();
                             Tracker t = application.getTracker(BromaUILApplication.TrackerName.APP_TRACKER);
 
@@ -233,19 +230,13 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                             // examples, 2 my jokes. Any other index logs no event but still opens
                             // the purchase screen.
                             if (viewPager.getCurrentItem() == 0) {
-                                logger.logEvent("Initiated_Checkout_Main_screen");
-
                                 t.setScreenName("Initiated_Checkout_Main_screen");
 
                             } else if (viewPager.getCurrentItem() == 1) {
 
-                                logger.logEvent("Initiated_Checkout_Examples");
-
                                 t.setScreenName("Initiated_Checkout_Examples");
 
                             } else if (viewPager.getCurrentItem() == 2) {
-
-                                logger.logEvent("Initiated_Checkout_My_Prank_Calls");
 
                                 t.setScreenName("Initiated_Checkout_My_Prank_Calls");
 
@@ -439,6 +430,15 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
 
+    /**
+     * CreateTaskActivity brings this screen back (CLEAR_TOP | SINGLE_TOP) on the page it names.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        viewPager.setCurrentItem(intent.getIntExtra("fragment_to_open", viewPager.getCurrentItem()));
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -585,7 +585,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else if(deepLink.equalsIgnoreCase("goConf")) {
-                    viewPager.setCurrentItem(3);
+                    // The pages are set up later, when the status arrives, on the page this names.
+                    getIntent().putExtra("fragment_to_open", 3);
                 }
             }
         }

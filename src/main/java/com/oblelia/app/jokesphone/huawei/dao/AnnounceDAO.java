@@ -30,6 +30,8 @@ public class AnnounceDAO {
 
 			// Create an instance of the SAX Parser Factory
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// AnnounceHandler matches localName, which only a namespace-aware parser fills in
+			spf.setNamespaceAware(true);
 
 			// Get a SAX Parser from the SAX Parser Factory
 			SAXParser sp = spf.newSAXParser();

@@ -403,7 +403,7 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 sendScrollEvent("GoAudio_Scroll", lang, listjokes != null ? listjokes.size() : 0);
                 scrollAndPlay(DataStore.audio_to_play);
                 // Cleared after one use so the same deep-linked audio plays only once.
-                DataStore.audio_to_play = null; // Limpiamos para evitar repeticiones
+                DataStore.audio_to_play = ""; // Limpiamos para evitar repeticiones
             }
         }
     }

@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.oblelia.app.jokesphone.huawei.MGMActivity;
 import com.oblelia.app.jokesphone.huawei.RecommendActivity;
 import com.oblelia.app.jokesphone.huawei.TermsActivity;
-import com.oblelia.app.jokesphone.huawei.fragments.ConfigFragment;
 import com.oblelia.app.jokesphone.huawei.utils.DataStore;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -195,9 +194,9 @@ public class MyNewUserWebViewClient extends RichNotificationWC {
             }
         }
 
-        final Intent intent = new Intent().setClass(mContext, ConfigFragment.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent);
+        // Configuration is page 3 of the pager.
+        if (mViewPager != null)
+            mViewPager.setCurrentItem(3, true);
 
         return true;
     }

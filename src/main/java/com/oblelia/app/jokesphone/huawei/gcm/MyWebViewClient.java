@@ -322,6 +322,7 @@ public class MyWebViewClient extends RichNotificationWC {
         } catch (IllegalArgumentException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
+        DataStore.joke_to_play = joke_to_play;
         // Switches to page 1 after 700 ms.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             ListFragment listFragment = ListFragment.instance();
