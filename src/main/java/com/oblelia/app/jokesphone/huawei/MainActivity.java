@@ -226,9 +226,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                             BromaUILApplication application = (BromaUILApplication) activity.getApplication();
                             Tracker t = application.getTracker(BromaUILApplication.TrackerName.APP_TRACKER);
 
-                            // Page indexes follow the title order in setupTabs: 0 list, 1
-                            // examples, 2 my jokes. Any other index logs no event but still opens
-                            // the purchase screen.
+                            // Page indexes follow the title order in setupTabs: 0 list, 1 my
+                            // jokes, 2 purchases; the event names keep the older version's pages.
+                            // Any other index logs no event but still opens the purchase screen.
                             if (viewPager.getCurrentItem() == 0) {
                                 t.setScreenName("Initiated_Checkout_Main_screen");
 
