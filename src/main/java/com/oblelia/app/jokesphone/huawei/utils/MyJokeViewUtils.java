@@ -94,7 +94,7 @@ public class MyJokeViewUtils {
 
     /**
      * Asks for confirmation, then deletes the joke with bromas.itemId off the UI thread and
-     * removes the item at position from both adapter lists. context must be an Activity.
+     * removes that joke from both adapter lists. context must be an Activity.
      */
     public static void showDeleteDialog(final Context context, final Bromas bromas, final int position) {
         ((Activity) context).runOnUiThread(() -> DialogUtils.showCustomDialog(context,
@@ -123,15 +123,10 @@ public class MyJokeViewUtils {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                // The list may have shrunk since the dialog opened. An
-                                // out-of-range position skips only the list update, after the
-                                // delete call has already run.
-                                if (MyJokeRecyclerAdapter.jokes.size() > position) {
-                                    final Bromas b = MyJokeRecyclerAdapter.jokes.get(position);
-                                    MyJokeRecyclerAdapter.jokes.remove(position);
-                                    // The filtered list is updated by object, not index, because
-                                    // its positions differ from the full list.
-                                    MyJokeRecyclerAdapter.adapter.jokesFiltradas.remove(b);
+                                // Both lists lose the joke with this id: position is the row's
+                                // place in the filtered list, not in the full one.
+                                if (MyJokeRecyclerAdapter.jokes.removeIf(b -> idTask.equals(b.itemId))) {
+                                    MyJokeRecyclerAdapter.adapter.jokesFiltradas.removeIf(b -> idTask.equals(b.itemId));
                                     // Adapter changes are posted to the UI thread, since this runs
                                     // on a worker thread.
                                     Runnable runnable = () -> MyJokeRecyclerAdapter.adapter.notifyDataSetChanged();

@@ -1,0 +1,135 @@
+package com.oblelia.app.jokesphone.huawei;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.FirebaseApp;
+import com.oblelia.app.jokesphone.R;
+import com.oblelia.app.jokesphone.huawei.dao.CreateTaskDao;
+import com.oblelia.app.jokesphone.huawei.dao.GetMisBromasDao;
+import com.oblelia.app.jokesphone.huawei.data.Bromas;
+import com.oblelia.app.jokesphone.huawei.fragments.MyJokesFragment;
+import com.oblelia.app.jokesphone.huawei.utils.DataStore;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J8, my jokes: the page of the main screen with the user's jokes from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyJokesFragmentTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private String did;
+    private MainActivity main;
+
+    private void user(String device) throws Exception {
+        did = TestSupport.device(device);
+        FirebaseApp.initializeApp(context);
+        TestSupport.post("/lua/jokesphone/user/create.lua", "{\"did\":\"" + did + "\",\"tags\":{}}");
+        DataStore.myUserData = TestSupport.post("/usr", "{\"id\":{\"did\":\"" + did + "\"}}");
+    }
+
+    /** A joke made on this phone by the app's own DAO, for f (Madrid time); returns its id. */
+    private String joke(String name, String f) throws Exception {
+        JSONObject params = new JSONObject().put("uid", did).put("dst", "34600111222").put("f", f)
+                .put("dial", "en_ticket").put("titulo", "Parking ticket").put("nombre", name).put("rec", true);
+        Thread.sleep(1100); // the task id counts seconds
+        assertEquals("OK", CreateTaskDao.createTask(params, context, false).getString("res"));
+        return params.getString("_id");
+    }
+
+    /** The main screen opened on my jokes, as after a joke is created, until these rows show. */
+    private void openMyJokes(String... names) throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).putExtra("fragment_to_open", 1)).setup().get();
+        for (String name : names) assertTrue(name, TestSupport.idleUntil(() -> row(name) != null, 30));
+        TestSupport.idleUntil(() -> false, 3); // the other loads of the page's appearance
+    }
+
+    private View row(String name) {
+        RecyclerView list = main.findViewById(R.id.myJokes);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.textTitle)).getText().toString().equals(name + " - Parking ticket")) return row;
+        }
+        return null;
+    }
+
+    private static int shown(View row, int id) {
+        return row.findViewById(id).getVisibility();
+    }
+
+    private Bromas playerOpened() {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyJokePlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return (Bromas) intent.getSerializableExtra("broma");
+    }
+
+    @Test
+    public void listsGeneratesAndOpensThePlayer() throws Exception {
+        user("myjokes-job");
+        String id = joke("Ana", "1-1-2025T10:0:00");
+        openMyJokes("Ana");
+        assertEquals("1/1/2025 10:00:00", ((TextView) row("Ana").findViewById(R.id.textDate)).getText().toString());
+        assertEquals(View.VISIBLE, shown(row("Ana"), R.id.imageGenerator));
+
+        row("Ana").findViewById(R.id.imageGenerator).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        assertEquals(id, playerOpened().itemId);
+        assertTrue(TestSupport.idleUntil(() -> GetMisBromasDao.getBromasList(context).get(0).generated, 10)); // on the server
+
+        MyJokesFragment.instance().onRefresh(); // a swipe; the row is a recording now: its speaker opens the player
+        assertTrue(TestSupport.idleUntil(() -> row("Ana") != null && shown(row("Ana"), R.id.imageGenerator) != View.VISIBLE
+                && shown(row("Ana"), R.id.buttonSpeaker) == View.VISIBLE && row("Ana").findViewById(R.id.buttonSpeaker).performClick(), 15));
+        assertEquals(id, playerOpened().itemId);
+    }
+
+    @Test
+    public void rowsShowWhatTheServerSays() throws Exception {
+        user("myjokes-rows");
+        joke("Ana", "1-1-2035T10:0:00"); // not called yet
+        TestSupport.post("/lua/jokesphone/user/create_task.lua", "{\"uid\":\"" + did + "\",\"_id\":\"elsewhere-" + did
+                + "\",\"dial\":\"en_ticket\",\"dst\":\"34600999888\",\"f\":\"1-1-2025T10:00:00\"}"); // made on another phone
+        openMyJokes("Ana", "??????");
+        View queued = row("Ana");
+        assertEquals(View.VISIBLE, shown(queued, R.id.imageView1));
+        assertEquals(R.drawable.exec, shadowOf(((ImageView) queued.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
+        assertNotEquals(View.VISIBLE, shown(queued, R.id.buttonSpeaker));
+        assertNotEquals(View.VISIBLE, shown(queued, R.id.imageGenerator));
+        assertEquals(View.VISIBLE, shown(row("??????"), R.id.imageGenerator));
+    }
+
+    @Test
+    public void deleteWithASearchTypedRemovesTheJokeDeleted() throws Exception {
+        user("myjokes-delete");
+        joke("Bob", "1-1-2025T10:0:00");
+        joke("Ana", "2-1-2025T10:0:00"); // first in the list
+        openMyJokes("Bob", "Ana");
+        EditText search = main.findViewById(R.id.searchText);
+        search.setText("bob");
+        assertTrue(TestSupport.idleUntil(() -> row("Ana") == null, 5));
+
+        row("Bob").findViewById(R.id.lyt_general).performLongClick();
+        TestSupport.idleUntil(() -> false, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        assertTrue(TestSupport.idleUntil(() -> row("Bob") == null, 10));
+        search.setText("");
+        assertTrue(TestSupport.idleUntil(() -> row("Ana") != null, 5));
+        assertNull(row("Bob"));
+    }
+}
