@@ -53,6 +53,7 @@ public class AppStart {
         }
         File dir = new File("target/screens");
         dir.mkdirs();
+        for (File old : dir.listFiles()) old.delete();
 
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         for (int screen = 1; intent != null && screen <= 6; screen++) {
