@@ -13,8 +13,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -91,6 +96,19 @@ public class CreateTaskActivityTest {
         return ((TextView) dialog.findViewById(R.id.dialogTitle)).getText() + ": " + ((TextView) dialog.findViewById(R.id.dialogMessage)).getText();
     }
 
+    /** A finger's tap at the middle of the place where this view is laid out. */
+    private void tap(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = screen.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private int serverCredit() throws Exception {
         return TestSupport.post("/lua/jokesphone/user/getCredit.lua", "{\"did\":\"" + did + "\"}").getInt("credit");
     }
@@ -113,6 +131,18 @@ public class CreateTaskActivityTest {
         assertEquals("0034600111222", joke.numero);
         assertEquals("5/3/2030 21:07:00", joke.fecha);
         assertFalse(context.getSharedPreferences("jokesphone_prefs", 0).getBoolean(joke.itemId, true));
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp") // the whole screen shows
+    public void withNoNumberTheCoverTakesTheTap() throws Exception {
+        open("create-cover", 3);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        tap(R.id.buttonCreateTask);
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        ((EditText) screen.findViewById(R.id.editTextPhoneNumber)).setText("abc"); // the cover goes
+        tap(R.id.buttonCreateTask);
+        assertEquals(screen.getString(R.string.invalidPhone), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage)).getText().toString());
     }
 
     /** The phone's address book: one contact with one number. */

@@ -112,6 +112,14 @@ public class MyJokesFragmentTest {
         assertNotEquals(View.VISIBLE, shown(queued, R.id.buttonSpeaker));
         assertNotEquals(View.VISIBLE, shown(queued, R.id.imageGenerator));
         assertEquals(View.VISIBLE, shown(row("??????"), R.id.imageGenerator));
+
+        // A search binds the rows again: the queued row gets a holder that showed a generate button.
+        EditText search = main.findViewById(R.id.searchText);
+        search.setText("2025");
+        assertTrue(TestSupport.idleUntil(() -> row("Ana") == null, 5));
+        search.setText("");
+        assertTrue(TestSupport.idleUntil(() -> row("Ana") != null, 5));
+        assertNotEquals(View.VISIBLE, shown(row("Ana"), R.id.imageGenerator));
     }
 
     @Test

@@ -120,6 +120,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
         // Without this, a stamp from the row previously bound here would stay on this item. The
         // branches then only turn on what they need.
         mButtonSpeaker.setVisibility(View.GONE);
+        mImageGenerator.setVisibility(View.GONE);
         mStamp_layout.setVisibility(View.GONE);
         mFrameLayout.setVisibility(View.GONE);
         mImageView1.setVisibility(View.GONE);
