@@ -72,6 +72,8 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
      * continueFlow starts the phone login instead of opening the confirm screen.
      */
     private boolean phoneOk = true;
+    /** Set once phoneLogin has started the login, whose result comes back in onActivityResult. */
+    private boolean loginStarted = false;
     boolean userExists = true;
     int attempts = 0;
     UserRequest userSession = null;
@@ -92,11 +94,13 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
         splashLayout = (LinearLayout)findViewById(R.id.splashLayout);
         appContext = this;
         SplashActivity.instance = this;
-        // onSaveInstanceState always stores accountKitResult as true, so a recreated splash never
-        // reruns setup. It relies on onActivityResult to move the flow on.
+        // onSaveInstanceState stores accountKitResult as true only once the phone login was
+        // started; a splash recreated then relies on onActivityResult to move the flow on, any
+        // other recreated splash reruns setup.
         if (savedInstanceState != null) {
             userExists = savedInstanceState.getBoolean("userExists");
             newVersion = savedInstanceState.getBoolean("new_version");
+            loginStarted = savedInstanceState.getBoolean("accountKitResult");
 
             if (savedInstanceState.getBoolean("accountKitResult") == false) {
                 startSetup();
@@ -145,6 +149,8 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
                 String error = "Error in AccountKit's response " + loginResult.getAuthorizationCode() + " " + ((userSession != null) ? userSession.userId : "");
                 com.b.a.a_2.a(AppUtils.buildException(error));
                 AppUtils.showMessage(this, this.getResources().getString(R.string.cantGetMaintenacenData));
+                // phoneOk is still false, so this starts the phone login again.
+                continueFlow();
             }
             else {
                 // The server call runs off the main thread. continueFlow is then called from this
@@ -177,9 +183,9 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
                                         userSession.setMsisdn(country_prefix + phone_number);
                                         createUser();
                                     }
-                                    // On a KO answer or a JSONException phoneOk keeps its value,
-                                    // which is false whenever login was started. In that case
-                                    // continueFlow is skipped and the splash stays open.
+                                    // On a KO or null answer or a JSONException phoneOk keeps
+                                    // its value, which is false whenever login was started. In
+                                    // that case continueFlow starts the phone login again.
                                     phoneOk = true;
 
 
@@ -195,8 +201,7 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
 
                         // Reached after the catch too, so a parse failure still gets here with
                         // phoneOk unchanged.
-                        if (phoneOk)
-                            continueFlow();
+                        continueFlow();
 
                     }
                 };
@@ -429,7 +434,10 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
                         new Runnable() {
                             @Override
                             public void run() {
-                                continueFlow();
+                                // A splash destroyed meanwhile (e.g. rotated) leaves the flow
+                                // to the splash recreated in its place.
+                                if (!isDestroyed())
+                                    continueFlow();
                             }
                         },
                         splashDelay
@@ -747,8 +755,9 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
 
-        // Always true. onCreate reads it to skip setup when the activity is recreated.
-        savedInstanceState.putBoolean("accountKitResult",true);
+        // True once the phone login was started. onCreate reads it to skip setup when the
+        // activity is recreated.
+        savedInstanceState.putBoolean("accountKitResult",loginStarted);
         savedInstanceState.putBoolean("userExists", userExists);
         savedInstanceState.putBoolean("new_version", newVersion);
         //Guardar el deeplink
@@ -802,6 +811,7 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
         // The result returns to onActivityResult under accountKitRequestCode. With
         // ResponseType.CODE the app gets an authorization code, which the server turns into a
         // phone number.
+        loginStarted = true;
         startActivityForResult(intent, accountKitRequestCode);
     }
 
