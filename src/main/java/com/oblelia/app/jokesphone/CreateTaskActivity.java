@@ -78,6 +78,8 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 	private TextView dateText;
 	private Button timeButton, dateButton;
 	private int hour, minute, year, month, day;
+	/** Set once the user picks a date and time in the dialog; onResume then keeps them. */
+	private boolean dateTimePicked = false;
 	private final int contactPickCode = 1, createTaskCode = 200;
 	private static int selectedIndex;
 	d_2 imageLoader;
@@ -274,10 +276,17 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		}
 		Log.v("CreateTaskActivity", "onResume");
 		AppConfig.currentScreen = 4;
+		// onPause releases the player, so a new one is made here and must be prepared again.
+		if (mediaPlayer == null) {
+			mediaPlayer = new MediaPlayer();
+			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			needsPrepare = true;
+		}
 		try {
-			// The date and time are reset to now on every resume, so a time picked before leaving
-			// the screen is replaced.
-			setCurrentDateTime();
+			// The date and time are reset to now on every resume until the user picks them in the
+			// dialog, so a time picked before leaving the screen (e.g. for a contact) is kept.
+			if (!dateTimePicked)
+				setCurrentDateTime();
 
 			Bundle b = getIntent().getExtras();
 	   	 	if (b != null)
@@ -318,8 +327,8 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The player is created only in setupViews, which runs from onCreate; after a pause the
-		// field is null.
+		// The player is created in setupViews, which runs from onCreate; after a pause the field
+		// is null until onResume creates it again.
 		if (mediaPlayer != null) {
 			mediaPlayer.reset();
 			mediaPlayer.release();
@@ -862,8 +871,12 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 
 					} else {
 						speakerButton.setImageResource(R.drawable.speaker);
-						if (mediaPlayer.isPlaying())
+						if (mediaPlayer.isPlaying()) {
 							mediaPlayer.stop();
+							// A stopped player cannot start again without a new prepare.
+							mediaPlayer.reset();
+							needsPrepare = true;
+						}
 						isSpeaking = false;
 					}
 
@@ -1097,9 +1110,17 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 				progress.cancel();
 			}
 			Log.d("Prepared", "//" + result);
+			// A failed prepare resets the player and the button, so the next tap prepares again.
+			if (!result) {
+				mediaPlayer.reset();
+				isSpeaking = false;
+				speakerButton.setImageResource(R.drawable.speaker);
+				return;
+			}
 			mediaPlayer.start();
 
-			// Later taps call start() directly until playback completes or the player is released.
+			// Later taps call start() directly until playback completes, is stopped or the player
+			// is released.
 			needsPrepare = false;
 		}
 
@@ -1369,6 +1390,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 
 						dateButton.setText(sb);
 						dateText.setText(sb2);
+						dateTimePicked = true;
 
 						// The dialog is dismissed only after both views are updated.
 						if (dateTimeDialog != null
