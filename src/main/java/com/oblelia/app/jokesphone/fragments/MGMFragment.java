@@ -40,7 +40,7 @@ public class MGMFragment extends  Fragment {
 	SharedPreferences.Editor editor;
 
 	/**
-	 * Share link from the membership lookup; stays null until GetIdentifierTask has finished.
+	 * Share link from the membership lookup; stays null until GetIdentifierTask has found one.
 	 */
 	String deeplink;
 
@@ -78,6 +78,13 @@ public class MGMFragment extends  Fragment {
 		buttonRecommend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+
+				// Without a link from the lookup there is nothing to share; the lookup's error is
+				// shown again instead.
+				if (deeplink == null) {
+					showAlertDialog(context, context.getResources().getString(R.string.failToGetIdentifier), false);
+					return;
+				}
 
 				// A tracking failure is only logged, so sharing still goes ahead.
 				try {
