@@ -320,7 +320,7 @@ public abstract class UserEntity implements JSONizable {
             } else {
                 byte[] b = new byte[imei.length()-key.length()];
                 for (int i = 0; i < b.length; i++){
-                    key = Integer.valueOf(b[i]) + imei;
+                    key = Integer.valueOf(b[i]) + key;
                 }
             }
 

@@ -42,12 +42,7 @@ public class ModumClient {
      * Marks endpoints already tried under the balance policy. Its length bounds the random pick in
      * getEndPoint. The marks are cleared after a success or once all are set.
      */
-    private static final boolean[] chosenEndpoins = {
-            false,
-            false,
-            false,
-            false
-    };
+    private static final boolean[] chosenEndpoins = new boolean[endpoints.length];
 
     /**
      * Milliseconds. It is used both for connecting and for waiting on data.

@@ -12,8 +12,11 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.oblelia.app.jokesphone.R;
+import com.oblelia.app.jokesphone.huawei.dao.ProductsDao;
 import com.oblelia.app.jokesphone.huawei.fragments.ComprasAndroidFragment;
 import com.oblelia.app.jokesphone.huawei.utils.PurchaseSecurity;
+
+import es.zalridex.modumapi.models.http.ModumClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +72,16 @@ public class ComprasTest {
         assertFalse(PurchaseSecurity.verifyValidSignature(receipt, signature));
         assertFalse(PurchaseSecurity.verifyValidSignature(receipt, ""));
         assertFalse(PurchaseSecurity.verifyValidSignature(receipt, "not base64 !"));
+    }
+
+    @Test
+    public void productsLoadUnderTheBalancePolicyFromTheOneEndpoint() {
+        TestSupport.device("compras-products");
+        ModumClient.setBalancePolicy();
+        try {
+            for (int i = 0; i < 8; i++) assertFalse(ProductsDao.getProductList().isEmpty());
+        } finally {
+            ModumClient.setMasterSlavePolicy();
+        }
     }
 }

@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
 import com.oblelia.app.jokesphone.R;
 import com.oblelia.app.jokesphone.huawei.dao.AnnounceDAO;
+import com.oblelia.app.jokesphone.huawei.data.Splash;
 import com.oblelia.app.jokesphone.huawei.gcm.NotificationDialog;
 import com.oblelia.app.jokesphone.huawei.utils.DataStore;
 import com.oblelia.app.jokesphone.huawei.utils.Utils;
@@ -32,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** J4: the main screen, its buttons, its exit dialog and the dialogs and pages it opens from extras. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +162,18 @@ public class MainActivityTest {
         start("main-announce");
         // data.json's promo p1, in force until 2099
         assertNotNull(dialogLoading(Backend.start() + "/pub/offer.png"));
+    }
+
+    @Test
+    public void announceTextsThatTheParserHandsOverInPiecesAreKeptWhole() throws Exception {
+        File feed = File.createTempFile("announces", ".xml");
+        Files.write(feed.toPath(), ("<AnnounceList><promos><promo id=\"p2\"><url_EN>http://h/offer?a=1&amp;b=2</url_EN>"
+                + "<text_EN>Jokes &amp; more</text_EN></promo></promos></AnnounceList>").getBytes(StandardCharsets.UTF_8));
+        AnnounceDAO.get(feed.toURI().toString());
+        Splash promo = AnnounceDAO.currentAnnounce._splashList.get(0);
+        AnnounceDAO.currentAnnounce = null;
+        assertEquals("http://h/offer?a=1&b=2", promo._url_EN);
+        assertEquals("Jokes & more", promo._text_EN);
     }
 
     @Test

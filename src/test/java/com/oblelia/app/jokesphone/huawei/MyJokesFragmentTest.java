@@ -19,6 +19,7 @@ import com.oblelia.app.jokesphone.huawei.dao.GetMisBromasDao;
 import com.oblelia.app.jokesphone.huawei.data.Bromas;
 import com.oblelia.app.jokesphone.huawei.fragments.MyJokesFragment;
 import com.oblelia.app.jokesphone.huawei.utils.DataStore;
+import com.oblelia.app.jokesphone.huawei.utils.MyJokeViewUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -139,5 +140,17 @@ public class MyJokesFragmentTest {
         search.setText("");
         assertTrue(TestSupport.idleUntil(() -> row("Ana") != null, 5));
         assertNull(row("Bob"));
+    }
+
+    @Test
+    public void withoutTheUnansweredFlagAJokeKeepsTheNumberTheServerSends() throws Exception {
+        user("myjokes-number");
+        joke("Ana", "1-1-2025T10:0:00");
+        assertEquals("34600111222", GetMisBromasDao.getBromasList(context, false).get(0).numero);
+    }
+
+    @Test
+    public void aDownloadPathIsInTheDownloadsFolder() {
+        assertTrue(MyJokeViewUtils.getFilePathManual(context, "abc").endsWith("/downloads/abc.mp3"));
     }
 }

@@ -18,8 +18,11 @@ import android.widget.TextView;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 import com.oblelia.app.jokesphone.R;
+import com.oblelia.app.jokesphone.huawei.utils.Ascii85OutputStream.ModelConstants;
 import com.oblelia.app.jokesphone.huawei.utils.DataStore;
 import com.oblelia.app.jokesphone.huawei.utils.Utils;
+
+import es.zalridex.modumapi.models.entity.UserEntity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +121,13 @@ public class SplashActivityTest {
         SplashActivity splash = start(new Intent(app, SplashActivity.class));
         assertTrue(TestSupport.idleUntil(() -> notAllowedShown(), 20));
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTelephonyIdLongerThanTheKeyIsXoredWithTheZeroPaddedKey() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("867530912345678");
+        UserEntity user = new UserEntity(app) { };
+        assertEquals(Long.toHexString(0x867530912345678L ^ 105101115112564848L) + "@" + ModelConstants.UV, user.did);
     }
 
     private boolean notAllowedShown() {

@@ -88,8 +88,9 @@ public class GetMisBromasDao {
                                     broma.nombre = "";
                                     broma.numero = "";
                                 } else {
-                                    broma.nombre = myJson.getString("nombre");
-                                    broma.numero = myJson.getString("nombre");
+                                    // The reply may carry no name; the number is the joke's "dst".
+                                    broma.nombre = myJson.optString("nombre");
+                                    broma.numero = myJson.getString("dst");
                                 }
                             } catch (Exception e2) {
                                 broma.nombre = "";
@@ -239,8 +240,8 @@ public class GetMisBromasDao {
                                         broma2.nombre = "";
                                         broma2.numero = "";
                                     } else {
-                                        broma2.nombre = myJson3.getString("nombre");
-                                        broma2.numero = myJson3.getString("nombre");
+                                        broma2.nombre = myJson3.optString("nombre");
+                                        broma2.numero = myJson3.getString("dst");
                                     }
                                 } catch (Exception e14) {
                                     broma2.nombre = "";

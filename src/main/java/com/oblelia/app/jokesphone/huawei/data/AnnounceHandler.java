@@ -33,6 +33,8 @@ public class AnnounceHandler extends DefaultHandler{
     private ParsedAnnounceDataSet myParsedAnnounceDataSet = new ParsedAnnounceDataSet();
     private Ticker ticker;
     private Splash splash;
+    // The text of the element open now; the parser may hand it over in several pieces.
+    private final StringBuilder text = new StringBuilder();
 
 
 
@@ -67,6 +69,7 @@ public class AnnounceHandler extends DefaultHandler{
     @Override
     public void startElement(String namespaceURI, String localName,
                              String qName, Attributes atts) throws SAXException {
+        text.setLength(0);
         if (localName.equals("outertag")) {
             in_outertag = true;
         }
@@ -172,20 +175,21 @@ public class AnnounceHandler extends DefaultHandler{
      * <tag>characters</tag> */
     @Override
     public void characters(char[] ch, int start, int length) {
+        text.append(ch, start, length);
         // Child tags such as StartDate are shared by tickers and promos. The text goes to
         // whichever container flag is set, and tickers are checked first.
         if(this.in_tickers){
             if(this.in_ticker){
                 if(this.in_StartDate){
-                    ticker._StartDate = new String(ch, start, length);
+                    ticker._StartDate = text.toString();
                 }else if(this.in_EndDate){
-                    ticker._EndDate = new String(ch, start, length);
+                    ticker._EndDate = text.toString();
                 }else if (this.in_data){
-                    ticker._data = new String(ch, start, length);
+                    ticker._data = text.toString();
                 }else if(this.in_text_ES){
-                    ticker._text_ES = new String(ch, start, length);
+                    ticker._text_ES = text.toString();
                 }else if(this.in_text_EN){
-                    ticker._text_EN = new String(ch, start, length);
+                    ticker._text_EN = text.toString();
                 }
 
             }
@@ -193,29 +197,29 @@ public class AnnounceHandler extends DefaultHandler{
             // This if has no braces, so it governs the whole else-if chain below it.
             if (this.in_promo)
                 if(this.in_StartDate){
-                    splash._StartDate = new String(ch, start, length);
+                    splash._StartDate = text.toString();
                 }else if(this.in_EndDate){
-                    splash._EndDate = new String(ch, start, length);
+                    splash._EndDate = text.toString();
                 }else if (this.in_data){
-                    splash._data = new String(ch, start, length);
+                    splash._data = text.toString();
                 }else if(this.in_text_ES){
-                    splash._text_ES = new String(ch, start, length);
+                    splash._text_ES = text.toString();
                 }else if(this.in_text_EN){
-                    splash._text_EN = new String(ch, start, length);
+                    splash._text_EN = text.toString();
                 }else if(this.in_url_ES){
-                    splash._url_ES = new String(ch, start, length);
+                    splash._url_ES = text.toString();
                 }else if(this.in_url_IT){
-                    splash._url_IT = new String(ch, start, length);
+                    splash._url_IT = text.toString();
                 }else if(this.in_url_FR){
-                    splash._url_FR = new String(ch, start, length);
+                    splash._url_FR = text.toString();
                 }else if(this.in_url_EN){
-                    splash._url_EN = new String(ch, start, length);
+                    splash._url_EN = text.toString();
                 }else if(this.in_width){
                     // Integer.parseInt throws NumberFormatException on non-numeric or padded text.
                     // That propagates out of characters() and ends the parse.
-                    splash._width = Integer.parseInt(new String(ch, start, length));
+                    splash._width = Integer.parseInt(text.toString());
                 }else if(this.in_height){
-                    splash._height = Integer.parseInt(new String(ch, start, length));
+                    splash._height = Integer.parseInt(text.toString());
                 }
         }
 

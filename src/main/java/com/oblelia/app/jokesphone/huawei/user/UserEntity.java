@@ -263,7 +263,7 @@ public abstract class UserEntity implements Constants.JSONizable {
             }else{
                 byte[] array = new byte[s1.length() - s2.length()];
                 for (int i = 0; i < array.length; i++) {
-                    s2 = array[i] + s1;
+                    s2 = array[i] + s2;
                 }
             }
 

@@ -36,13 +36,12 @@ public class MyJokeViewUtils {
      * error is printed and does not undo the copy.
      */
     public static void copy(Context context, File src, File dst, String idBroma) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("MKT_idBroma", idBroma);
@@ -74,10 +73,9 @@ public class MyJokeViewUtils {
     }
 
     /**
-     * Same layout as getFilePath, but under "downloads" and using the static context field, which
-     * must be set before this is called.
+     * Same layout as getFilePath, but under "downloads".
      */
-    public static String getFilePathManual(String filenameorigin) {
+    public static String getFilePathManual(Context context, String filenameorigin) {
         File mediaStorageDir;
         if (context.getExternalMediaDirs().length > 0)
             mediaStorageDir = new File(context.getExternalMediaDirs()[0], "downloads");

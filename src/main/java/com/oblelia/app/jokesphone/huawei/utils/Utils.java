@@ -502,13 +502,14 @@ public class Utils {
     }
 
     /**
-     * Counts as success whenever the process starts. The exit code and output are not checked.
+     * Counts as success only when the process exits with 0, as "which su" does when it finds su.
      */
     private static boolean canExecuteCommand(String command) {
         boolean executedSuccesfully;
         try {
-            Runtime.getRuntime().exec(command);
-            executedSuccesfully = true;
+            Process process = Runtime.getRuntime().exec(command);
+            executedSuccesfully = process.waitFor() == 0;
+            process.destroy();
         } catch (Exception e) {
             executedSuccesfully = false;
         }
