@@ -15,8 +15,9 @@ public class StreamsHelper {
      * Converts a stream to string object
      * @param is      stream
      * @return        string object with stream content lines
+     * @throws IOException when the stream fails before its end
      */
-    public static String streamToString(InputStream is) {
+    public static String streamToString(InputStream is) throws IOException {
         BufferedReader rd = new BufferedReader(new InputStreamReader(is));
         String line;
         StringBuilder response = new StringBuilder();
@@ -26,6 +27,7 @@ public class StreamsHelper {
             }
         }
         catch (IOException e) {
+            throw e;
         }
         finally {
             try {
@@ -42,8 +44,9 @@ public class StreamsHelper {
      *
      * @param in      stream
      * @return        string with stream content lines
+     * @throws IOException when the stream fails before its end
      */
-    public static String readStream(InputStream in) {
+    public static String readStream(InputStream in) throws IOException {
         BufferedReader reader = null;
         String result = "";
         try {
@@ -52,7 +55,9 @@ public class StreamsHelper {
             while ((line = reader.readLine()) != null) {
                 result = result + line;
             }
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            throw e;
+        }
         finally {
             if (reader != null) {
                 try {

@@ -47,12 +47,14 @@ public class AnnounceDAO {
 
 			// The stream is opened through the Firebase Performance wrapper so the download is
 			// recorded as a network trace. The reader decodes with the platform default charset.
-			InputStreamReader isReader = new InputStreamReader(
-					FirebasePerfUrlConnection.openStream(aURL));
-			InputSource inStream = new InputSource();
-			inStream.setCharacterStream(isReader);
-			// Parse the xml-data from our URL
-			xr.parse(inStream);
+			// The reader, and the stream under it, close when the parse ends or fails.
+			try (InputStreamReader isReader = new InputStreamReader(
+					FirebasePerfUrlConnection.openStream(aURL))) {
+				InputSource inStream = new InputSource();
+				inStream.setCharacterStream(isReader);
+				// Parse the xml-data from our URL
+				xr.parse(inStream);
+			}
 			// Parsing has finished.
 
 			// The handler now provides the parsed data to us.

@@ -36,7 +36,7 @@ public class CreateTaskDao {
 			try {
 				String _uId = params.getString("uid");
 
-				String date = new SimpleDateFormat("yyyyMMddhhmmss")
+				String date = new SimpleDateFormat("yyyyMMddHHmmss")
 						.format(new Date());
 				// The pattern gives 14 digits, so a uid "42" yields a 16-character seed.
 				oId = date + _uId;

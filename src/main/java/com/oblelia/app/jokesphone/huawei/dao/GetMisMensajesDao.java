@@ -27,8 +27,8 @@ public class GetMisMensajesDao {
 	/**
 	 * Returns the user's messages from two server arrays merged into one list and sorted with
 	 * MessagesDateComparator. A null response gives an empty list. If any exception escapes the
-	 * first attempt, a reduced request is sent. Items already added stay in the list, so the retry
-	 * can add the same messages again. Returns null only when the retry throws a JSONException.
+	 * first attempt, a reduced request is sent, and the items the first attempt added are dropped
+	 * first. Returns null only when the retry throws a JSONException.
 	 */
 	public static final List<Mensajes> getMensajesList(final Context context) {
 		List<Mensajes> lst_mensajes = new ArrayList<Mensajes>();
@@ -155,7 +155,8 @@ public class GetMisMensajesDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			// Retry with a reduced request, keeping whatever was already collected
+			// Retry with a reduced request, starting from an empty list
+			lst_mensajes.clear();
 			try {
 
 				// The result is discarded. This lookup acts only as a gate: if the key is absent,
@@ -278,7 +279,7 @@ public class GetMisMensajesDao {
 			}
 		}
 	
-		// Sorting runs on whatever was collected, which may be a partial or duplicated list.
+		// Sorting runs on whatever was collected, which may be a partial list.
 		Collections.sort(lst_mensajes, new MessagesDateComparator());
 		return lst_mensajes;
 		
@@ -424,9 +425,8 @@ public class GetMisMensajesDao {
 				JSONObject jsonObject = (JSONObject) oResp;
 				
 				String strResponse = jsonObject.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-119300943441138L));
-				// This reads a second key only to log it. If that key is missing, getString throws
-				// and the method returns 0 even when the status would have matched.
-				Log.v(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-119318123310322L),Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-119322418277618L)+jsonObject.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-119408317623538L)));
+				// This reads a second key only to log it; a missing one logs as empty.
+				Log.v(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-119318123310322L),Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-119322418277618L)+jsonObject.optString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-119408317623538L)));
 				
 				if (strResponse.equalsIgnoreCase(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-119425497492722L)) ){
 					
@@ -505,9 +505,8 @@ public class GetMisMensajesDao {
 				JSONObject jsonObject = (JSONObject) oResp;
 				
 				String strResponse = jsonObject.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-120048267750642L));
-				// If the logged key is absent, the exception skips the status check and 0 is
-				// returned.
-				Log.v(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-120065447619826L),Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-120069742587122L)+jsonObject.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-120155641933042L)));
+				// An absent logged key logs as empty and does not skip the status check.
+				Log.v(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-120065447619826L),Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-120069742587122L)+jsonObject.optString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-120155641933042L)));
 				
 				if (strResponse.equalsIgnoreCase(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-120172821802226L)) ){
 					

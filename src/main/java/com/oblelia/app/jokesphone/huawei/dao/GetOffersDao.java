@@ -56,7 +56,8 @@ public class GetOffersDao
 					Offer offer = new Offer();
 					// Un campo que falla no descarta la oferta; se agrega con lo que se pudo leer
 					try {
-						obj = offerObjects.getJSONObject(i);
+						// null for an entry that is not an object, so no field of the previous entry is kept
+						obj = offerObjects.optJSONObject(i);
 
 						offer.id 		= obj.getString("id");
 						offer.dsc 		= obj.getString("dsc");

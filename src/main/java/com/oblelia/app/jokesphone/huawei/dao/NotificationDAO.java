@@ -52,9 +52,10 @@ public class NotificationDAO {
         // Retry with a growing random timeout until it reaches 60 seconds
         int timeOut = r.nextInt(11001) + 5000;
         while (timeOut < 60000) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 urlConnection.setRequestProperty("connection", "close");
                 urlConnection.setConnectTimeout(timeOut);
 
@@ -64,6 +65,9 @@ public class NotificationDAO {
                 break;
             } catch (Exception e) {
                 timeOut += r.nextInt(11001) + 5000;
+            } finally {
+                // Each attempt releases its connection, an error reply's stream included.
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
         return bodyResult;
@@ -80,9 +84,10 @@ public class NotificationDAO {
         // without a successful read.
         int timeOut = r.nextInt(11001) + 5000;
         while (timeOut < 60000) {
+            HttpURLConnection urlConnection = null;
             try {
                 java.net.URL url = new java.net.URL(urlString);
-                HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 urlConnection.setRequestProperty("connection", "close");
 
                 urlConnection.setConnectTimeout(timeOut);
@@ -95,6 +100,8 @@ public class NotificationDAO {
                 return bodyAndContentTypeResult;
             } catch (Exception e) {
                 timeOut += r.nextInt(11001) + 5000;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
         return null;

@@ -37,11 +37,12 @@ public class Request {
         postTrace.putAttribute("path",path);
         postTrace.start();
         Object result;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(System.getProperty("jokesphone.backend", "https://master.jokesbackend.example") + path);
             // Wrapping the connection lets Firebase Performance record this request's network
             // metrics.
-            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             // On Android getBytes() defaults to UTF-8, which matches the charset declared here.
@@ -136,7 +137,6 @@ public class Request {
 
                 result = null;
             }
-            conn.disconnect();
         } catch (MalformedURLException ex) {
             // Each exception type is recorded under its own prefix, and the trace is stopped
             // before returning null.
@@ -162,6 +162,11 @@ public class Request {
             postTrace.stop();
 
             return null;
+        } finally {
+            // Every path, a failed write or read included, releases the connection and its stream.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         postTrace.stop();
 

@@ -14,7 +14,7 @@ public class Ascii85Coder {
      * Decode Ascii85 {@link String} to byte array.
      * Assumes {@link StandardCharsets#US_ASCII} encoding
      * @param encoded Ascii85 {@link String}
-     * @return the decoded bytes
+     * @return the decoded bytes, or null when the content cannot be decoded
      */
     public static byte[] decodeAscii85StringToBytes(String encoded) {
         byte[] retVal;
@@ -33,8 +33,9 @@ public class Ascii85Coder {
                 objBytes.add((byte) bRead);
             }
         } catch (IOException e) {
-            // A read failure is only logged, and the bytes decoded before it are still returned.
+            // A read failure gives no bytes rather than those decoded before it.
             e.printStackTrace();
+            return null;
         }
 
         retVal = new byte[objBytes.size()];
