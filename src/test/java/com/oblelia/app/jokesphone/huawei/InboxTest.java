@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.oblelia.app.jokesphone.R;
 import com.oblelia.app.jokesphone.huawei.adapter.MyMensajeAdapter;
 import com.oblelia.app.jokesphone.huawei.data.Mensajes;
+import com.oblelia.app.jokesphone.huawei.fragments.InboxFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +75,18 @@ public class InboxTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> adapter.getCount() == 1, 20));
         assertEquals("t1", adapter.getItem(0).id);
+    }
+
+    /** Issue 18 #8: a pager marks the page it opens on visible before the page has its view. */
+    @Test
+    public void inboxMarkedVisibleBeforeItsViewLoadsWithIt() throws Exception {
+        TestSupport.device("inbox-early");
+        ScreenHelp.app();
+        InboxFragment early = new InboxFragment();
+        early.setUserVisibleHint(true);
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        inbox.getSupportFragmentManager().beginTransaction().add(android.R.id.content, early).commitNow();
+        ListView list = early.getView().findViewById(R.id.mymessages);
+        assertTrue(TestSupport.idleUntil(() -> list.getAdapter() != null, 20));
     }
 }

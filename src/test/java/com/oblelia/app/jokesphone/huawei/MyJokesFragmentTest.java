@@ -17,6 +17,7 @@ import com.oblelia.app.jokesphone.R;
 import com.oblelia.app.jokesphone.huawei.dao.CreateTaskDao;
 import com.oblelia.app.jokesphone.huawei.dao.GetMisBromasDao;
 import com.oblelia.app.jokesphone.huawei.data.Bromas;
+import com.oblelia.app.jokesphone.huawei.fragments.ExamplesFragment;
 import com.oblelia.app.jokesphone.huawei.fragments.MyJokesFragment;
 import com.oblelia.app.jokesphone.huawei.utils.DataStore;
 
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * J8, my jokes: the page of the main screen with the user's jokes from the server.
@@ -120,6 +124,33 @@ public class MyJokesFragmentTest {
         search.setText("");
         assertTrue(TestSupport.idleUntil(() -> row("Ana") != null, 5));
         assertNotEquals(View.VISIBLE, shown(row("Ana"), R.id.imageGenerator));
+    }
+
+    /** Issue 18 #28, #7: a pager marks the page it opens on visible before the page is attached. */
+    @Test
+    public void pagesMarkedVisibleBeforeTheyAreAttachedLoadOnceTheyAre() throws Exception {
+        user("myjokes-early");
+        joke("Ana", "1-1-2025T10:0:00");
+        JSONObject userData = DataStore.myUserData;
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            DataStore.myUserData = null; // a new user's, before the app has read it back
+            MyJokesFragment.newInstance(null, false, false, false, false).setUserVisibleHint(true);
+            TestSupport.idleUntil(() -> false, 2);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            DataStore.myUserData = userData;
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes); // a load without a context threw on its thread
+
+        ExamplesFragment top = ExamplesFragment.newInstance(null, false);
+        top.setUserVisibleHint(true);
+        openMyJokes("Ana");
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, top).commitNow();
+        RecyclerView rows = top.getView().findViewById(R.id.exampleJokes);
+        assertTrue(TestSupport.idleUntil(() -> rows.getAdapter() != null, 20));
     }
 
     @Test

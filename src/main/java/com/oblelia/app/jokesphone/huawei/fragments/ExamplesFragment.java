@@ -75,6 +75,8 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
+        // The pager marks its first page visible before this view exists: that page loads now.
+        if (getUserVisibleHint()) setUserVisibleHint(true);
         return v;
     }
 
@@ -82,9 +84,10 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
+            // Before onCreateView there is no context yet; onCreateView comes back here.
+            if (context == null) return;
             // Loads only while no list is held. A failed load leaves listjokes null, so the next
-            // visit retries. If this runs before onCreateView, swipeLayout is null and the
-            // progress bar is used instead of the swipe spinner.
+            // visit retries.
             if(listjokes == null) {
                 if(swipeLayout != null) {
                     swipeLayout.setRefreshing(true);
@@ -146,6 +149,7 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
     class GetExampleJokesTask extends AsyncTask<Void, Void, String[]>
     {
         boolean update;
+        List<Bromas> jokes;
         public GetExampleJokesTask(boolean u)
         {
             update = u;
@@ -167,17 +171,18 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         protected String[] doInBackground(Void... noargs)
         {
-            // The field is written on the background thread and read in onPostExecute. A null
-            // result leaves the adapter as it was.
-            listjokes = GetTopTenDao.getTopTenList(Utils.getDID(context),context);
+            // The task's field is written on the background thread and read in onPostExecute. A
+            // null result leaves the held list and the adapter as they were.
+            jokes = GetTopTenDao.getTopTenList(Utils.getDID(context),context);
             return null;
         }
 
         @Override
         protected void onPostExecute(String[] result)
         {
-            if(listjokes != null)
+            if(jokes != null)
             {
+                listjokes = jokes;
                 // The ad placeholder becomes the fourth item when the list has more than three
                 // entries; otherwise it is appended. For example, 10 entries become 11 with the ad
                 // at index 3, and 3 entries get the ad appended at index 3. The list must accept

@@ -152,7 +152,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	}
 
 	/**
-	 * This can run before onCreateView, so swipeLayout may still be null.
+	 * This can run before onCreateView; it then does nothing, and onCreateView loads the list.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser)
@@ -161,6 +161,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 		if(isVisibleToUser )
 		{
+			if(context == null) return;
 			if(listmensajes == null) {
 				if (swipeLayout != null) {
 					swipeLayout.setRefreshing(true);
@@ -213,11 +214,12 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 	/**
 	 * update=true keeps the progress bar hidden and clears the swipe spinner when done. The result
-	 * is handed back through listmensajes, not the return value.
+	 * is handed back through the mensajes field, not the return value.
 	 */
 	class GetInboxTask extends AsyncTask<Void, Void, String[]>
 	{
 		boolean update=false;
+		List<Mensajes> mensajes;
 
 		public GetInboxTask(boolean update)
 		{
@@ -236,16 +238,17 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		protected String[] doInBackground(Void... arg0)
 		{
 			// Written on the background thread and read in onPostExecute.
-			listmensajes=GetMisMensajesDao.getMensajesList(context);
+			mensajes=GetMisMensajesDao.getMensajesList(context);
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String[] data)
 		{
-			// A null list leaves the current adapter and rows unchanged; an empty list empties
-			// them.
-			if(listmensajes!=null)
+			// A null list leaves the held list, the adapter and rows unchanged; an empty list
+			// empties them.
+			if(mensajes!=null)
 			{
+				listmensajes = mensajes;
 				Log.v("ListFragment", "List Messages size:"+listmensajes.size());
 				// On refresh the existing adapter is refilled; otherwise a new one is built and
 				// attached.

@@ -64,7 +64,7 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         context = this.getActivity();
         //Analytics
         String mktListado = "MKT_Listado";
@@ -136,7 +136,7 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Log.v("ListFragment", "onCreate");
     }
 
@@ -320,6 +320,7 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     class GetListJokesTask extends AsyncTask<Void, Void, String[]> {
         boolean update;
+        List<DialplanItem> items;
 
         public GetListJokesTask(boolean update) {
             this.update = update;
@@ -342,7 +343,7 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             String chc = Utils.getSelectedLanguage(context);
             String selectedLanguage = (chc == null || chc.trim().isEmpty()) ? Utils.getCountrySaved(context) : chc;
             // Written on the background thread and read on the main thread in onPostExecute.
-            listjokes = DialplanDao.getDialplanList(country, selectedLanguage, context);
+            items = DialplanDao.getDialplanList(country, selectedLanguage, context);
             return null;
         }
 
@@ -353,7 +354,8 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             sentPositions.clear();
             lastScrolledPosition = -1;
 
-            if (listjokes != null) {
+            if (items != null) {
+                listjokes = items;
                 //ADMOB
                 if (isAdmob) {
                     DialplanItem dit = new DialplanItem();

@@ -88,7 +88,9 @@ public class MyJokesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 myJokesTrace = FirebasePerformance.getInstance().newTrace("Screen_User_Pranks");
                 myJokesTrace.start();
             }
-            
+            // Before it is attached there is no context or view yet; onResume loads the list then.
+            if (context == null) return;
+
             // Actualizar la lista de bromas cuando el fragment se hace visible
             if (listjokes == null) {
                 if (swipeLayout != null) {
@@ -97,7 +99,7 @@ public class MyJokesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     new GetMyJokesTask(true).execute();
                 } else {
 
-                // No view yet. With update false, onPostExecute builds a fresh adapter.
+                // With update false, onPostExecute builds a fresh adapter.
                 new GetMyJokesTask(false).execute();
                 }
 
@@ -171,6 +173,7 @@ public class MyJokesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     // Carga de mis bromas en segundo plano
     class GetMyJokesTask extends AsyncTask<Void, Void,String[]> {
         boolean update;
+        List<Bromas> jokes;
         public GetMyJokesTask(boolean update) {
             this.update = update;
         }
@@ -189,13 +192,14 @@ public class MyJokesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         @Override
         protected String[] doInBackground(Void... unused) {
             // Obtenemos la lista de mis bromas
-            listjokes = GetMisBromasDao.getBromasList(context);
+            jokes = GetMisBromasDao.getBromasList(context);
             return null;
         }
 
         @Override
         protected void onPostExecute(String[] unused) {
-            if (listjokes != null) {
+            if (jokes != null) {
+                listjokes = jokes;
                 if(isAdmob){
                     Bromas ranit = new Bromas();
                     ranit.setIsAd(true);

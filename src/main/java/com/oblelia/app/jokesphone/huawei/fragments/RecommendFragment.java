@@ -24,7 +24,6 @@ import com.oblelia.app.jokesphone.huawei.utils.DataStore;
 import com.oblelia.app.jokesphone.huawei.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 public class RecommendFragment extends Fragment {
 
@@ -66,9 +65,9 @@ public class RecommendFragment extends Fragment {
         textview_mgm_method = v.findViewById(R.id.textview_mgm_method);
         DataStore.get_status(context, status -> {
             String mgm_method = status.getMgm_method();
-            // The text is set on the UI thread whichever thread delivers the callback. Only "a",
-            // in any case, selects the alternative text.
-            Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
+            // The text is set on the UI thread whichever thread delivers the callback, also after
+            // the user has left the screen. Only "a", in any case, selects the alternative text.
+            activity.runOnUiThread(() -> {
                 if (mgm_method.equalsIgnoreCase("a")) {
                     textview_mgm_method.setText(R.string.recommend_a);
                 } else {
