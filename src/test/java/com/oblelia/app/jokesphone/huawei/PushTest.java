@@ -80,6 +80,19 @@ public class PushTest {
     }
 
     @Test
+    public void pushesWithNoDataOrAnEventWordAreHandled() throws Exception {
+        TestSupport.device("push-plain");
+        Context context = ScreenHelp.app();
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("jokesphone@fcm.example").build()); // a notification part only
+        String page = Backend.start() + "/lua/jokesphone/joke_free";
+        service.onMessageReceived(new RemoteMessage.Builder("jokesphone@fcm.example")
+                .addData("payload", new JSONObject().put("c", "Un evento nuevo").put("p", page).toString()).addData("tema", "evento").build());
+        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Un evento nuevo", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void tokenIsKeptOnlyOnceTheServerTakesIt() throws Exception {
         String did = TestSupport.device("push-token");
         Context context = ScreenHelp.app();

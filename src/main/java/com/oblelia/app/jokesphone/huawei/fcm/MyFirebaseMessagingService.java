@@ -139,19 +139,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         Log.v(TAG, "MyFirebaseMessagingService getCollapseKey: " + remoteMessage.getCollapseKey());
         Log.v(TAG, "MyFirebaseMessagingService remoteMessage: " + remoteMessage);
-        // Takes the first value in the map's iteration order, whatever its key. An empty data map
-        // makes this index throw before anything else runs.
-        String other = notification_data.values().toArray(new String[0])[0];
+        // Takes the first value in the map's iteration order, whatever its key. A push with no
+        // data entries has none, and the handler goes on with an empty json.
+        String other = notification_data.isEmpty() ? null : notification_data.values().toArray(new String[0])[0];
         Log.v(TAG, "MyFirebaseMessagingService other: " + other);
         Log.v(TAG, "MyFirebaseMessagingService data: " + notification_data);
         String eventInters = "";
         // The second value, again by iteration order, is read for an event name. For
-        // "...event=promo" eventInters becomes "promo". A value that contains "event" but not
-        // "event=" makes the [1] index throw.
+        // "...event=promo" eventInters becomes "promo". A value without "event=" leaves it empty.
         if (notification_data.values().size() > 1) {
             String data = notification_data.values().toArray(new String[0])[1];
-            if (data.contains("event")) {
-                eventInters = data.split("event=")[1];
+            if (data.contains("event=")) {
+                eventInters = data.split("event=", -1)[1];
                 Log.v(TAG, "MyFirebaseMessagingService eventInters: " + eventInters);
             }
         }
