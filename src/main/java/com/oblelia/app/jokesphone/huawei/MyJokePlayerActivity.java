@@ -126,12 +126,13 @@ public class MyJokePlayerActivity extends AppCompatActivity {
         // Sin URL válida pero con id: se carga la broma completa en segundo plano
         if ((broma == null || broma.url == null || broma.url.isEmpty()) && jokeId != null) {
             // With no usable URL but an id, the full joke is loaded off the UI thread. Views,
-            // listeners and playback are set up only after it returns. If it returns no URL, the
-            // screen closes.
+            // listeners and playback are set up only after it returns, and not once the screen
+            // is closing. If it returns no URL, the screen closes.
             new Thread(() -> {
                 Bromas fullBroma = GetMisBromasDao.getBromaById(this, jokeId);
                 if (fullBroma != null && fullBroma.url != null && !fullBroma.url.isEmpty()) {
                     runOnUiThread(() -> {
+                        if (isFinishing() || isDestroyed()) return;
                         broma = fullBroma;
                         initViews();
                         setupListeners();
@@ -409,6 +410,7 @@ public class MyJokePlayerActivity extends AppCompatActivity {
                         runOnUiThread(() -> shareLocalJokeFile(finalFile, broma));
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
+                        finalFile.delete();
                         shareJokeCont(broma.itemId);
                     }
                 }).start();
@@ -511,9 +513,9 @@ public class MyJokePlayerActivity extends AppCompatActivity {
             myJokePlayerTrace = FirebasePerformance.getInstance().newTrace("Screen_Player");
             myJokePlayerTrace.start();
         }
-        // This starts whenever the player is prepared and not playing, including after completion
-        // or a pause by the user.
-        if (mediaPlayer != null && !mediaPlayer.isPlaying() && isPrepared) {
+        // This starts again only what onPause paused: not after completion or a pause by the
+        // user, which clear isPlaying.
+        if (mediaPlayer != null && isPlaying && !mediaPlayer.isPlaying() && isPrepared) {
             mediaPlayer.start();
         }
     }
@@ -631,6 +633,9 @@ public class MyJokePlayerActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    // A download cut short leaves no partial file to be taken for the joke.
+                    file.delete();
+                    runOnUiThread(() -> Toast.makeText(this, R.string.not_connectivity, Toast.LENGTH_SHORT).show());
                 }
             }).start();
         }

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Button;
@@ -59,12 +60,19 @@ public class VideoActivity extends AppCompatActivity {
                 videoView.setVideoPath(videoPath);
                 videoView.setKeepScreenOn(true);
                 // hide() is overridden to call show() again, so the controls stay on screen even
-                // when the player or a touch asks to hide them.
+                // when the player or a touch asks to hide them, until the screen is destroyed.
+                // Back, which the controls take while they have focus, leaves the screen.
                 mediaController = new MediaController(this) {
                     @Override
                     public void hide() {
                         // Keep the controls always visible
-                        mediaController.show();
+                        if (isDestroyed()) super.hide(); else mediaController.show();
+                    }
+
+                    @Override
+                    public boolean dispatchKeyEvent(KeyEvent event) {
+                        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) finish();
+                        return super.dispatchKeyEvent(event);
                     }
                 };
                 mediaController.show();
@@ -151,6 +159,13 @@ public class VideoActivity extends AppCompatActivity {
             FirebaseCrashlytics.getInstance().recordException(new Exception("VideoActivityException: "+e.getLocalizedMessage()));
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The controls' own window goes with the screen.
+        if (mediaController != null) mediaController.hide();
+        super.onDestroy();
     }
 
     /**

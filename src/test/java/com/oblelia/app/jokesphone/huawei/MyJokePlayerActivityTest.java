@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.MediaController;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -25,11 +27,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -108,5 +119,55 @@ public class MyJokePlayerActivityTest {
         Uri stream = sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(stream.toString(), stream.toString().startsWith("content://com.oblelia.app.jokesphone.provider/")
                 && stream.toString().endsWith("/" + broma.itemId + ".mp3"));
+    }
+
+    @Test
+    public void aDownloadCutShortKeepsNoFile() throws Exception {
+        Bromas broma = finishedJoke("player-cut");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { // the recording's server: the network drops after the first kilobyte
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    while (!request.readLine().isEmpty()) { }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n" + "x".repeat(1024) + "\r\n").getBytes(StandardCharsets.UTF_8));
+                } catch (Exception ignored) {
+                }
+            }).start();
+            broma.url = "http://127.0.0.1:" + server.getLocalPort() + "/" + broma.itemId;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broma.url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            open(broma, false);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+            player.findViewById(R.id.buttonDownload).performClick();
+            TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null, 10);
+        }
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Android/media/" + context.getPackageName() + "/jokes/" + broma.itemId + ".mp3").exists());
+        assertEquals(context.getString(R.string.not_connectivity), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aJokeFetchedByIdAfterTheScreenClosedDoesNotPlay() throws Exception {
+        Bromas broma = finishedJoke("player-closed");
+        int[] players = {0};
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players[0]++);
+        Robolectric.buildActivity(MyJokePlayerActivity.class, new Intent(context, MyJokePlayerActivity.class).putExtra("joke_id", broma.itemId))
+                .create().get().finish(); // the user leaves while the joke is fetched
+        TestSupport.idleUntil(() -> false, 2);
+        assertEquals(0, players[0]);
+    }
+
+    /** The reaction video (VideoActivity) plays a recording too: back leaves it and its controls go with it. */
+    @Test
+    public void theVideoLeavesOnBackAndTakesItsControlsAlong() throws Exception {
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, new Intent(context, VideoActivity.class)
+                .putExtra("videoPath", new File(Environment.getExternalStorageDirectory(), "Android/media/reaction.mp4").getPath())).setup();
+        Field field = VideoActivity.class.getDeclaredField("mediaController");
+        field.setAccessible(true);
+        MediaController controls = (MediaController) field.get(video.get());
+        controls.show(0);
+        controls.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controls.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(video.get().isFinishing());
+        video.pause().stop().destroy();
+        assertFalse(controls.isShowing());
     }
 }
