@@ -1505,6 +1505,7 @@ public class RegisterScreen extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (CustomListView == this) CustomListView = null;
     }
 
     @Override
@@ -1596,8 +1597,8 @@ public class RegisterScreen extends AppCompatActivity {
     }
 
     /**
-     * Final registration step. Whatever the path, it ends by opening ConfirmActivity and finishing
-     * this screen. userregister is either the verified number or a fixed value used when
+     * Final registration step. Once its steps succeed, it ends by opening ConfirmActivity and
+     * finishing this screen. userregister is either the verified number or a fixed value used when
      * verification was skipped or failed. It is stored as a tag on the server and in local
      * preferences. Everything runs on its own thread, because UserDAO and Request make blocking
      * calls.
@@ -1686,7 +1687,8 @@ public class RegisterScreen extends AppCompatActivity {
                         }
                     }
                     // Reached only if every step above succeeded. Any exception in this block
-                    // skips navigation and leaves the current screen as it is.
+                    // skips navigation and leaves the current screen as it is, without the
+                    // loading dialog.
                     Intent intent = new Intent().setClass(RegisterScreen.this, ConfirmActivity.class);
                     startActivity(intent);
                     finish();
@@ -1694,6 +1696,11 @@ public class RegisterScreen extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(new Exception(e.getLocalizedMessage()));
+                    runOnUiThread(() -> {
+                        if (loadingFragment.isAdded()) {
+                            loadingFragment.dismissAllowingStateLoss();
+                        }
+                    });
                 }
 
             }

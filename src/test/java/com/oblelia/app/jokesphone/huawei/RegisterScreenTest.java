@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.google.firebase.FirebaseApp;
 import com.hbb20.CountryCodePicker;
 import com.oblelia.app.jokesphone.R;
@@ -95,9 +98,18 @@ public class RegisterScreenTest {
     public void skippingIsConfirmedAndStartsTheRegistrationWithoutANumber() throws Exception {
         RegisterScreen screen = open("register-skip");
 
+        boolean[] loading = {false};
+        screen.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentStarted(FragmentManager manager, Fragment fragment) {
+                loading[0] |= fragment == screen.loadingFragment;
+            }
+        }, false);
         screen.findViewById(R.id.saltarBtn).performClick();
         dialogWith(app.getString(R.string.avisoSaltarRegistro)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(TestSupport.idleUntil(() -> screen.loadingFragment.isAdded(), 5));
+        assertTrue(TestSupport.idleUntil(() -> loading[0], 5));
+        // Its hidden "tags" key stops it: the loading dialog goes and the screen is usable again.
+        assertTrue(TestSupport.idleUntil(() -> !screen.loadingFragment.isAdded(), 10));
     }
 }
