@@ -121,6 +121,8 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
     ImageLoader imageLoader;
     private int day, month, year, hour, minute;
     private boolean playPause;
+    /** Set once the user picks a date and time, which onResume then keeps. */
+    private boolean datePicked;
     private TextView activityTitle;
     public static CreateTaskActivity theThis;
     private ImageButton buttonCredit;
@@ -289,7 +291,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         DataStore.active = 4;
 
         try {
-            setCurrentDate();
+            if (!datePicked) setCurrentDate();
 
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
@@ -336,6 +338,11 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (theThis == this) theThis = null;
+    }
 
     /**
      * The result is ignored. This launcher only starts MainActivity from the no-credit dialog.
@@ -1157,8 +1164,10 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                                                 finish();
                                               });
 
-                                          FirebaseCrashlytics.getInstance().recordException(new Exception("Perm_Notifs_Still_Denied"));
-                                          Utils.sendEventAnalytics(CreateTaskActivity.this, "Perm_Notifs_Still_Denied");
+                                          if (!postNotificationsGranted || !notificationsEnabled) {
+                                            FirebaseCrashlytics.getInstance().recordException(new Exception("Perm_Notifs_Still_Denied"));
+                                            Utils.sendEventAnalytics(CreateTaskActivity.this, "Perm_Notifs_Still_Denied");
+                                          }
                                       }
                                     });
 
@@ -1352,8 +1361,8 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         }
 
       text_date.setText(sb2);
-      // buttonFecha must be assigned by init before this runs. onResume calls this too, so
-      // returning to the screen resets any picked time to now.
+      // buttonFecha must be assigned by init before this runs. onResume calls this too until the
+      // user picks a time, so returning to the screen resets only the default time to now.
       buttonFecha.setText(sb);
 
     }
@@ -1410,6 +1419,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
             buttonFecha.setText(sb);
             text_date.setText(sb2);
+            datePicked = true;
 
             if (mDateTimeDialog != null && mDateTimeDialog.isShowing()) {
                 mDateTimeDialog.dismiss();
@@ -1527,8 +1537,10 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                   }
                   Cursor c = getContentResolver().query(contactData, null, null, null, null);
                   if (c == null || !c.moveToFirst()) {
+                    if (c != null) c.close();
                     return;
                   }
+                  c.close();
                   Cursor cursor = null;
                   String number = null;
 
@@ -1634,6 +1646,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                         }
                       }
                     }
+                    cursor.close();
 
                   } else {
                     FirebaseCrashlytics.getInstance().log("Seleccionar contacto createtask cursor null " + Utils.getDID(mContext));

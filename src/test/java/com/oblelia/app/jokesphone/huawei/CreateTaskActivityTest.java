@@ -166,17 +166,21 @@ public class CreateTaskActivityTest {
     }
 
     @Test
-    public void aContactPickedFillsNumberAndName() throws Exception {
+    public void aContactPickedFillsNumberAndNameAndKeepsThePickedTime() throws Exception {
         Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         open("create-contact", 3);
+        pickDateTime(2030, 3, 5, 21, 7);
         screen.findViewById(R.id.buttonContactos).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick(); // the privacy notice
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        controller.pause().stop(); // the picker covers the screen
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "7")));
+        controller.start().resume();
         assertEquals("+34600111222", ((EditText) screen.findViewById(R.id.editTextPhoneNumber)).getText().toString());
         assertEquals("Ana", ((EditText) screen.findViewById(R.id.editTextPhoneName)).getText().toString());
+        assertEquals("5-03-2030 21:07", ((TextView) screen.findViewById(R.id.buttonFecha)).getText().toString());
     }
 
     @Test
