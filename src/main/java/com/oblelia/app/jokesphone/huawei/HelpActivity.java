@@ -156,7 +156,7 @@ public class HelpActivity extends AppCompatActivity {
                     // Uri.encode keeps the braces, spaces and colon in the subject from breaking
                     // the mailto query.
                     String subject = "{" + did + "} JokesPhone " + Utils.getCountrySaved(mContext)+": " + getResources().getString(R.string.helpAndSuggestions);
-                    data = Uri.parse("mailto:" + to + "?subject=" + Uri.encode(subject) + appInfo + "&body=" + Uri.encode(getResources().getString(R.string.writeComments)));
+                    data = Uri.parse("mailto:" + to + "?subject=" + Uri.encode(subject + appInfo) + "&body=" + Uri.encode(getResources().getString(R.string.writeComments)));
 
                     intent = new Intent(Intent.ACTION_SENDTO);
                     intent.setData(data);

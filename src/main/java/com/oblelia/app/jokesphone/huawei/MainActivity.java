@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         String endDate = target._EndDate;
                         // The parser uses the default locale and time zone. A start or end that
                         // fails to parse drops only that announce, and the rest are still checked.
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                         Date currentDate = new Date();
                         try {
                             Date initDate = df.parse(startDate);
@@ -895,7 +895,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 messageCountView.setText(String.valueOf(messageCounter));
             }
         };
-
+        // Run on the UI thread, which alone may change the view.
+        if (messageCountView != null) messageCountView.post(t);
     }
 
     /**
