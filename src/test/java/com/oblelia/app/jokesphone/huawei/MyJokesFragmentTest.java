@@ -3,8 +3,10 @@ package com.oblelia.app.jokesphone.huawei;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -14,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 import com.oblelia.app.jokesphone.R;
+import com.oblelia.app.jokesphone.huawei.adapter.MyJokeRecyclerAdapter;
 import com.oblelia.app.jokesphone.huawei.dao.CreateTaskDao;
 import com.oblelia.app.jokesphone.huawei.dao.GetMisBromasDao;
 import com.oblelia.app.jokesphone.huawei.data.Bromas;
@@ -27,6 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * J8, my jokes: the page of the main screen with the user's jokes from the server.
@@ -123,6 +131,26 @@ public class MyJokesFragmentTest {
     }
 
     @Test
+    public void aRowThatGeneratesByItselfOpensNoOtherJoke() throws Exception {
+        user("myjokes-nolegal");
+        TestSupport.post("/stub/status", "{\"uid\":\"" + did + "\",\"status\":{\"showlegal\":false}}");
+        joke("Bob", "1-1-2025T10:0:00");
+        openMyJokes("Bob"); // its row generates it, so the next load shows it with a speaker
+        MyJokesFragment.instance().onRefresh();
+        assertTrue(TestSupport.idleUntil(() -> row("Bob").findViewById(R.id.buttonSpeaker).hasOnClickListeners(), 15));
+        String ana = joke("Ana", "2-1-2025T10:0:00"); // first in the list
+        MyJokesFragment.instance().onRefresh();
+        assertTrue(TestSupport.idleUntil(() -> row("Ana") != null, 15));
+        TestSupport.idleUntil(() -> false, 2);
+
+        // Ana's row generates it too and shows a speaker; its holder showed Bob before (issue 16,
+        // #21's fault on the speaker).
+        row("Ana").findViewById(R.id.buttonSpeaker).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertTrue(opened == null || ana.equals(((Bromas) opened.getSerializableExtra("broma")).itemId));
+    }
+
+    @Test
     public void deleteWithASearchTypedRemovesTheJokeDeleted() throws Exception {
         user("myjokes-delete");
         joke("Bob", "1-1-2025T10:0:00");
@@ -139,5 +167,54 @@ public class MyJokesFragmentTest {
         search.setText("");
         assertTrue(TestSupport.idleUntil(() -> row("Ana") != null, 5));
         assertNull(row("Bob"));
+    }
+
+    @Test
+    public void theListTakesWhatItIsGivenAndANewListLetsGoOfTheOldPlayer() throws Exception {
+        user("myjokes-given");
+        openMyJokes();
+        MyJokeRecyclerAdapter adapter = (MyJokeRecyclerAdapter) ((RecyclerView) main.findViewById(R.id.myJokes)).getAdapter();
+        adapter.swap(null); // issue 16 #3: copying the null list threw
+        assertEquals(0, adapter.getItemCount());
+
+        // Issue 16 #31: a date with dashes, as the DAO's second pass keeps it, gets its age's stamp.
+        Bromas given = new Bromas();
+        given.itemId = "given-1";
+        given.nombre = "Eva";
+        given.titulo = "Parking ticket";
+        given.fecha = "1-1-2025 10:00:00";
+        given.url = Backend.start() + "/dev/null";
+        given.generated = true;
+        adapter.swap(new ArrayList<>(Collections.singletonList(given)));
+        assertTrue(TestSupport.idleUntil(() -> row("Eva") != null, 5));
+        assertEquals(View.VISIBLE, shown(row("Eva"), R.id.nocontestada));
+
+        // Issue 16 #15's fault here too: the page built again releases the list's player before.
+        MediaPlayer before = MyJokeRecyclerAdapter.mediaPlayer;
+        openMyJokes();
+        assertNotSame(before, MyJokeRecyclerAdapter.mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
+    }
+
+    /** The live threads that watch a download of a recording kept on the phone. */
+    private static long watchers() {
+        return Thread.getAllStackTraces().values().stream().filter(frames -> java.util.Arrays.stream(frames)
+                .anyMatch(f -> f.getClassName().contains("RecyclerItemMyJokeViewHolder"))).count();
+    }
+
+    @Test
+    public void aFailedDownloadStopsItsWatch() throws Exception {
+        user("myjokes-local");
+        TestSupport.post("/stub/status", "{\"uid\":\"" + did + "\",\"status\":{\"rec_local_adr\":true}}");
+        long before = watchers();
+        joke("Ana", "1-1-2025T10:0:00");
+        openMyJokes("Ana"); // the recording is downloaded to the phone
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertTrue(downloads.getRequestCount() > 0);
+        for (long id = 0; id < downloads.getRequestCount(); id++) {
+            shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        }
+        // Issue 16 #16: the watch polled every 10 seconds for ever once the download failed.
+        assertTrue(TestSupport.idleUntil(() -> watchers() == before, 15));
     }
 }

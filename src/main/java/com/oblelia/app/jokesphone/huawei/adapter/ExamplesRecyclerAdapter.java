@@ -38,7 +38,8 @@ import java.util.List;
 
 /**
  * Shows one card per Bromas. The player, dialog and active-row fields are static, so every
- * instance shares them and each new adapter replaces what the previous one created.
+ * instance shares them and each new adapter replaces what the previous one created (releasing its
+ * player).
  */
 public class ExamplesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     /**
@@ -90,6 +91,10 @@ public class ExamplesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         // This changes the device-wide speakerphone routing, not just the routing for this player.
         audioManager.setSpeakerphoneOn(true);
 
+        // The player of the adapter before is released, not left holding its decoder.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
 
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -36,8 +36,9 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Most state is static, so each new adapter overwrites the shared player, dialogs, file path and
- * joke list. Only the latest instance's objects are reachable through these fields.
+ * Most state is static, so each new adapter overwrites the shared player (releasing the one
+ * before), dialogs, file path and joke list. Only the latest instance's objects are reachable
+ * through these fields.
  */
 public class MyJokeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -121,6 +122,10 @@ public class MyJokeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         mAudioManager.setSpeakerphoneOn(true);  // Activar altavoz
 
 // Crear el MediaPlayer una sola vez y configurar
+        // The player of the adapter before is released, not left holding its decoder.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);  // Tipo de stream de audio
 
@@ -189,11 +194,11 @@ public class MyJokeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public void swap(List<Bromas> lista) {
-        // With no static list yet, the new list is taken as is. Otherwise the existing list object
-        // is refilled, so anyone holding it sees the change.
+        // With no static list yet, the new list is taken as is, and a null list as an empty one.
+        // Otherwise the existing list object is refilled, so anyone holding it sees the change.
         if (MyJokeRecyclerAdapter.jokes == null || lista == null) {
-            MyJokeRecyclerAdapter.jokes = lista;
-            this.jokesFiltradas = new ArrayList<>(lista);
+            MyJokeRecyclerAdapter.jokes = lista == null ? new ArrayList<>() : lista;
+            this.jokesFiltradas = new ArrayList<>(MyJokeRecyclerAdapter.jokes);
         } else {
             MyJokeRecyclerAdapter.jokes.clear();
             MyJokeRecyclerAdapter.jokes.addAll(lista);

@@ -117,16 +117,17 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
         Log.d("CHECK_URL", "Broma: " + broma.titulo + " | itemId: " + broma.itemId + " | URL: " + broma.url);
 
         // Holders are recycled, so every stamp view is reset before the branches below run.
-        // Without this, a stamp from the row previously bound here would stay on this item. The
-        // branches then only turn on what they need.
+        // Without this, a stamp from the row previously bound here would stay on this item, and
+        // its speaker would open that row's joke. The branches then only turn on what they need.
         mButtonSpeaker.setVisibility(View.GONE);
+        mButtonSpeaker.setOnClickListener(null);
         mImageGenerator.setVisibility(View.GONE);
         mStamp_layout.setVisibility(View.GONE);
         mFrameLayout.setVisibility(View.GONE);
         mImageView1.setVisibility(View.GONE);
         mImageView1.setImageResource(0);
 
-        // Ad rows skip all status logic and only hide the stamp layout.
+        // Ad rows skip all status logic: they hide the stamp layout and drop the long press.
         if(!broma.isAd){
 
             mStamp_layout.setVisibility(View.VISIBLE);
@@ -361,15 +362,14 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                     } else {
                         // Fallback branch: the stamp depends on the item's age. Strict parsing
                         // (setLenient(false)) rejects out-of-range fields instead of rolling them
-                        // over. The raw fecha is parsed here, not the slash-replaced text shown in
-                        // mTextDate. A fecha that doesn't match the pattern throws ParseException,
-                        // which is only logged, and the row keeps the stamps from the reset at the
-                        // top.
+                        // over. fecha is parsed with its dashes made slashes, as mTextDate shows it.
+                        // A fecha that doesn't match the pattern throws ParseException, which is
+                        // only logged, and the row keeps the stamps from the reset at the top.
                         String MY_DATE_FORMAT = "d/M/yyyy HH:mm:ss";
                         // Cut-off in epoch milliseconds, compared with date.getTime(). Items dated
                         // earlier are treated as old.
                         Long check_date = 1599493227651L;
-                        String dateInString = broma.fecha;
+                        String dateInString = broma.fecha.replace("-", "/");
                         SimpleDateFormat sdf = new SimpleDateFormat(MY_DATE_FORMAT, Locale.getDefault());
                         sdf.setLenient(false);
 
@@ -482,6 +482,8 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
 
         }else{
             mStamp_layout.setVisibility(View.GONE);
+            // A holder recycled from a joke row would keep that joke's delete on a long press.
+            mLyt_general.setOnLongClickListener(null);
         }
 
     }
@@ -607,7 +609,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                 preferencesEditor.putBoolean("descargando" + downloadedId, true);
                 preferencesEditor.apply();
 
-                // Polls the download status every 10 seconds until it succeeds
+                // Polls the download status every 10 seconds until it succeeds, fails or is gone
                 new Thread(() -> {
                     boolean running = true;
                     while (running) {
@@ -621,9 +623,9 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                             if (c != null) {
                                 if (c.moveToFirst()) {
                                     switch (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
-                                        // Only STATUS_SUCCESSFUL sets running to false. Failed,
-                                        // pending and running statuses, and an empty cursor, all
-                                        // leave the loop polling.
+                                        // Success and failure end the loop, as does a download
+                                        // that is gone (an empty or null cursor). Pending, running
+                                        // and paused downloads keep it polling.
                                         case DownloadManager.STATUS_SUCCESSFUL:
                                             SharedPreferences prefs = context.getSharedPreferences("jokesphone_prefs", 0);
                                             SharedPreferences.Editor edit = prefs.edit();
@@ -678,14 +680,17 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                                             break;
                                         case DownloadManager.STATUS_FAILED:
                                             FirebaseCrashlytics.getInstance().recordException(new Exception("Error_Download_Failed:" + downloadedId));
+                                            running = false;
                                             break;
                                     }
                                 } else {
                                     FirebaseCrashlytics.getInstance().recordException(new Exception("DownloadLocalTask2CursorEmpty: " + Utils.getDID(context)));
+                                    running = false;
                                 }
                                 c.close();
                             } else {
                                 FirebaseCrashlytics.getInstance().recordException(new Exception("DownloadLocalTask2CursorNull: " + Utils.getDID(context)));
+                                running = false;
                             }
                         } catch (InterruptedException e) {
                             FirebaseCrashlytics.getInstance().recordException(new Exception("Error_Fichero_Descargado" + Utils.getDID(context) + e.getLocalizedMessage()));
