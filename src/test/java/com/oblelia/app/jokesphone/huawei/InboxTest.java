@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -74,5 +75,19 @@ public class InboxTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.idleUntil(() -> adapter.getCount() == 1, 20));
         assertEquals("t1", adapter.getItem(0).id);
+
+        // Issue 16 #27: a second delete confirmed after another removes its own message, not the
+        // row now at its old place.
+        adapter.add(message("v2", "voice", true));
+        adapter.add(message("v3", "voice", true));
+        adapter.getView(0, null, list).findViewById(R.id.lyt_general).performLongClick();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        adapter.getView(1, null, list).findViewById(R.id.lyt_general).performLongClick();
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.idleUntil(() -> adapter.getCount() == 2, 20));
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.idleUntil(() -> adapter.getCount() == 1, 20));
+        assertEquals("v3", adapter.getItem(0).id);
     }
 }

@@ -186,8 +186,9 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
             }
 
         }
-        titleText.setTypeface(Utils.getLatoFontRegular(context));
-        dateText.setTypeface(Utils.getLatoFontRegular(context));
+        // The Lato face keeps the weight set above, so unread messages stay bold.
+        titleText.setTypeface(Utils.getLatoFontRegular(context), titleText.getTypeface() == null ? Typeface.NORMAL : titleText.getTypeface().getStyle());
+        dateText.setTypeface(Utils.getLatoFontRegular(context), dateText.getTypeface() == null ? Typeface.NORMAL : dateText.getTypeface().getStyle());
         final String tipo = mensaje.tipo;
         final String texto = mensaje.texto;
         final ImageButton speaker = (ImageButton) view.findViewById(R.id.imageButtonSpeaker);
@@ -403,6 +404,7 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
                 if(!DataStore.audio_to_play.equalsIgnoreCase("") && DataStore.audio_to_play.equalsIgnoreCase(mensaje.id)){
                     DataStore.audio_to_play="";
                     speakerActive=speaker;
+                    idMessageActive=mensaje.id;
                     speaker.setImageResource(R.drawable.speaker_off);
                     if (!mensaje.url.equalsIgnoreCase("")) {
                         if (!activity.isFinishing())
@@ -662,9 +664,8 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
     }
 
     /**
-     * Captures the message at `position` when asked. After confirmation, the server delete, local
-     * list removal and store removal run on a background thread, and the list refreshes on the UI
-     * thread.
+     * Captures the message at `position` when asked. After confirmation, the server delete and
+     * store removal run on a background thread, and the message leaves the list on the UI thread.
      */
     public void showDeleteDialog(final Context context, final int position, final MyMensajeAdapter adapter) {
         final Mensajes ss = mensajes.get(position);
@@ -697,10 +698,10 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                        // The list may have shrunk since the dialog opened, so the
-                                        // index is checked before removing.
-                                        if(mensajes.size()>position) {
-                                            mensajes.remove(position);
+                                        // The message itself goes, not the row now at its old
+                                        // index: another delete may have removed a row since the
+                                        // dialog opened.
+                                        if(mensajes.contains(ss)) {
                                             // The badge only counts unread messages, so it is
                                             // updated only when one of those goes.
                                             if(!ss.read)
@@ -712,11 +713,13 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
                                             Runnable updateUI = new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    mensajes.remove(ss);
                                                     adapter.notifyDataSetChanged();
                                                 }
                                             };
 
-                                            // notifyDataSetChanged must run on the UI thread.
+                                            // The list changes and notifyDataSetChanged run on the
+                                            // UI thread, where getView reads the list.
                                             activity.runOnUiThread(updateUI);
                                         }
                                     }
