@@ -96,7 +96,7 @@ public class LanguageAdapter
             for (LanguageCountry idioma : allIdiomas) {
 
                 // Case-insensitive substring match on tname only, not on code.
-                if (idioma.tname.toLowerCase()
+                if (idioma.tname.toLowerCase(Locale.ROOT)
                         .contains(busqueda)) {
 
                     idiomas.add(idioma);
@@ -190,12 +190,13 @@ public class LanguageAdapter
                             .toLowerCase(Locale.ROOT)
                             .replace("-", "_");
 
-            // Prefix match in either direction. Current "pt_br" selects code "pt" and code
-            // "pt_br", but not "pt_pt".
+            // Prefix match in either direction, up to a "_". Current "pt_br" selects code "pt"
+            // and code "pt_br", but not "pt_pt"; current "fil" does not select code "fi".
             boolean seleccionado =
 
-                    actual.startsWith(codigo)
-                            || codigo.startsWith(actual);
+                    actual.equals(codigo)
+                            || actual.startsWith(codigo + "_")
+                            || codigo.startsWith(actual + "_");
 
             if (seleccionado) {
 

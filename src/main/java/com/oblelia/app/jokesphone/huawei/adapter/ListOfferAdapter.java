@@ -150,7 +150,7 @@ public class ListOfferAdapter extends ArrayAdapter<Offer> {
 		if(offer.dsc.length() > 40) {
 			holder.description.setText(Utils.fromHtml(offer.dsc.substring(0, 40) + activity.getResources().getString(R.string.ellipsisLabel)));
 		} else { 
-			holder.description.setText(Utils.fromHtml(offer.dsc + activity.getResources().getString(R.string.ellipsisLabel)));
+			holder.description.setText(Utils.fromHtml(offer.dsc));
 		}
 		
 		holder.description.setOnClickListener(new View.OnClickListener() {

@@ -159,7 +159,11 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 				R.string.downloading));
 
 		// The player and the "active" fields are static, so one playback is shared by every
-		// adapter instance; building a new adapter replaces the player.
+		// adapter instance; building a new adapter releases the player, which stops its playback,
+		// and replaces it.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mediaPlayer
@@ -773,7 +777,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 	}
 
 	/**
-	 * The entry is removed from the local list on a worker thread whether or not DeleteTask
+	 * The entry is removed from the local list, on the UI thread, whether or not DeleteTask
 	 * throws.
 	 */
 	@SuppressLint("NewApi")
@@ -809,15 +813,15 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-										// The size check skips removal when the list has already
-										// shrunk below this position.
-										if (jokes.size() > position) {
-											jokes.remove(position);
+										// The joke itself goes, not the row now at its old index:
+										// another delete may have removed a row since the dialog
+										// opened.
+										if (jokes.contains(broma)) {
 											final Runnable updateUI = new Runnable() {
 												public void run() {
-													// notifyDataSetChanged is posted to the UI thread
-													// because the list was changed on a background
-													// thread.
+													// The list changes on the UI thread, where
+													// getView reads it.
+													jokes.remove(broma);
 													adapter.notifyDataSetChanged();
 												}
 											};
@@ -1210,18 +1214,26 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 				
 				long total = 0;
 				
-				while ((count = input.read(data)) != -1) {
-					total += count;
+				try {
+					while ((count = input.read(data)) != -1) {
+						total += count;
+						
+						// publishing the progress....
+						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+						
+						output.write(data, 0, count);
+					}
 					
-					// publishing the progress....
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-					
-					output.write(data, 0, count);
+					output.flush();
+				} catch (Exception e) {
+					// A download cut short leaves no part of the file, which Player would play
+					// in place of the stream.
+					new File(dir).delete();
+					throw e;
+				} finally {
+					output.close();
+					input.close();
 				}
-				
-				output.flush();				
-				output.close();				
-				input.close();
 
 			}
 			catch (Exception e) {
