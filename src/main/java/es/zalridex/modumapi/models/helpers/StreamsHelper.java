@@ -26,9 +26,6 @@ public class StreamsHelper {
                 response.append(line + '\n');
             }
         }
-        catch (IOException e) {
-            throw e;
-        }
         finally {
             try {
                 is.close();
@@ -55,8 +52,6 @@ public class StreamsHelper {
             while ((line = reader.readLine()) != null) {
                 result = result + line;
             }
-        } catch (IOException e) {
-            throw e;
         }
         finally {
             if (reader != null) {
