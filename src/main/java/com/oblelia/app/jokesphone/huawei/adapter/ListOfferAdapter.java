@@ -115,12 +115,12 @@ public class ListOfferAdapter extends ArrayAdapter<Offer> {
 			
 			holder = new ViewHolder();
 			
-            holder.offerContent = (RelativeLayout) view.findViewById(R.id.offerContent);
-            holder.description = (TextView) view.findViewById(R.id.textDescription);
-            holder.action = (TextView) view.findViewById(R.id.textAction);
-            holder.image = (ImageView) view.findViewById(R.id.imageOffer);
-            holder.buttonOffer = (LinearLayout) view.findViewById(R.id.buttonOffer);
-            holder.textCredits = (TextView) view.findViewById(R.id.textCredits);
+            holder.offerContent = view.findViewById(R.id.offerContent);
+            holder.description = view.findViewById(R.id.textDescription);
+            holder.action = view.findViewById(R.id.textAction);
+            holder.image = view.findViewById(R.id.imageOffer);
+            holder.buttonOffer = view.findViewById(R.id.buttonOffer);
+            holder.textCredits = view.findViewById(R.id.textCredits);
             
             view.setTag(holder);
             
@@ -138,12 +138,12 @@ public class ListOfferAdapter extends ArrayAdapter<Offer> {
 		display.getSize(size);
 
 		// Each row is a fifth of the screen width tall
-		int width = size.x / 5;
+		int height = size.x / 5;
 		// For example, a 1080-pixel-wide display gives rows 216 pixels tall.
-		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, width);
+		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height);
 		holder.offerContent.setLayoutParams(layoutParams);
 		
-		holder.description = (TextView) view.findViewById(R.id.textDescription);
+		holder.description = view.findViewById(R.id.textDescription);
 		
 		// Longer descriptions are cut to their first 40 characters before the ellipsis label; the
 		// full text is in the dialog opened by tapping.
@@ -245,18 +245,17 @@ public class ListOfferAdapter extends ArrayAdapter<Offer> {
 			public void run() {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-				String infoDialogMsg = infoText;
 
-				builder.setMessage(infoDialogMsg).setCancelable(true);
+				builder.setMessage(infoText).setCancelable(true);
 				builder.setPositiveButton(context.getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 
-				AlertDialog alert11 = builder.create();
+				AlertDialog alert = builder.create();
 
-				alert11.show();
+				alert.show();
 
 			}
 		});
