@@ -143,12 +143,12 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
         // mensajes.get(position) instead.
         mensaje = mensajes.get(position);
         view.setTag(mensaje);
-        LinearLayout messageBox = (LinearLayout) view.findViewById(R.id.jokeBox);
+        LinearLayout messageBox = view.findViewById(R.id.jokeBox);
         // Each row is 13% of the screen height. A 1920 px tall screen gives (int) (1920 * 0.13) =
         // 249 px. getSize only exists from API 13, so older devices use getHeight.
         Display display = activity.getWindowManager().getDefaultDisplay();
         final int height;
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             height = size.y;
@@ -157,9 +157,9 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
         }
         messageBox.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, (int) (height * 0.13)));
 
-        final ImageView image = (ImageView) view.findViewById(R.id.image);
-        final TextView titleText = (TextView) view.findViewById(R.id.textTitle);
-        final TextView dateText = (TextView) view.findViewById(R.id.textDate);
+        final ImageView image = view.findViewById(R.id.image);
+        final TextView titleText = view.findViewById(R.id.textTitle);
+        final TextView dateText = view.findViewById(R.id.textDate);
         titleText.setText(mensaje.nombre);
         // Unread messages show a bold title and date, and read ones normal weight. Voice rows say
         // "listened" where text rows say "read".
@@ -191,9 +191,9 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
         dateText.setTypeface(Utils.getLatoFontRegular(context), dateText.getTypeface() == null ? Typeface.NORMAL : dateText.getTypeface().getStyle());
         final String tipo = mensaje.tipo;
         final String texto = mensaje.texto;
-        final ImageButton speaker = (ImageButton) view.findViewById(R.id.imageButtonSpeaker);
-        final ImageButton share = (ImageButton) view.findViewById(R.id.imageButtonShare);
-        final RelativeLayout container = (RelativeLayout) view.findViewById(R.id.lyt_general);
+        final ImageButton speaker = view.findViewById(R.id.imageButtonSpeaker);
+        final ImageButton share = view.findViewById(R.id.imageButtonShare);
+        final RelativeLayout container = view.findViewById(R.id.lyt_general);
         if ("voice".equals(tipo) || "text".equals(tipo)) {
 
             // A long press on either kind of message asks for confirmation before deleting it.
@@ -668,7 +668,7 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
      * store removal run on a background thread, and the message leaves the list on the UI thread.
      */
     public void showDeleteDialog(final Context context, final int position, final MyMensajeAdapter adapter) {
-        final Mensajes ss = mensajes.get(position);
+        final Mensajes messageToDelete = mensajes.get(position);
         Log.v("showDeleteDialog","on position: "+position);
         activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -686,7 +686,7 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                final String idTask = ss.id;
+                                final String idTask = messageToDelete.id;
                                 Thread thread = new Thread() {
                                     @Override
                                     public void run() {
@@ -701,19 +701,19 @@ public class MyMensajeAdapter extends ArrayAdapter<Mensajes> {
                                         // The message itself goes, not the row now at its old
                                         // index: another delete may have removed a row since the
                                         // dialog opened.
-                                        if(mensajes.contains(ss)) {
+                                        if(mensajes.contains(messageToDelete)) {
                                             // The badge only counts unread messages, so it is
                                             // updated only when one of those goes.
-                                            if(!ss.read)
+                                            if(!messageToDelete.read)
                                                 MainActivity.updateBadge();
-                                            if("text".equals(ss.tipo))
-                                                GetMisMensajesDao.RemoveMessageText(ss.uid,ss.id,context);
-                                            else if("voice".equals(ss.tipo))
-                                                GetMisMensajesDao.RemoveMessageVoice(ss.uid,ss.id,context);
+                                            if("text".equals(messageToDelete.tipo))
+                                                GetMisMensajesDao.RemoveMessageText(messageToDelete.uid,messageToDelete.id,context);
+                                            else if("voice".equals(messageToDelete.tipo))
+                                                GetMisMensajesDao.RemoveMessageVoice(messageToDelete.uid,messageToDelete.id,context);
                                             Runnable updateUI = new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    mensajes.remove(ss);
+                                                    mensajes.remove(messageToDelete);
                                                     adapter.notifyDataSetChanged();
                                                 }
                                             };
