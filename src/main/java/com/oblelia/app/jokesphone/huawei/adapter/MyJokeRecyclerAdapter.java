@@ -83,14 +83,11 @@ public class MyJokeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         imageLoader = ImageLoader.getInstance();
         this.recyclerView=recyclerView;
         try {
-            String rout;
-
             if (mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!= null) {
-                rout = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
+                filepath = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
             } else {
-                rout = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath();
+                filepath = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath();
             }
-            filepath = rout;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -115,11 +112,11 @@ public class MyJokeRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         loading.setMessage(mContext.getResources().getString(R.string.playing));
 
         // AudioManager solo para configurar el modo
-        AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         // Audio is set to normal mode with the speakerphone on, so jokes play through the
         // loudspeaker.
-        mAudioManager.setMode(AudioManager.MODE_NORMAL);  // Modo normal de audio
-        mAudioManager.setSpeakerphoneOn(true);  // Activar altavoz
+        audioManager.setMode(AudioManager.MODE_NORMAL);  // Modo normal de audio
+        audioManager.setSpeakerphoneOn(true);  // Activar altavoz
 
 // Crear el MediaPlayer una sola vez y configurar
         // The player of the adapter before is released, not left holding its decoder.
