@@ -62,11 +62,11 @@ public class ExamplesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
      * prepared listener casts it to MainActivity, so anything else throws ClassCastException when
      * those callbacks fire.
      */
-    public ExamplesRecyclerAdapter(Activity activity, List<Bromas> jk, final Context context, RecyclerView rv)
+    public ExamplesRecyclerAdapter(Activity activity, List<Bromas> jokes, final Context context, RecyclerView recyclerView)
     {
-        jokes = jk;
+        this.jokes = jokes;
         this.activity = activity;
-        recycler = rv;
+        recycler = recyclerView;
 
         imageLoader = ImageLoader.getInstance();
         options = new DisplayImageOptions.Builder()
