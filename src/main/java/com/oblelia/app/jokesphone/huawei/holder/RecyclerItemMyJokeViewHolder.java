@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -149,9 +148,9 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
             mTextDate.setText(broma.fecha.replace("-", "/"));
 
             boolean descargado;
-            // Mode 0 is MODE_PRIVATE. The "descargado"+itemId key read here is written by
-            // DownloadLocalTask when a download succeeds.
-            SharedPreferences mPrefs = context.getSharedPreferences("jokesphone_prefs", 0);
+            // The "descargado"+itemId key read here is written by DownloadLocalTask when a
+            // download succeeds.
+            SharedPreferences mPrefs = context.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
             descargado = mPrefs.getBoolean("descargado" + broma.itemId, false);
 
             // A file already in the shared media jokes folder counts as downloaded even when the
@@ -496,7 +495,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
         ((Activity)context).runOnUiThread(() -> {
             try {
                 DialogUtils.showCustomDialog(context, R.layout.dialog_ok_cancel, null,
-                        isAd ? (Spanned) TextUtils.concat(Html.fromHtml(context.getString(R.string.ad_clause), Html.FROM_HTML_MODE_LEGACY), "\n", Html.fromHtml(context.getString(R.string.confirmGenerateTask), Html.FROM_HTML_MODE_LEGACY)) : Html.fromHtml(context.getString(R.string.confirmGenerateTask), Html.FROM_HTML_MODE_LEGACY),
+                        isAd ? TextUtils.concat(Html.fromHtml(context.getString(R.string.ad_clause), Html.FROM_HTML_MODE_LEGACY), "\n", Html.fromHtml(context.getString(R.string.confirmGenerateTask), Html.FROM_HTML_MODE_LEGACY)) : Html.fromHtml(context.getString(R.string.confirmGenerateTask), Html.FROM_HTML_MODE_LEGACY),
                         context.getString(R.string.continuar), context.getString(R.string.back), new DialogUtils.DialogCallback() {
                             @Override
                             public void onPositive(Dialog dialog) {
@@ -573,9 +572,8 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
         @Override
         protected Void doInBackground(Void... voids) {
             Log.d("Background", "Iniciando DownloadLocalTask");
-            String audioUrl = url;
 
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(audioUrl));
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setDescription("Downloading audio");
             request.setTitle("Jokesphone");
             request.setVisibleInDownloadsUi(false);
@@ -601,12 +599,11 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                 }
 
                 final long downloadId = downloadManager.enqueue(request);
-                String downloadedId = itemId;
-                SharedPreferences mPrefs = context.getSharedPreferences("jokesphone_prefs", 0);
+                SharedPreferences mPrefs = context.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor preferencesEditor = mPrefs.edit();
                 // "descargando"+id marks the item as in progress right after it is queued. setCard
                 // reads only "descargado"+id, which is set on success.
-                preferencesEditor.putBoolean("descargando" + downloadedId, true);
+                preferencesEditor.putBoolean("descargando" + itemId, true);
                 preferencesEditor.apply();
 
                 // Polls the download status every 10 seconds until it succeeds, fails or is gone
@@ -627,9 +624,9 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                                         // that is gone (an empty or null cursor). Pending, running
                                         // and paused downloads keep it polling.
                                         case DownloadManager.STATUS_SUCCESSFUL:
-                                            SharedPreferences prefs = context.getSharedPreferences("jokesphone_prefs", 0);
+                                            SharedPreferences prefs = context.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
                                             SharedPreferences.Editor edit = prefs.edit();
-                                            edit.putBoolean("descargado" + downloadedId, true);
+                                            edit.putBoolean("descargado" + itemId, true);
 
                                             edit.apply();
 
@@ -640,7 +637,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                                             }
 
                                             // Eliminar el ID de broma de la lista de jokes
-                                            Set<String> arrayJokes = context.getSharedPreferences("jokesphone_prefs", 0).getStringSet("arrayGrabaciones", new HashSet<>());
+                                            Set<String> arrayJokes = context.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE).getStringSet("arrayGrabaciones", new HashSet<>());
                                             // The set returned by getStringSet must not be
                                             // modified in place, so the item is removed from a
                                             // copy and the copy is stored. Removing an id that
@@ -659,17 +656,17 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                                             // download.
                                             if (rec_local) {
                                                 try {
-                                                    DeleteTaskDao.DeleteTask2(downloadedId, context);
+                                                    DeleteTaskDao.DeleteTask2(itemId, context);
                                                     Log.d("Background", "Descargado");
                                                     Log.d("Download", "Descargado");
                                                 } catch (Exception e) {
-                                                    FirebaseCrashlytics.getInstance().recordException(new Exception("Error_DeletePrankFail2: " + downloadedId));
+                                                    FirebaseCrashlytics.getInstance().recordException(new Exception("Error_DeletePrankFail2: " + itemId));
                                                     Log.d("Download", "Error al borrar el fichero DownloadLocalTask2: " + e.getLocalizedMessage());
                                                 }
 
                                                 try {
                                                     JSONObject properties = new JSONObject();
-                                                    properties.put("MKT_idBroma", downloadedId);
+                                                    properties.put("MKT_idBroma", itemId);
                                                     Utils.sendEventAnalyticsWithParams(context, "MKT_Fichero_Descargado", properties);
                                                 } catch (JSONException e) {
                                                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -679,7 +676,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                                             }
                                             break;
                                         case DownloadManager.STATUS_FAILED:
-                                            FirebaseCrashlytics.getInstance().recordException(new Exception("Error_Download_Failed:" + downloadedId));
+                                            FirebaseCrashlytics.getInstance().recordException(new Exception("Error_Download_Failed:" + itemId));
                                             running = false;
                                             break;
                                     }
@@ -696,7 +693,7 @@ public class RecyclerItemMyJokeViewHolder extends RecyclerView.ViewHolder {
                             FirebaseCrashlytics.getInstance().recordException(new Exception("Error_Fichero_Descargado" + Utils.getDID(context) + e.getLocalizedMessage()));
                             try {
                                 JSONObject properties = new JSONObject();
-                                properties.put("MKT_idBroma", downloadedId);
+                                properties.put("MKT_idBroma", itemId);
                                 properties.put("Error_Message", e.getLocalizedMessage());
                                 Utils.sendEventAnalyticsWithParams(context, "Error_Fichero_Descargado", properties);
                             } catch (JSONException ex) {
