@@ -219,44 +219,44 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 			Log.v("getView", "new view on position: " + position);
 			view = inflater.inflate(R.layout.myjokeitem, null);
 			holder = new ViewHolder();
-			holder.textName = (TextView) view.findViewById(R.id.textName);
+			holder.textName = view.findViewById(R.id.textName);
 			holder.textName.setTypeface(Utils.getLatoFontRegular(context));
-			holder.textTitle = (TextView) view.findViewById(R.id.textTitle);
+			holder.textTitle = view.findViewById(R.id.textTitle);
 			holder.textTitle.setTypeface(Utils.getLatoFontRegular(context));
-			holder.textDate = (TextView) view.findViewById(R.id.textDate);
+			holder.textDate = view.findViewById(R.id.textDate);
 			holder.textDate.setTypeface(Utils.getLatoFontRegular(context));
-			holder.image = (ImageView) view.findViewById(R.id.image);
-			holder.layoutCaja = (LinearLayout) view.findViewById(R.id.jokeBox);
+			holder.image = view.findViewById(R.id.image);
+			holder.layoutCaja = view.findViewById(R.id.jokeBox);
 
-			holder.lyt_general = (RelativeLayout) view
+			holder.lyt_general = view
 					.findViewById(R.id.lyt_general);
-			holder.layoutControls = (LinearLayout) view
+			holder.layoutControls = view
 					.findViewById(R.id.layoutRecordControls);
-			holder.imageButtonGenerator = (LinearLayout) view
+			holder.imageButtonGenerator = view
 					.findViewById(R.id.imageButtonGenerator);
-			holder.LocalbtnSpeaker = (ImageButton) view
+			holder.LocalbtnSpeaker = view
 					.findViewById(R.id.imageButtonSpeaker);
-			holder.imageButtonShare = (ImageButton) view
+			holder.imageButtonShare = view
 					.findViewById(R.id.imageButtonShare);
-			holder.imageButtonDownload = (ImageButton) view
+			holder.imageButtonDownload = view
 					.findViewById(R.id.imageButtonDownload);
 			//estampilla
-			holder.stamp_layout = (LinearLayout) view
+			holder.stamp_layout = view
 					.findViewById(R.id.stamp_layout);
-			holder.fl = (FrameLayout) view.findViewById(R.id.nocontestada);
-			holder.imageView1 = (ImageView) view.findViewById(R.id.imageView1);
+			holder.fl = view.findViewById(R.id.nocontestada);
+			holder.imageView1 = view.findViewById(R.id.imageView1);
 			
 			
-			holder.layoutContentControls = (RelativeLayout) view
+			holder.layoutContentControls = view
 					.findViewById(R.id.layoutContentControls);
 
 			
-			holder.imageGenerator = (ImageButton) view
+			holder.imageGenerator = view
 					.findViewById(R.id.imageGenerator);
 			
 			
-			holder.lyt_central=(LinearLayout)view.findViewById(R.id.lyt_central);
-			holder.mAdView = (AdView)view.findViewById(R.id.ad_view_joke);
+			holder.lyt_central=view.findViewById(R.id.lyt_central);
+			holder.mAdView = view.findViewById(R.id.ad_view_joke);
 			
 			
 			// al View le ponemos el Holder
@@ -276,7 +276,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int height = 0;
 		// API 13 added getSize(); older devices use the deprecated getHeight().
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			height = size.y;
@@ -302,7 +302,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 				holder.mAdView.setVisibility(View.GONE);
 			    holder.lyt_general.setOnLongClickListener(new OnLongClickListener() {
 					@Override
-					public boolean onLongClick(View arg0) {
+					public boolean onLongClick(View v) {
 						showDeleteDialog(context, position, adapter);
 						return true;
 					}
@@ -488,8 +488,8 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 								// Stopping playback also starts loading a new interstitial if none
 								// is loading or loaded, so the next play can show one.
 								if (!mInterstitialAd.isLoading()	&& !mInterstitialAd.isLoaded()) {
-									AdRequest re = new AdRequest.Builder().build();
-									mInterstitialAd.loadAd(re);
+									AdRequest adRequest = new AdRequest.Builder().build();
+									mInterstitialAd.loadAd(adRequest);
 								}
 								if (mediaPlayer.isPlaying()) {
 									mediaPlayer.stop();
@@ -671,7 +671,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 			public void run() {
 				
 				AlertDialog.Builder builder;
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					builder = new AlertDialog.Builder(context,
 							AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				} else {
@@ -694,10 +694,10 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 							public void onClick(DialogInterface dialog, int id) {
 
 								// Get the Tracker.
-								Tracker tt = ((BromaUILApplication) activity.getApplication()).getTracker(BromaUILApplication.TrackerName.APP_TRACKER);
+								Tracker tracker = ((BromaUILApplication) activity.getApplication()).getTracker(BromaUILApplication.TrackerName.APP_TRACKER);
 
 								// Build and send the event.
-								tt.send(new HitBuilders.EventBuilder()
+								tracker.send(new HitBuilders.EventBuilder()
 										.setCategory("Legales generar grabacion")
 										.setAction("Aceptaci\u00f3n de Legales generar grabacion confirmada")
 										.setLabel("Legales generar grabacion")
@@ -760,15 +760,15 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 					alert.show();
 				}
 
-				Tracker tt = ((BromaUILApplication) activity.getApplication()).getTracker(BromaUILApplication.TrackerName.APP_TRACKER);
-				tt.send(new HitBuilders.EventBuilder()
+				Tracker tracker = ((BromaUILApplication) activity.getApplication()).getTracker(BromaUILApplication.TrackerName.APP_TRACKER);
+				tracker.send(new HitBuilders.EventBuilder()
 						.setCategory("Legales generar grabacion")
 						.setAction("Pantalla legales generar grabaci\u00f3n")
 						.setLabel("Pantalla legales generar grabaci\u00f3n")
 						.build());
 
 				// Formated link to URl
-				TextView textView = (TextView) alert.findViewById(android.R.id.message);
+				TextView textView = alert.findViewById(android.R.id.message);
 				textView.setMovementMethod(LinkMovementMethod.getInstance());
 			}
 
@@ -788,7 +788,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 			public void run() {
 
 				AlertDialog.Builder builder;
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					builder = new AlertDialog.Builder(context,
 							AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				} else {
@@ -858,7 +858,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder;
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					builder = new AlertDialog.Builder(context,
 							AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				} else {
@@ -960,14 +960,14 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 	 */
 	public void showShareDialog(final Context context, final int position) {
 		if (!mInterstitialAd.isLoading() && !mInterstitialAd.isLoaded()) {
-			AdRequest adRequest2 = new AdRequest.Builder().build();
-			mInterstitialAd.loadAd(adRequest2);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			mInterstitialAd.loadAd(adRequest);
 		}
 
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder;
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					builder = new AlertDialog.Builder(context,
 							AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				} else {
@@ -1038,8 +1038,8 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 			public void onAdClosed() {
 				if (!mInterstitialAd.isLoading()
 						&& !mInterstitialAd.isLoaded()) {
-					AdRequest adRequest2 = new AdRequest.Builder().build();
-					mInterstitialAd.loadAd(adRequest2);
+					AdRequest adRequest = new AdRequest.Builder().build();
+					mInterstitialAd.loadAd(adRequest);
 				}
 				new Player(button, file, url).execute();
 			}
@@ -1131,8 +1131,7 @@ public class MyJokeAdapter extends ArrayAdapter<Bromas> {
 
 	/** FUNCIONES DE DESCARGAS */
 
-	public void downloadAudio(Bromas item){
-		Bromas joke = item;
+	public void downloadAudio(Bromas joke){
 
 		// A null joke is ignored; this can happen when the permission result arrives before any
 		// download was chosen.
