@@ -117,8 +117,8 @@ public class OffersFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 AlertDialog.Builder builder ;
                 // The theme argument is passed only from API 14; older versions use the default
                 // builder.
-                if (Build.VERSION.SDK_INT >= 14) {
-                    builder = new AlertDialog.Builder(context, 5);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 } else {
                     builder = new AlertDialog.Builder(context);
                 }
@@ -314,8 +314,8 @@ public class OffersFragment extends Fragment implements SwipeRefreshLayout.OnRef
             	AlertDialog.Builder builder ;
                 // The theme argument is passed only from API 14; older versions use the default
                 // builder.
-                if (Build.VERSION.SDK_INT >= 14) {
-                    builder = new AlertDialog.Builder(context, 5);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 } else {
                     builder = new AlertDialog.Builder(context);
                 }
