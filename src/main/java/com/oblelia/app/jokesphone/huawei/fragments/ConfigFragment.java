@@ -119,8 +119,8 @@ public class ConfigFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
             version_num = 0;
         }
-        contentFb = (RelativeLayout) rootView.findViewById(R.id.contentFb);
-        TextView textTerms = (TextView)rootView.findViewById(R.id.textTerms);
+        contentFb = rootView.findViewById(R.id.contentFb);
+        TextView textTerms = rootView.findViewById(R.id.textTerms);
         // When the flag is false, the terms text is replaced with the login prompt.
         if(!showTextFB){
             textTerms.setText(getText(R.string.login_fb));
@@ -130,7 +130,7 @@ public class ConfigFragment extends Fragment {
         // The label shows the versionCode plus the first-install time, for example versionCode 57
         // gives "v. 57 " followed by dd/MM/yyyy HH:mm. The time is always in Europe/Madrid,
         // whatever the device's time zone.
-        versionApp = (TextView)rootView.findViewById(R.id.versionApp);
+        versionApp = rootView.findViewById(R.id.versionApp);
         try {
             String packageName = context.getPackageName();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
@@ -147,14 +147,14 @@ public class ConfigFragment extends Fragment {
             e.printStackTrace();
         }
 
-        buttonCancelAccount = (TextView) rootView.findViewById(R.id.buttonCancelAccount);
+        buttonCancelAccount = rootView.findViewById(R.id.buttonCancelAccount);
         buttonCancelAccount.setOnClickListener(v -> onCancelAccount());
 
         loading = new ProgressDialog(context);
         loading.setCancelable(false);
         loading.setMessage(getResources().getString(R.string.sending));
-        connectFacebook = (TextView) rootView.findViewById(R.id.connectFacebook);
-        sign_in_button = (SignInButton) rootView.findViewById(R.id.sign_in_button);
+        connectFacebook = rootView.findViewById(R.id.connectFacebook);
+        sign_in_button = rootView.findViewById(R.id.sign_in_button);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
@@ -183,8 +183,8 @@ public class ConfigFragment extends Fragment {
         }
         settings =  context.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
         editor = settings.edit();
-        buttonCrearCuenta =  (LinearLayout) rootView.findViewById(R.id.buttonCreteAccount);
-        buttonRegister =  (LinearLayout) rootView.findViewById(R.id.layoutBtns);
+        buttonCrearCuenta =  rootView.findViewById(R.id.buttonCreteAccount);
+        buttonRegister =  rootView.findViewById(R.id.layoutBtns);
         // Each tap toggles the registration buttons between shown and hidden.
         buttonCrearCuenta.setOnClickListener(v -> {
             if (buttonRegister.getVisibility()== View.VISIBLE){
@@ -194,18 +194,18 @@ public class ConfigFragment extends Fragment {
             }
         });
 
-        buttonEmail = (LinearLayout) rootView.findViewById(R.id.buttonEmail);
+        buttonEmail = rootView.findViewById(R.id.buttonEmail);
         buttonEmail.setOnClickListener(v -> {
             startActivity(new Intent(requireContext(), HelpActivity.class));
         });
 
-        buttonTerms = (LinearLayout) rootView.findViewById(R.id.buttonTerms);
+        buttonTerms = rootView.findViewById(R.id.buttonTerms);
         buttonTerms.setOnClickListener(v -> {
             Intent intent = new Intent().setClass(context, TermsActivity.class);
             context.startActivity(intent);
         });
 
-        buttonPrivacity = (LinearLayout) rootView.findViewById(R.id.buttonPrivacity);
+        buttonPrivacity = rootView.findViewById(R.id.buttonPrivacity);
         buttonPrivacity.setOnClickListener(v -> {
             Intent intent = new Intent().setClass(context, PrivacyPolicyActivity.class);
             context.startActivity(intent);

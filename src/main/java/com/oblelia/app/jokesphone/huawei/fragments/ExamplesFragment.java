@@ -63,13 +63,13 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
         activity = ((MainActivity)getActivity());
 
         View v = inflater.inflate(R.layout.examples_screen, container, false);
-        list = (RecyclerView) v.findViewById(R.id.exampleJokes);
+        list = v.findViewById(R.id.exampleJokes);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        progressBar = v.findViewById(R.id.progressBar);
         context = getActivity();
 
-        swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeLayout = v.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,

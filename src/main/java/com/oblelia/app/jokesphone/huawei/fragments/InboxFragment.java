@@ -69,12 +69,12 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		Log.v("InboxFragment", "onCreateView");
 		fragment = this;
 		View view = inflater.inflate(R.layout.mymessage_screen, container, false);
-		list = (ListView)view.findViewById(R.id.mymessages);
-		progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+		list = view.findViewById(R.id.mymessages);
+		progressBar = view.findViewById(R.id.progressBar);
 		context = getActivity();
 		activity = getActivity();
 
-		swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+		swipeLayout = view.findViewById(R.id.swipe_container);
 
 		// Set up the colors. We have fancy colors!
 		swipeLayout.setOnRefreshListener(this);

@@ -84,14 +84,14 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
         fragment = this;
 
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        swipeLayout = rootView.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        list = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        list = rootView.findViewById(R.id.recyclerView);
         // set a LinearLayoutManager to handle Android
         // RecyclerView behavior
         list.setLayoutManager(new LinearLayoutManager(getActivity()));

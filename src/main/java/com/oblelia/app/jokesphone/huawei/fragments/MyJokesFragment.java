@@ -67,10 +67,10 @@ public class MyJokesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // created.
         fragment = this;
         View rootView = inflater.inflate(R.layout.myjokes_screen, container, false);
-        list = (RecyclerView) rootView.findViewById(R.id.myJokes);
+        list = rootView.findViewById(R.id.myJokes);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
-        textInfo = (LinearLayout) rootView.findViewById(R.id.textInfo);
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        textInfo = rootView.findViewById(R.id.textInfo);
+        swipeLayout = rootView.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,

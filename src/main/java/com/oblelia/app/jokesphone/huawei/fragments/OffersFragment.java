@@ -57,17 +57,17 @@ public class OffersFragment extends Fragment implements SwipeRefreshLayout.OnRef
 		context = getActivity();
 		activity = getActivity();
 
-		creditText = (TextView) view.findViewById(R.id.textCreditsAvailable);
+		creditText = view.findViewById(R.id.textCreditsAvailable);
 
-		swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+		swipeLayout = view.findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
 		swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
 				android.R.color.holo_green_light,
 				android.R.color.holo_orange_light,
 				android.R.color.holo_red_light);
-		list = (ListView)view.findViewById(R.id.listOffers);
-		progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-		buttonConversion = (LinearLayout) view.findViewById(R.id.buttonConversion);
+		list = view.findViewById(R.id.listOffers);
+		progressBar = view.findViewById(R.id.progressBar);
+		buttonConversion = view.findViewById(R.id.buttonConversion);
 		buttonConversion.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
