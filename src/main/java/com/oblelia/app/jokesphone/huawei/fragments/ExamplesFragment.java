@@ -188,12 +188,12 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // at index 3, and 3 entries get the ad appended at index 3. The list must accept
                 // add().
                 if(isAdmob) {
-                    Bromas temp = new Bromas();
-                    temp.setIsAd(true);
+                    Bromas adItem = new Bromas();
+                    adItem.setIsAd(true);
                     if (listjokes.size() > 3)
-                        listjokes.add(3, temp);
+                        listjokes.add(3, adItem);
                     else
-                        listjokes.add(temp);
+                        listjokes.add(adItem);
                 }
 
                 Log.v("ListFragment", "List Jokes size:"+listjokes.size());

@@ -358,16 +358,16 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 listjokes = items;
                 //ADMOB
                 if (isAdmob) {
-                    DialplanItem dit = new DialplanItem();
-                    dit.setIsAd(true);
+                    DialplanItem adItem = new DialplanItem();
+                    adItem.setIsAd(true);
 
                     // The ad placeholder becomes the fourth row when there are more than 3 items,
                     // otherwise it goes last. It lives inside listjokes, so searches and copies
                     // see it too.
                     if (listjokes.size() > 3)
-                        listjokes.add(3, dit);
+                        listjokes.add(3, adItem);
                     else
-                        listjokes.add(dit);
+                        listjokes.add(adItem);
                 }
 
                 //Asignar la lista y refrescar

@@ -201,15 +201,15 @@ public class MyJokesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (jokes != null) {
                 listjokes = jokes;
                 if(isAdmob){
-                    Bromas ranit = new Bromas();
-                    ranit.setIsAd(true);
+                    Bromas adItem = new Bromas();
+                    adItem.setIsAd(true);
                     // The ad row goes in as the fourth item when there are more than three jokes,
                     // and at the end otherwise. For example, 5 jokes put the ad at index 3 (6
                     // rows), and 2 jokes put it at index 2.
                     if (listjokes.size()>3) {
-                        listjokes.add(3,ranit);
+                        listjokes.add(3,adItem);
                     }else {
-                        listjokes.add(ranit);
+                        listjokes.add(adItem);
                     }
                 }
                 if(update && adapter != null){
