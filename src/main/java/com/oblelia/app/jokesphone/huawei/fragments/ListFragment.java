@@ -67,8 +67,7 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         super.onActivityCreated(savedInstanceState);
         context = this.getActivity();
         //Analytics
-        String mktListado = "MKT_Listado";
-        Utils.sendEventAnalytics(context, mktListado);
+        Utils.sendEventAnalytics(context, "MKT_Listado");
 
         activity = (MainActivity) getActivity();
         new GetListJokesTask(false).execute();
@@ -80,8 +79,7 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         isAdmob = getArguments().getBoolean("isAdmob");
 
         Log.v("ListFragment", "onCreateView");
-        View rootView = null;
-        rootView = inflater.inflate(R.layout.fragment_list, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         fragment = this;
 
         swipeLayout = rootView.findViewById(R.id.swipe_container);
@@ -339,11 +337,11 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         @Override
         protected String[] doInBackground(Void... params) {
-            String country = Utils.getDID(context);
+            String did = Utils.getDID(context);
             String chc = Utils.getSelectedLanguage(context);
             String selectedLanguage = (chc == null || chc.trim().isEmpty()) ? Utils.getCountrySaved(context) : chc;
             // Written on the background thread and read on the main thread in onPostExecute.
-            items = DialplanDao.getDialplanList(country, selectedLanguage, context);
+            items = DialplanDao.getDialplanList(did, selectedLanguage, context);
             return null;
         }
 
