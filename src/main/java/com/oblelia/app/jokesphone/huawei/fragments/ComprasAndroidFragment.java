@@ -51,8 +51,7 @@ public class ComprasAndroidFragment extends Fragment {
     private Trace comprasTrace;
 
     public static ComprasAndroidFragment newInstance() {
-        ComprasAndroidFragment mFragment = new ComprasAndroidFragment();
-        return mFragment;
+        return new ComprasAndroidFragment();
     }
 
     @Override
