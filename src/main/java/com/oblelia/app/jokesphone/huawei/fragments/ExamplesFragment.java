@@ -150,9 +150,9 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
     {
         boolean update;
         List<Bromas> jokes;
-        public GetExampleJokesTask(boolean u)
+        public GetExampleJokesTask(boolean update)
         {
-            update = u;
+            this.update = update;
         }
 
         @Override
