@@ -215,8 +215,7 @@ public class MyJokesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 if(update && adapter != null){
                     // The adapter gets a copy, so the list it shows is separate from listjokes,
                     // which the next task reassigns.
-                    List<Bromas> lista = new ArrayList<>(listjokes);
-                    adapter.swap(lista);
+                    adapter.swap(new ArrayList<>(listjokes));
                 }else {
                     // Reached on the first load or when update is false. The adapter is bound to
                     // listjokes itself, not a copy.
