@@ -41,7 +41,7 @@ public class RecommendFragment extends Fragment {
      * Registered as a field initializer because registerForActivityResult must be called before
      * the fragment is created. The result code is ignored.
      */
-    private final ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> shareLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 result.getResultCode();
@@ -80,19 +80,18 @@ public class RecommendFragment extends Fragment {
         textViewIdentifier = v.findViewById(R.id.textViewIdentifier);
 
         buttonRecommend = v.findViewById(R.id.buttonRecommend);
-        buttonRecommend.setOnClickListener(v1 -> {
+        buttonRecommend.setOnClickListener(view -> {
             // deeplink is set only by GetIdentifierTask. The non-cancelable loading dialog covers
             // the screen until then.
-            String l = deeplink;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, Utils.fromHtml("<p>" + context.getResources().getString(R.string.recommendationCode) + ": " + Utils.getIdentifier(context) + "</p> <a href=\"" + l + "\">" + context.getResources().getString(R.string.downloadJokesPhone) + "</a>"));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, Utils.fromHtml("<p>" + context.getResources().getString(R.string.recommendationCode) + ": " + Utils.getIdentifier(context) + "</p> <a href=\"" + deeplink + "\">" + context.getResources().getString(R.string.downloadJokesPhone) + "</a>"));
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.downloadJokesPhone));
             // This replaces the HTML EXTRA_TEXT above, so only the share_deeplink message and link
             // are sent.
-            sendIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.share_deeplink) + "\n\n" + l + "\n\n");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.share_deeplink) + "\n\n" + deeplink + "\n\n");
             Intent chooser = Intent.createChooser(sendIntent, context.getResources().getString(R.string.shareJokesPhone2));
-            someActivityResultLauncher.launch(chooser);
+            shareLauncher.launch(chooser);
 
         });
         new GetIdentifierTask().execute();
@@ -110,14 +109,14 @@ public class RecommendFragment extends Fragment {
     }
 
     /**
-     * today controls whether the dialog can be dismissed outside its button.
+     * cancelable controls whether the dialog can be dismissed outside its button.
      */
-    public void showAlertDialog(Context context, String message, boolean today)
+    public void showAlertDialog(Context context, String message, boolean cancelable)
     {
         activity.runOnUiThread(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(context,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setMessage(message)
-                    .setCancelable(today);
+                    .setCancelable(cancelable);
             builder.setPositiveButton(context.getString(R.string.close), (dialog, id) -> dialog.cancel());
             AlertDialog alert = builder.create();
             if (!activity.isFinishing()) {
@@ -158,10 +157,9 @@ public class RecommendFragment extends Fragment {
             if(serialInfo!=null && serialInfo.size()>0) {
                 String identifier = serialInfo.get(0);
                 String recommender = serialInfo.get(1);
-                String l = serialInfo.get(2);
-                deeplink = l;
+                deeplink = serialInfo.get(2);
                 // The field shows the link (index 2), not the identifier.
-                textViewIdentifier.setText(l);
+                textViewIdentifier.setText(deeplink);
                 editor.putString("identifier", identifier);
                 // An empty recommender is not written, so any stored value is kept.
                 if (!recommender.equalsIgnoreCase("")) {
