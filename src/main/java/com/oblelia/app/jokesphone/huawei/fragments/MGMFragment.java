@@ -46,7 +46,7 @@ public class MGMFragment extends Fragment {
      * Registered as a field initializer because registerForActivityResult must run before the
      * fragment is created. The result code is ignored.
      */
-    private final ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> shareLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> result.getResultCode());
     public MGMFragment() {
@@ -114,8 +114,7 @@ public class MGMFragment extends Fragment {
                             params.put("MKT_URL", deeplink);
 
                             // Enviar evento a Analytics
-                            String mktCompartir = "MKT_Compartir";
-                            Utils.sendEventAnalyticsWithParams(context, mktCompartir, params);
+                            Utils.sendEventAnalyticsWithParams(context, "MKT_Compartir", params);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -135,7 +134,7 @@ public class MGMFragment extends Fragment {
                             // Y in the share text is replaced with the friend count.
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, context.getResources().getString(R.string.share_deeplinkmgm).replace("Y", Integer.toString(mgm_friend)) + "\n\n" + shareText + "\n\n");
                         }
-                        someActivityResultLauncher.launch(Intent.createChooser(shareIntent, context.getResources().getString(R.string.shareMGMJokesPhone2)));
+                        shareLauncher.launch(Intent.createChooser(shareIntent, context.getResources().getString(R.string.shareMGMJokesPhone2)));
                     });
                 });
             }
