@@ -170,7 +170,7 @@ public class ConfigFragment extends Fragment {
         sign_in_button.setSize(SignInButton.SIZE_WIDE);
         sign_in_button.setOnClickListener(v -> {
             Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-            someActivityResultLauncher.launch(signInIntent); // Usamos ActivityResultLauncher
+            signInLauncher.launch(signInIntent); // Usamos ActivityResultLauncher
         });
 
         // The connect block is shown only while no account is saved. Once one is saved, the
@@ -347,7 +347,7 @@ public class ConfigFragment extends Fragment {
      * initializer guarantees. Results other than RESULT_OK, such as a cancelled sign-in, are
      * ignored with no message.
      */
-    private final ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> signInLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
@@ -362,7 +362,7 @@ public class ConfigFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results sent with request code RC_SIGN_IN (1) are handled here. The sign-in
-        // button's results come through someActivityResultLauncher instead.
+        // button's results come through signInLauncher instead.
         if (requestCode == RC_SIGN_IN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
