@@ -301,10 +301,10 @@ public class OffersFragment extends Fragment implements SwipeRefreshLayout.OnRef
 	
 	
 	/**
-	 * fromSuccessConversion only decides whether the dialog can be dismissed with back or an
+	 * cancelable only decides whether the dialog can be dismissed with back or an
 	 * outside touch; every caller passes true.
 	 */
-	public void showAlertDialog(final Context context, final String message, final boolean fromSuccessConversion)
+	public void showAlertDialog(final Context context, final String message, final boolean cancelable)
 	{  
         activity.runOnUiThread(new Runnable()
         {
@@ -320,7 +320,7 @@ public class OffersFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     builder = new AlertDialog.Builder(context);
                 }
 
-                builder.setMessage(message).setCancelable(fromSuccessConversion);
+                builder.setMessage(message).setCancelable(cancelable);
                 builder.setPositiveButton(context.getString(R.string.close),
                 		new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
