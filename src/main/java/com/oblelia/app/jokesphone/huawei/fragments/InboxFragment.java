@@ -52,7 +52,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 	SwipeRefreshLayout swipeLayout;
 	/**
-	 * Last instance whose view was created; refreshMyJokes() needs onCreateView to have run at
+	 * Last instance whose view was created; refreshMessages() needs onCreateView to have run at
 	 * least once.
 	 */
 	static InboxFragment fragment;
@@ -195,7 +195,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		new GetInboxTask(true).execute();
 	}
 
-	public static void refreshMyJokes()
+	public static void refreshMessages()
 	{
 		fragment.new GetInboxTask(true).execute();
 	}
