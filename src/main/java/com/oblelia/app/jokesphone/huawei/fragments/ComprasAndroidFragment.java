@@ -220,7 +220,7 @@ public class ComprasAndroidFragment extends Fragment {
                 title.setText(position == 2 ? R.string.popular : R.string.bestPrice);
             } else title.setVisibility(View.INVISIBLE);
 
-            v.setOnClickListener(v1 -> {
+            v.setOnClickListener(view -> {
                 purchase_utils.launchPurchase(activity, skuDetails, sError -> {
                     if (!sError) {
                         Utils.setReview(context, "Compra");
