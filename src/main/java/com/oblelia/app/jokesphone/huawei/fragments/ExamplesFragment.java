@@ -45,10 +45,10 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
     /**
      * Both arguments go into static fields, so the latest call overrides them for every instance.
      */
-    public static ExamplesFragment newInstance(TextView ct, boolean isadmob) {
+    public static ExamplesFragment newInstance(TextView textCredit, boolean isadmob) {
         ExamplesFragment f = new ExamplesFragment();
 
-        creditText = ct;
+        creditText = textCredit;
         isAdmob = isadmob;
 
         return f;
