@@ -72,10 +72,10 @@ public class OffersFragment extends Fragment implements SwipeRefreshLayout.OnRef
 			@Override
 			public void onClick(View view) {
 				// If not enough Microcredits, show alert, else show conversion alert
-				int uCredit = DataStore.lastMicrocredit;
+				int microcredit = DataStore.lastMicrocredit;
 				// Judged on the cached count from the last refresh, not on a fresh server value;
 				// the conversion needs at least 10.
-				if(uCredit>= 10)
+				if(microcredit>= 10)
 				{
 					showConversionDialog(context);
 				}
