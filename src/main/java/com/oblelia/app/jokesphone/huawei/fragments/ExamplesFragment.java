@@ -45,10 +45,10 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
     /**
      * Both arguments go into static fields, so the latest call overrides them for every instance.
      */
-    public static ExamplesFragment newInstance(TextView ct, boolean isadmob) {
+    public static ExamplesFragment newInstance(TextView textCredit, boolean isadmob) {
         ExamplesFragment f = new ExamplesFragment();
 
-        creditText = ct;
+        creditText = textCredit;
         isAdmob = isadmob;
 
         return f;
@@ -63,13 +63,13 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
         activity = ((MainActivity)getActivity());
 
         View v = inflater.inflate(R.layout.examples_screen, container, false);
-        list = (RecyclerView) v.findViewById(R.id.exampleJokes);
+        list = v.findViewById(R.id.exampleJokes);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        progressBar = v.findViewById(R.id.progressBar);
         context = getActivity();
 
-        swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeLayout = v.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
@@ -150,9 +150,9 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
     {
         boolean update;
         List<Bromas> jokes;
-        public GetExampleJokesTask(boolean u)
+        public GetExampleJokesTask(boolean update)
         {
-            update = u;
+            this.update = update;
         }
 
         @Override
@@ -188,12 +188,12 @@ public class ExamplesFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // at index 3, and 3 entries get the ad appended at index 3. The list must accept
                 // add().
                 if(isAdmob) {
-                    Bromas temp = new Bromas();
-                    temp.setIsAd(true);
+                    Bromas adItem = new Bromas();
+                    adItem.setIsAd(true);
                     if (listjokes.size() > 3)
-                        listjokes.add(3, temp);
+                        listjokes.add(3, adItem);
                     else
-                        listjokes.add(temp);
+                        listjokes.add(adItem);
                 }
 
                 Log.v("ListFragment", "List Jokes size:"+listjokes.size());

@@ -52,7 +52,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 	SwipeRefreshLayout swipeLayout;
 	/**
-	 * Last instance whose view was created; refreshMyJokes() needs onCreateView to have run at
+	 * Last instance whose view was created; refreshMessages() needs onCreateView to have run at
 	 * least once.
 	 */
 	static InboxFragment fragment;
@@ -69,12 +69,12 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		Log.v("InboxFragment", "onCreateView");
 		fragment = this;
 		View view = inflater.inflate(R.layout.mymessage_screen, container, false);
-		list = (ListView)view.findViewById(R.id.mymessages);
-		progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+		list = view.findViewById(R.id.mymessages);
+		progressBar = view.findViewById(R.id.progressBar);
 		context = getActivity();
 		activity = getActivity();
 
-		swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+		swipeLayout = view.findViewById(R.id.swipe_container);
 
 		// Set up the colors. We have fancy colors!
 		swipeLayout.setOnRefreshListener(this);
@@ -105,8 +105,8 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				AlertDialog.Builder builder ;
 				// The theme argument is passed only from API 14; older versions use the default
 				// builder.
-				if (Build.VERSION.SDK_INT >= 14) {
-					builder = new AlertDialog.Builder(context, 5);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+					builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				} else {
 					builder = new AlertDialog.Builder(context);
 				}
@@ -195,7 +195,7 @@ public class InboxFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		new GetInboxTask(true).execute();
 	}
 
-	public static void refreshMyJokes()
+	public static void refreshMessages()
 	{
 		fragment.new GetInboxTask(true).execute();
 	}

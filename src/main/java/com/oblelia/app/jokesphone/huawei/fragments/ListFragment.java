@@ -67,8 +67,7 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         super.onActivityCreated(savedInstanceState);
         context = this.getActivity();
         //Analytics
-        String mktListado = "MKT_Listado";
-        Utils.sendEventAnalytics(context, mktListado);
+        Utils.sendEventAnalytics(context, "MKT_Listado");
 
         activity = (MainActivity) getActivity();
         new GetListJokesTask(false).execute();
@@ -80,18 +79,17 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         isAdmob = getArguments().getBoolean("isAdmob");
 
         Log.v("ListFragment", "onCreateView");
-        View rootView = null;
-        rootView = inflater.inflate(R.layout.fragment_list, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         fragment = this;
 
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        swipeLayout = rootView.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        list = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        list = rootView.findViewById(R.id.recyclerView);
         // set a LinearLayoutManager to handle Android
         // RecyclerView behavior
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -339,11 +337,11 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         @Override
         protected String[] doInBackground(Void... params) {
-            String country = Utils.getDID(context);
+            String did = Utils.getDID(context);
             String chc = Utils.getSelectedLanguage(context);
             String selectedLanguage = (chc == null || chc.trim().isEmpty()) ? Utils.getCountrySaved(context) : chc;
             // Written on the background thread and read on the main thread in onPostExecute.
-            items = DialplanDao.getDialplanList(country, selectedLanguage, context);
+            items = DialplanDao.getDialplanList(did, selectedLanguage, context);
             return null;
         }
 
@@ -358,16 +356,16 @@ public class ListFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 listjokes = items;
                 //ADMOB
                 if (isAdmob) {
-                    DialplanItem dit = new DialplanItem();
-                    dit.setIsAd(true);
+                    DialplanItem adItem = new DialplanItem();
+                    adItem.setIsAd(true);
 
                     // The ad placeholder becomes the fourth row when there are more than 3 items,
                     // otherwise it goes last. It lives inside listjokes, so searches and copies
                     // see it too.
                     if (listjokes.size() > 3)
-                        listjokes.add(3, dit);
+                        listjokes.add(3, adItem);
                     else
-                        listjokes.add(dit);
+                        listjokes.add(adItem);
                 }
 
                 //Asignar la lista y refrescar

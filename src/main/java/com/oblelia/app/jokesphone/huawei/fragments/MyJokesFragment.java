@@ -67,10 +67,10 @@ public class MyJokesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // created.
         fragment = this;
         View rootView = inflater.inflate(R.layout.myjokes_screen, container, false);
-        list = (RecyclerView) rootView.findViewById(R.id.myJokes);
+        list = rootView.findViewById(R.id.myJokes);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
-        textInfo = (LinearLayout) rootView.findViewById(R.id.textInfo);
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        textInfo = rootView.findViewById(R.id.textInfo);
+        swipeLayout = rootView.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
@@ -201,22 +201,21 @@ public class MyJokesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (jokes != null) {
                 listjokes = jokes;
                 if(isAdmob){
-                    Bromas ranit = new Bromas();
-                    ranit.setIsAd(true);
+                    Bromas adItem = new Bromas();
+                    adItem.setIsAd(true);
                     // The ad row goes in as the fourth item when there are more than three jokes,
                     // and at the end otherwise. For example, 5 jokes put the ad at index 3 (6
                     // rows), and 2 jokes put it at index 2.
                     if (listjokes.size()>3) {
-                        listjokes.add(3,ranit);
+                        listjokes.add(3,adItem);
                     }else {
-                        listjokes.add(ranit);
+                        listjokes.add(adItem);
                     }
                 }
                 if(update && adapter != null){
                     // The adapter gets a copy, so the list it shows is separate from listjokes,
                     // which the next task reassigns.
-                    List<Bromas> lista = new ArrayList<>(listjokes);
-                    adapter.swap(lista);
+                    adapter.swap(new ArrayList<>(listjokes));
                 }else {
                     // Reached on the first load or when update is false. The adapter is bound to
                     // listjokes itself, not a copy.

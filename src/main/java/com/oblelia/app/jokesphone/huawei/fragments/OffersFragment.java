@@ -57,25 +57,25 @@ public class OffersFragment extends Fragment implements SwipeRefreshLayout.OnRef
 		context = getActivity();
 		activity = getActivity();
 
-		creditText = (TextView) view.findViewById(R.id.textCreditsAvailable);
+		creditText = view.findViewById(R.id.textCreditsAvailable);
 
-		swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+		swipeLayout = view.findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
 		swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
 				android.R.color.holo_green_light,
 				android.R.color.holo_orange_light,
 				android.R.color.holo_red_light);
-		list = (ListView)view.findViewById(R.id.listOffers);
-		progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-		buttonConversion = (LinearLayout) view.findViewById(R.id.buttonConversion);
+		list = view.findViewById(R.id.listOffers);
+		progressBar = view.findViewById(R.id.progressBar);
+		buttonConversion = view.findViewById(R.id.buttonConversion);
 		buttonConversion.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// If not enough Microcredits, show alert, else show conversion alert
-				int uCredit = DataStore.lastMicrocredit;
+				int microcredit = DataStore.lastMicrocredit;
 				// Judged on the cached count from the last refresh, not on a fresh server value;
 				// the conversion needs at least 10.
-				if(uCredit>= 10)
+				if(microcredit>= 10)
 				{
 					showConversionDialog(context);
 				}
@@ -117,8 +117,8 @@ public class OffersFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 AlertDialog.Builder builder ;
                 // The theme argument is passed only from API 14; older versions use the default
                 // builder.
-                if (Build.VERSION.SDK_INT >= 14) {
-                    builder = new AlertDialog.Builder(context, 5);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 } else {
                     builder = new AlertDialog.Builder(context);
                 }
@@ -301,10 +301,10 @@ public class OffersFragment extends Fragment implements SwipeRefreshLayout.OnRef
 	
 	
 	/**
-	 * fromSuccessConversion only decides whether the dialog can be dismissed with back or an
+	 * cancelable only decides whether the dialog can be dismissed with back or an
 	 * outside touch; every caller passes true.
 	 */
-	public void showAlertDialog(final Context context, final String message, final boolean fromSuccessConversion)
+	public void showAlertDialog(final Context context, final String message, final boolean cancelable)
 	{  
         activity.runOnUiThread(new Runnable()
         {
@@ -314,13 +314,13 @@ public class OffersFragment extends Fragment implements SwipeRefreshLayout.OnRef
             	AlertDialog.Builder builder ;
                 // The theme argument is passed only from API 14; older versions use the default
                 // builder.
-                if (Build.VERSION.SDK_INT >= 14) {
-                    builder = new AlertDialog.Builder(context, 5);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 } else {
                     builder = new AlertDialog.Builder(context);
                 }
 
-                builder.setMessage(message).setCancelable(fromSuccessConversion);
+                builder.setMessage(message).setCancelable(cancelable);
                 builder.setPositiveButton(context.getString(R.string.close),
                 		new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
