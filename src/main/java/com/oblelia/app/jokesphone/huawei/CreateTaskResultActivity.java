@@ -66,13 +66,13 @@ public class CreateTaskResultActivity extends AppCompatActivity {
             }
 
             // A missing extra yields null, which the TextView shows as empty.
-            String s1 = bundle.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-158784577793266L));
+            String supText = bundle.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-158784577793266L));
             TextView textSup = findViewById(R.id.textSup);
-            textSup.setText(s1);
+            textSup.setText(supText);
 
-            String s2 = bundle.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-158823232498930L));
+            String infText = bundle.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-158823232498930L));
             TextView textInf = findViewById(R.id.textInf);
-            textInf.setText(s2);
+            textInf.setText(infText);
 
             idLlamada = bundle.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-158861887204594L));
             // getBoolean returns false for a missing key, so an absent flag takes the failure
