@@ -218,10 +218,10 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
 
 
 
-                        // The request code 200 must equal PHONE_STATE_PERMISSION_REQUEST.
-                        // onRequestPermissionsResult checks the literal 200, and
-                        // @AfterPermissionGranted matches on the constant.
-                        ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.POST_NOTIFICATIONS},200);
+                        // The request code is PHONE_STATE_PERMISSION_REQUEST.
+                        // onRequestPermissionsResult checks it, and
+                        // @AfterPermissionGranted matches on it.
+                        ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.POST_NOTIFICATIONS},PHONE_STATE_PERMISSION_REQUEST);
                     });
                 }
 
@@ -264,7 +264,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
         // On a grant, initialLoadTask is called directly. On a denial, the result goes to
         // EasyPermissions, which calls onPermissionsDenied, and that continues start-up without
         // notifications. Either way, start-up proceeds.
-        if (requestCode == 200){
+        if (requestCode == PHONE_STATE_PERMISSION_REQUEST){
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
                 initialLoadTask();
             }else{
@@ -453,9 +453,9 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
             }
         }
 
-        btnComprarLyt = (LinearLayout) findViewById(R.id.btnComprarLyt);
+        btnComprarLyt = findViewById(R.id.btnComprarLyt);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
         try {
             if (!((Activity) context).isFinishing()) {
                 progressBar.setVisibility(View.VISIBLE);
