@@ -356,9 +356,9 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                         deepLink = path.replace("/", "");
                     }
                     try {
-                        JSONObject params2 = new JSONObject();
-                        params2.put("MKT_URL", url);
-                        Utils.sendEventAnalyticsWithParams(context, "DEV_OpenFromMgm", params2);
+                        JSONObject eventParams = new JSONObject();
+                        eventParams.put("MKT_URL", url);
+                        Utils.sendEventAnalyticsWithParams(context, "DEV_OpenFromMgm", eventParams);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -389,11 +389,11 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                                     // the second part becomes recommender. For example, "abc_r7"
                                     // gives deepLink "abc" and recommender "r7". With no
                                     // underscore, recommender stays "".
-                                    String[] d = info.split("_");
-                                    if (d.length >= 0) {
+                                    String[] parts = info.split("_");
+                                    if (parts.length >= 0) {
                                         deepLink = info.split("_")[0];
                                     }
-                                    if (d.length > 1) {
+                                    if (parts.length > 1) {
                                         recommender = info.split("_")[1];
                                         Utils.setRecommender(SplashActivity.this, recommender);
                                     }
@@ -526,22 +526,22 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
             try {
                 // addUserDeviceByDID must run before user.did is overwritten below. It receives
                 // both the stored did and the current DID.
-                JSONObject path = user.jsonize();
+                JSONObject userJson = user.jsonize();
                 final String did = Utils.getDID(context);
-                UserDAO.addUserDeviceByDID(user.did, did, path, context);
+                UserDAO.addUserDeviceByDID(user.did, did, userJson, context);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(new Exception(e.getLocalizedMessage()));
             }
 
             try {
                 user.did = Utils.getDID(context);
-                JSONObject path = user.jsonize();
+                JSONObject userJson = user.jsonize();
                 // The serialized user JSON is used as the Crashlytics key name, with a fixed
                 // value.
-                FirebaseCrashlytics.getInstance().setCustomKey("data:" + path, "new_user_info");
+                FirebaseCrashlytics.getInstance().setCustomKey("data:" + userJson, "new_user_info");
                 android.util.Log.d("DEBUG", "Llamando a speakertUser");
 
-                JSONObject response = UserDAO.getUser(path, context);
+                JSONObject response = UserDAO.getUser(userJson, context);
                 android.util.Log.d("DEBUG", "Respuesta getUser: " + (response != null));
 
                 // The activity can close while getUser is in flight. This stores the loaded user
@@ -573,7 +573,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                         // creat_t below sets it back to true. If neither does, continueInit opens
                         // RegisterScreen instead of goToMainActivity.
                         authenticated = false;
-                        JSONObject tags = path.getJSONObject("tags");
+                        JSONObject tags = userJson.getJSONObject("tags");
 
                         /* Primero añadimos las variables obligatorias a los tags que estén añadidas localmente */
                         // Pais
@@ -829,13 +829,13 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
             }
 
             if (response != null) {
-                JSONObject res2 = (JSONObject) response;
+                JSONObject responseJson = (JSONObject) response;
                 // A KO response has three outcomes. "user found" means the user exists. "not
                 // allowed mcc" means the network is rejected. Anything else is treated as a
                 // connection failure. The last two end the process from the dialog.
-                if (res2.optString("res").equalsIgnoreCase("KO")) {
-                    JSONObject response2 = res2.optJSONObject("content");
-                    if (response2 != null && response2.toString().toLowerCase().contains("user found")) {
+                if (responseJson.optString("res").equalsIgnoreCase("KO")) {
+                    JSONObject content = responseJson.optJSONObject("content");
+                    if (content != null && content.toString().toLowerCase().contains("user found")) {
                         android.util.Log.d("DEBUG", "Usuario ya existe, reintentando getUser...");
                         // ⚠️ Usuario ya existe, reintentamos getUser
                         userCreado = true;
@@ -844,9 +844,9 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                         // the end from calling initUser a second time.
                         initUser();
                         return;
-                    } else if (response2 != null && response2.toString().toLowerCase().contains("not allowed mcc")) {
+                    } else if (content != null && content.toString().toLowerCase().contains("not allowed mcc")) {
                         JSONObject params = new JSONObject();
-                        params.put("Error_Message", response2.toString());
+                        params.put("Error_Message", content.toString());
                         params.put("MKT_MCC", user.mcc.toString());
 
                         Utils.sendEventAnalyticsWithParams(context, "Error_MCC_Not_Allowed", params);
@@ -864,7 +864,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                         });
                     } else {
                         JSONObject params = new JSONObject();
-                        params.put("Error_Message", String.valueOf(response2));
+                        params.put("Error_Message", String.valueOf(content));
                         params.put("MKT_MCC", user.mcc.toString());
 
                         Utils.sendEventAnalyticsWithParams(context, "ErrorCreateUser", params);
