@@ -57,15 +57,15 @@ import org.json.JSONObject;
 public class RegisterScreen extends AppCompatActivity {
     private static final int permsRequestCode = 1111;
     private static final int RESOLVE_HINT = 1000;
-    public static RegisterScreen CustomListView;
+    public static RegisterScreen instance;
     Context myContext;
     private int layoutId;
     String mVerificationId = Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-98607791009010L);
     PhoneAuthProvider.ForceResendingToken mResendToken = null;
     String user = Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-98612085976306L);
     String CC = Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-98616380943602L);
-    String C = Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-98620675910898L);
-    boolean oncodesented = false;
+    String countryNameCode = Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-98620675910898L);
+    boolean codeSent = false;
     boolean updatetags = true;
     LoadingFragment loadingFragment;
     String chosen_cli = Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-98624970878194L);
@@ -113,7 +113,7 @@ public class RegisterScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         myContext = this;
-        CustomListView = this;
+        instance = this;
 
         loadingFragment = new LoadingFragment();
         // The loading dialog cannot be dismissed by the user, so every path that shows it must
@@ -230,7 +230,7 @@ public class RegisterScreen extends AppCompatActivity {
                 Utils.cerrarTeclado(myContext, username);
 
                 CC = countryCodePicker.getSelectedCountryCode();
-                C = countryCodePicker.getSelectedCountryNameCode();
+                countryNameCode = countryCodePicker.getSelectedCountryNameCode();
 
                 // An empty number stops here with a popup. The analytics event name depends on the
                 // mode, but the user sees the same result.
@@ -674,12 +674,12 @@ public class RegisterScreen extends AppCompatActivity {
                                     public void onVerificationCompleted(PhoneAuthCredential credential) {
                                         FirebaseCrashlytics.getInstance().recordException(new Exception(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-164157581880562L) + user));
                                         Log.d(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-164264956062962L), Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-164320790637810L));
-                                        // oncodesented is set only when an SMS code came with the
+                                        // codeSent is set only when an SMS code came with the
                                         // credential and differs from one fixed value. Instant
                                         // verification without an SMS leaves it unchanged.
                                         if (credential.getSmsCode() != null) {
                                             if (!credential.getSmsCode().equals(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-164428164820210L))) {
-                                                oncodesented = true;
+                                                codeSent = true;
                                             }
                                         }
                                         Log.d(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-164432459787506L), Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-164488294362354L));
@@ -719,7 +719,7 @@ public class RegisterScreen extends AppCompatActivity {
                                         FirebaseCrashlytics.getInstance().recordException(new Exception(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-165523381480690L) + user));
                                         mVerificationId = verificationId;
                                         mResendToken = token;
-                                        oncodesented = true;
+                                        codeSent = true;
                                         layout_code();
                                         if (loadingFragment.isAdded()) {
                                             try {
@@ -1505,7 +1505,7 @@ public class RegisterScreen extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (CustomListView == this) CustomListView = null;
+        if (instance == this) instance = null;
     }
 
     @Override
@@ -1643,9 +1643,9 @@ public class RegisterScreen extends AppCompatActivity {
                     if (updatetags) {
                         UserDAO.updateUserTags(serverresponse.getJSONObject(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-106188408286450L)), tags_server, false, RegisterScreen.this);
                     }
-                    // oncodesented is set only by the Firebase SMS callbacks. Only registrations
+                    // codeSent is set only by the Firebase SMS callbacks. Only registrations
                     // that went through a code request send this extra device-id request.
-                    if (oncodesented) {
+                    if (codeSent) {
                         JSONObject uaid = new JSONObject();
                         uaid.put(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-106205588155634L), did);
                         Request.postRequestCrypt(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-106222768024818L), uaid, RegisterScreen.this);
