@@ -163,9 +163,9 @@ public class RegisterScreen extends AppCompatActivity {
         PendingIntent intent =
                 Credentials.getClient(this).getHintPickerIntent(hintRequest);
 
-        IntentSenderRequest.Builder builder1 = new IntentSenderRequest.Builder(intent.getIntentSender());
+        IntentSenderRequest.Builder builder = new IntentSenderRequest.Builder(intent.getIntentSender());
         if (hintLauncher != null) {
-            hintLauncher.launch(builder1.build());
+            hintLauncher.launch(builder.build());
         }
     }
 
@@ -444,7 +444,7 @@ public class RegisterScreen extends AppCompatActivity {
                                         try {
                                             data.put(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-157818210151666L), Utils.getDID(RegisterScreen.this));
                                             data.put(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-157835390020850L), user);
-                                        } catch (Exception e1) {
+                                        } catch (Exception e) {
                                         }
                                         // Blocking call, hence the worker thread. A null response
                                         // means the request failed and is handled in the else
@@ -459,8 +459,8 @@ public class RegisterScreen extends AppCompatActivity {
                                                 // missing, the exception skips this read, and
                                                 // chosen_cli keeps its previous value.
                                                 chosen_cli = response.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-162877681626354L));
-                                            } catch (Exception e1) {
-                                                FirebaseCrashlytics.getInstance().recordException(new Exception(e1.getLocalizedMessage()));
+                                            } catch (Exception e) {
+                                                FirebaseCrashlytics.getInstance().recordException(new Exception(e.getLocalizedMessage()));
                                             }
                                             // Dismissed before branching, so every outcome that
                                             // follows starts with no loading dialog.
@@ -532,8 +532,8 @@ public class RegisterScreen extends AppCompatActivity {
                                                 params_addtags.put(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-163779624758514L), CC);
                                                 params_addtags.put(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-163852639202546L), user);
                                                 Utils.sendEventAnalyticsWithParams(RegisterScreen.this, Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-163912768744690L), params_addtags);
-                                            } catch (JSONException e1) {
-                                                e1.printStackTrace();
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
                                             }
 
                                             showPopupMessage2(myContext, myContext.getString(R.string.server_problem));
@@ -560,7 +560,7 @@ public class RegisterScreen extends AppCompatActivity {
                                         try {
                                             data.put(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-157865454791922L), Utils.getDID(RegisterScreen.this));
                                             data.put(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-157882634661106L), user);
-                                        } catch (Exception e1) {
+                                        } catch (Exception e) {
                                         }
                                         JSONObject response = (JSONObject) Request.postRequestCrypt(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-167194123758834L), data, RegisterScreen.this);
 
@@ -572,7 +572,7 @@ public class RegisterScreen extends AppCompatActivity {
                                                 // chosen_cli keep their defaults. A missing result
                                                 // then falls through to the field check below.
                                                 chosen_cli = response.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-167383102319858L));
-                                            } catch (Exception e1) {
+                                            } catch (Exception e) {
                                             }
                                             if (loadingFragment.isAdded()) {
                                                 loadingFragment.dismissAllowingStateLoss();
@@ -640,8 +640,8 @@ public class RegisterScreen extends AppCompatActivity {
                                                 params_addtags.put(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-168263570615538L), CC);
                                                 params_addtags.put(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-168336585059570L), user);
                                                 Utils.sendEventAnalyticsWithParams(RegisterScreen.this, Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-168396714601714L), params_addtags);
-                                            } catch (JSONException e1) {
-                                                e1.printStackTrace();
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
                                             }
 
                                             showPopupMessage2(myContext, myContext.getString(R.string.server_problem));
@@ -1342,7 +1342,7 @@ public class RegisterScreen extends AppCompatActivity {
     /**
      * Blocking server check for the missed-call and call flows, so it must run off the UI thread.
      * Both callers already do: authenticateRegister and onResume each start a worker thread. The
-     * endpoint is chosen from mode_login. With any mode other than 1 or 2, jobresponse stays null
+     * endpoint is chosen from mode_login. With any mode other than 1 or 2, the response stays null
      * and the attempt counts as a failure. Success needs a response whose result field matches one
      * fixed value. A missing field leaves the default result, which counts as failure.
      */
@@ -1358,16 +1358,16 @@ public class RegisterScreen extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JSONObject jobresponse = null;
+        JSONObject response = null;
         if (mode_login == 1)
-            jobresponse = (JSONObject) Request.postRequestCrypt(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-99393770024178L), data, RegisterScreen.this);
+            response = (JSONObject) Request.postRequestCrypt(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-99393770024178L), data, RegisterScreen.this);
         else if (mode_login == 2)
-            jobresponse = (JSONObject) Request.postRequestCrypt(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-99574158650610L), data, RegisterScreen.this);
+            response = (JSONObject) Request.postRequestCrypt(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-99574158650610L), data, RegisterScreen.this);
 
-        if (jobresponse != null) {
+        if (response != null) {
             String result = Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-99750252309746L);
             try {
-                result = jobresponse.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-99754547277042L));
+                result = response.getString(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-99754547277042L));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1542,10 +1542,10 @@ public class RegisterScreen extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    Intent MyIntent = new Intent();
-                                    MyIntent.setAction(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-101004382760178L));
-                                    MyIntent.addCategory(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-101120346877170L));
-                                    startActivity(MyIntent);
+                                    Intent intent = new Intent();
+                                    intent.setAction(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-101004382760178L));
+                                    intent.addCategory(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-101120346877170L));
+                                    startActivity(intent);
                                     // Closes every activity in this task's affinity after the
                                     // other activity is started. The user does not come back to
                                     // registration with back.
@@ -1608,28 +1608,28 @@ public class RegisterScreen extends AppCompatActivity {
             public void run() {
 
 
-                MyUserEntity _user = new MyUserEntity(myContext);
+                MyUserEntity userEntity = new MyUserEntity(myContext);
                 // A user entity with no uv value gets a fixed default before it is serialized.
-                if (_user.uv == null || _user.uv.isEmpty()) {
-                    _user.uv = Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-106050969332978L);
+                if (userEntity.uv == null || userEntity.uv.isEmpty()) {
+                    userEntity.uv = Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-106050969332978L);
                 }
                 try {
-                    JSONObject user = _user.jsonize();
+                    JSONObject userJson = userEntity.jsonize();
                     String did = Utils.getDID(RegisterScreen.this);
                     // The device record is added only when a device id is available. Any failure
                     // here is logged, and the second block still runs.
                     if (did != null) {
-                        UserDAO.addUserDeviceByDID(_user.did, did, user, RegisterScreen.this);
+                        UserDAO.addUserDeviceByDID(userEntity.did, did, userJson, RegisterScreen.this);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
                     String did = Utils.getDID(RegisterScreen.this);
-                    JSONObject user = _user.jsonize();
+                    JSONObject userJson = userEntity.jsonize();
 
-                    JSONObject serverresponse = UserDAO.getUser(user, RegisterScreen.this);
-                    JSONObject tags_server = user.getJSONObject(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-106098213973234L));
+                    JSONObject serverresponse = UserDAO.getUser(userJson, RegisterScreen.this);
+                    JSONObject tags_server = userJson.getJSONObject(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-106098213973234L));
                     // When the stored country equals one fixed value, it is refreshed from the
                     // device's ISO country code before being sent. Either way, the tag holds the
                     // current Utils.getCountry().
@@ -1765,8 +1765,8 @@ public class RegisterScreen extends AppCompatActivity {
                     params_register.put(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-100549116226802L), user);
                     params_register.put(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-100609245768946L), Integer.toString(mode_login));
                     Utils.sendEventAnalyticsWithParams(RegisterScreen.this, Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-100669375311090L), params_register);
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
                 if (mode_login == 0 || mode_login == 1) {
@@ -1807,9 +1807,9 @@ public class RegisterScreen extends AppCompatActivity {
         // Result path for the hint picker launched through hintLauncher. The picked number goes
         // into the country picker first, so the matching country is selected. The rest is then
         // shown in the number field.
-        Credential mCredential = result.getData().getParcelableExtra(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-100252763483378L));
-        if (mCredential != null) {
-            String phone = mCredential.getId();
+        Credential credential = result.getData().getParcelableExtra(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-100252763483378L));
+        if (credential != null) {
+            String phone = credential.getId();
             if (countryCodePicker != null) {
                 // setFullNumber selects the country from the number's calling code.
                 // getSelectedCountryCode therefore reflects the picked number and not the earlier
