@@ -88,11 +88,10 @@ public class RegisterScreen extends AppCompatActivity {
     private void Alertas() {
         Context context = this;
         if (!NetworkUtil.isOnline(context)) {
-            DialogInterface.OnClickListener dialog = null;
             new android.app.AlertDialog.Builder(context)
                     .setTitle(R.string.cancelled)
                     .setMessage(R.string.not_connectivity)
-                    .setPositiveButton(android.R.string.ok, dialog)
+                    .setPositiveButton(android.R.string.ok, null)
                     .show();
         }
     }
@@ -1260,11 +1259,10 @@ public class RegisterScreen extends AppCompatActivity {
      * current mode. The loading dialog is shown through the UI thread, because this method runs in
      * the background.
      */
-    public void authenticateRegister(final String mCodigo) {
+    public void authenticateRegister(final String code) {
         Thread threadSignIn = new Thread() {
             public void run() {
 
-                String code = mCodigo;
                 // Only the SMS (0) and missed-call (1) flows need a typed code. Call mode (2) goes
                 // ahead with no code and sends a fixed value of its own.
                 if (mode_login == 0 || mode_login == 1) {
