@@ -1649,7 +1649,7 @@ public class RegisterScreen extends AppCompatActivity {
                         Request.postRequestCrypt(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-106222768024818L), uaid, RegisterScreen.this);
                     }
 
-                    SharedPreferences myPrefs = RegisterScreen.this.getSharedPreferences(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-106416041553138L), 0);
+                    SharedPreferences myPrefs = RegisterScreen.this.getSharedPreferences(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-106416041553138L), Context.MODE_PRIVATE);
                     String msisdn = Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-106489055997170L);
                     // apply() writes in the background. Preferences are updated in memory before
                     // ConfirmActivity starts, so the next screen can read them at once.
