@@ -195,7 +195,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
             imageLoader = ImageLoader.getInstance();
             creditText = (TextView) findViewById(R.id.userCreditText);
         creditText.setTypeface(Utils.getLatoFontRegular(mContext));
-            SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
             boolean showReview = prefs.getBoolean("showReview",false);
             if(showReview) {
                 Utils.showReview(this);
@@ -1033,13 +1033,13 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
                                     CreateTaskActivity.this.runOnUiThread(() -> {
 
-                                        SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", 0);
+                                        SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
 
                                         boolean primeraLlamadaHecha = prefs.getBoolean("primeraLlamadaHecha", false);
                                         boolean primeraLlamada = !primeraLlamadaHecha;
 
                                         boolean postNotificationsGranted = true;
-                                        if (Build.VERSION.SDK_INT >= 33) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                                                 postNotificationsGranted = false;
                                             }
@@ -1173,7 +1173,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
                                     // Runs on the worker thread right after the result dialog is
                                     // posted, so the review prompt can appear alongside it.
-                                    SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", 0);
+                                    SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
                                     boolean showReview = prefs.getBoolean("showReview",false);
                                     if(showReview) {
                                         Utils.showReview(CreateTaskActivity.this);
@@ -1222,7 +1222,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
           // contactsTask.
           ImageButton buttonContactos = (ImageButton)findViewById(R.id.buttonContactos);
           buttonContactos.setOnClickListener(view -> {
-            SharedPreferences prefs = mContext.getSharedPreferences("jokesphone_prefs", 0);
+            SharedPreferences prefs = mContext.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
             String showPopupContacts = prefs.getString("showPopupContacts", "");
             if (showPopupContacts != null && showPopupContacts.equals("")) {
               try {
@@ -1237,7 +1237,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                       @Override
                       public void onAccept(Dialog dialog, boolean switchOn) {
                         if (switchOn) {
-                          SharedPreferences prefs = mContext.getSharedPreferences("jokesphone_prefs", 0);
+                          SharedPreferences prefs = mContext.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
                           SharedPreferences.Editor editor = prefs.edit();
                           editor.putString("showPopupContacts", "false");
                           editor.apply();
@@ -1657,10 +1657,10 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
           });
 
   /**
-   * EasyPermissions calls this again after the user grants request code 2222, the same value as
-   * MY_PERMISSIONS_REQUEST_READ_CONTACTS. Both numbers must stay equal.
+   * EasyPermissions calls this again after the user grants request code
+   * MY_PERMISSIONS_REQUEST_READ_CONTACTS.
    */
-  @AfterPermissionGranted(2222)
+  @AfterPermissionGranted(MY_PERMISSIONS_REQUEST_READ_CONTACTS)
   public void contactsTask() {
     String[] perms = {Manifest.permission.READ_CONTACTS};
     // Without READ_CONTACTS the request is posted to the main looper. With it, the picker opens at
@@ -1671,7 +1671,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         @Override
         public void run() {
           EasyPermissions.requestPermissions(CreateTaskActivity.this,
-              getString(R.string.permissions_required), 2222, perms);
+              getString(R.string.permissions_required), MY_PERMISSIONS_REQUEST_READ_CONTACTS, perms);
         }
       });
 
