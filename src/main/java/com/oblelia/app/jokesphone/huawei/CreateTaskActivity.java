@@ -153,11 +153,11 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
             mContext = this;
             setContentView(R.layout.create_task_activity_join);
-          mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
-            unactiveCall = (Button) findViewById(R.id.unactiveCall);
-            tipview_text = (TextView) findViewById(R.id.tipview_text);
-            textNameFriend = (TextView) findViewById(R.id.textNameFriend);
-            editTextName = (EditText) findViewById(R.id.editTextName);
+          mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
+            unactiveCall = findViewById(R.id.unactiveCall);
+            tipview_text = findViewById(R.id.tipview_text);
+            textNameFriend = findViewById(R.id.textNameFriend);
+            editTextName = findViewById(R.id.editTextName);
             mEditTextPhoneNumber.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -183,7 +183,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
               onBackPressed();
               return;
             }
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         if (myToolbar != null) {
             myToolbar.setTitleTextColor(Color.WHITE);
 
@@ -193,7 +193,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         }
 
             imageLoader = ImageLoader.getInstance();
-            creditText = (TextView) findViewById(R.id.userCreditText);
+            creditText = findViewById(R.id.userCreditText);
         creditText.setTypeface(Utils.getLatoFontRegular(mContext));
             SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
             boolean showReview = prefs.getBoolean("showReview",false);
@@ -254,7 +254,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
             init();
 
-        buttonCredit = (ImageButton) findViewById(R.id.buttonCredit);
+        buttonCredit = findViewById(R.id.buttonCredit);
         // Opens MainActivity on fragment 2, the same target as the no-credit error.
         buttonCredit.setOnClickListener(view -> {
                     Intent intent1 = new Intent(this, MainActivity.class);
@@ -273,9 +273,9 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         super.onResume();
         createTaskTrace = FirebasePerformance.getInstance().newTrace("Screen_Detail_Dialplan");
         createTaskTrace.start();
-        activityTitle = (TextView) findViewById(R.id.activityTitle);
+        activityTitle = findViewById(R.id.activityTitle);
         activityTitle.setText(dialplanItem.titulo);
-        image = (ImageView) findViewById(R.id.image);
+        image = findViewById(R.id.image);
         String imageUrl = dialplanItem.image_url;
         imageLoader.displayImage(imageUrl, image, options); // display image
 
@@ -446,14 +446,14 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                                   public void onClick(DialogInterface dialog, int which) {
                                       String numero = phs[which].toString();
 
-                                      mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+                                      mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
 
                                       if (mEditTextPhoneNumber != null && numero != null) {
                                           mEditTextPhoneNumber.setText(numero);
                                       } else {
                                         FirebaseCrashlytics.getInstance().log("mEditTextPhoneNumber createtask 1 " + Utils.getDID(mContext) + " is: " + (mEditTextPhoneNumber != null));
                                       }
-                                        EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                                        EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                                         if(editTextPhoneName != null && name != null) {
                                            editTextPhoneName.setText(name);
                                     } else {
@@ -472,14 +472,14 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
                                   number = number.replace(" ","");
 
-                                  mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+                                  mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
 
                                   if (mEditTextPhoneNumber != null && number != null) {
                                       mEditTextPhoneNumber.setText(number);
                                   } else {
                                     FirebaseCrashlytics.getInstance().log("mEditTextPhoneNumber createtask 2 " + Utils.getDID(mContext) + " is: " + (mEditTextPhoneNumber != null));
                                   }
-                                  EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                                  EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                                   if(editTextPhoneName != null && name != null) {
                                       editTextPhoneName.setText(name);
                                   } else {
@@ -505,7 +505,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
             mPosition = extras.getInt("position");
           if(extras.getString("recall") !=  null) {
             String phoneNumber_recall = extras.getString("recall");
-              mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+              mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
 
             if (mEditTextPhoneNumber != null) {
               mEditTextPhoneNumber.setText(phoneNumber_recall);
@@ -529,7 +529,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         iaMode = dialplanItem.iaMode;
 
         // Lógica para ocultar/mostrar Jokes IA
-        containerTTS = (ConstraintLayout) findViewById(R.id.containerTTS);
+        containerTTS = findViewById(R.id.containerTTS);
         // dialplanItem.iaMode must be non-null. This check sits outside the try below, so a null
         // value stops init. An empty value hides the whole AI name section.
         if (iaMode.isEmpty()) {
@@ -609,10 +609,10 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         // skips the remaining setup and is reported as Error_Dialplan_Null with the position.
         try {
           getSupportActionBar().setTitle(dialplanItem.titulo);
-          TextView description = (TextView) findViewById(R.id.description);
+          TextView description = findViewById(R.id.description);
           description.setText(dialplanItem.description);
-          ImageView iv = (ImageView) findViewById(R.id.image);
-          final ProgressBar spinner = (ProgressBar) findViewById(R.id.loading);
+          ImageView iv = findViewById(R.id.image);
+          final ProgressBar spinner = findViewById(R.id.loading);
 
           imageLoader.displayImage(dialplanItem.image_url, iv, options, new SimpleImageLoadingListener() {
             @Override
@@ -629,12 +629,12 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
             }
           });
 
-          buttontime = (Button) findViewById(R.id.buttonTime);
+          buttontime = findViewById(R.id.buttonTime);
           // The time button resets the schedule to the current moment rather than opening a
           // picker.
           buttontime.setOnClickListener(view -> setCurrentDate());
 
-          buttonFecha = (Button) findViewById(R.id.buttonFecha);
+          buttonFecha = findViewById(R.id.buttonFecha);
 
           buttonFecha.setOnClickListener(view -> showDateTimeDialog());
 
@@ -642,12 +642,12 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
           // The date button must be filled before any tap on create, because the worker thread
           // parses its text.
           setCurrentDate();
-          mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
-          EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+          mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
+          EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
           editTextPhoneName.setText("");
 
           // capture the createTask button
-          final Button buttonCreateTask = (Button) findViewById(R.id.buttonCreateTask);
+          final Button buttonCreateTask = findViewById(R.id.buttonCreateTask);
           buttonCreateTask.setOnClickListener(view -> {
             final int res;
             final boolean okButton;
@@ -745,7 +745,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                       String trimDate = finalDate.trim();
                       System.out.println("date is "+trimDate);
                         String ph_str = mEditTextPhoneNumber.getText().toString();
-                        final EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                        final EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                         String name = editTextPhoneName.getText().toString();
                         // An empty name falls back to the address-book name for the typed number,
                         // then to the number itself, so "nombre" is never empty when a number was
@@ -821,7 +821,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                           // empty.
                           final boolean usaIA = !iaMode.isEmpty();
 
-                          editTextName = (EditText) findViewById(R.id.editTextName);
+                          editTextName = findViewById(R.id.editTextName);
                           final String iaName = editTextName.getText().toString();
                           boolean activarIA = usaIA && !iaName.isEmpty();
                           if(activarIA) {
@@ -868,9 +868,9 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                             // Clears the form for the next call. This runs on the main thread,
                             // while the rest of this method continues on the worker thread.
                             CreateTaskActivity.this.runOnUiThread(() -> {
-                                EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                                EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                                 editTextPhoneName.setText("");
-                                mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+                                mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
                                 mEditTextPhoneNumber.setText("");
                             });
 
@@ -1220,7 +1220,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
           // The privacy notice is shown while "showPopupContacts" is still the default "".
           // Accepting with the switch on stores "false", so later taps go straight to
           // contactsTask.
-          ImageButton buttonContactos = (ImageButton)findViewById(R.id.buttonContactos);
+          ImageButton buttonContactos = findViewById(R.id.buttonContactos);
           buttonContactos.setOnClickListener(view -> {
             SharedPreferences prefs = mContext.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
             String showPopupContacts = prefs.getString("showPopupContacts", "");
@@ -1313,9 +1313,9 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
     private void getPreICSButtonBackground() {
           try {
             if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
-              ImageButton buttonContactos = (ImageButton) findViewById(R.id.buttonContactos);
-              Button buttonFecha = (Button) findViewById(R.id.buttonFecha);
-              Button buttonHora = (Button) findViewById(R.id.buttonTime);
+              ImageButton buttonContactos = findViewById(R.id.buttonContactos);
+              Button buttonFecha = findViewById(R.id.buttonFecha);
+              Button buttonHora = findViewById(R.id.buttonTime);
             }
           } catch (Exception e) {
             e.printStackTrace();
@@ -1332,7 +1332,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
       if(datetime != null && !datetime.equals("12"))
           timeFormatDefaultIs24 = true;
 
-        text_date = (TextView) findViewById(R.id.txtFecha);
+        text_date = findViewById(R.id.txtFecha);
       StringBuilder sb =  new StringBuilder();
         StringBuilder sb2 = new StringBuilder();
 
@@ -1374,7 +1374,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         // Inflate the root layout
           LinearLayout mDateTimeDialogView = (LinearLayout) getLayoutInflater().inflate(R.layout.date_time_dialog, null);
         // Grab widget instance
-        final DateTimePicker mDateTimePicker = (DateTimePicker) mDateTimeDialogView.findViewById(R.id.DateTimePicker);
+        final DateTimePicker mDateTimePicker = mDateTimeDialogView.findViewById(R.id.DateTimePicker);
 
         // Check if system is set to use 24h time
         final String timeS = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.System.TIME_12_24);
@@ -1506,7 +1506,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
       try {
         mEditTextPhoneNumber.setText("");
 
-        EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+        EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
         editTextPhoneName.setText("");
 
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
@@ -1600,14 +1600,14 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                             builder.setTitle(title);
                             builder.setItems(phs, (dialog, which) -> {
                               String numero = phs[which].toString();
-                              mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+                              mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
 
                               if (mEditTextPhoneNumber != null && numero != null) {
                                 mEditTextPhoneNumber.setText(numero);
                               } else {
                                 FirebaseCrashlytics.getInstance().log("mEditTextPhoneNumber createtask 1 " + Utils.getDID(mContext) + " is: " + (mEditTextPhoneNumber != null));
                               }
-                              EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                              EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                               if (editTextPhoneName != null && name != null) {
                                 editTextPhoneName.setText(name);
                               } else {
@@ -1626,14 +1626,14 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
                               number = number.replace(" ", "");
 
-                              mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+                              mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
 
                               if (mEditTextPhoneNumber != null && number != null) {
                                 mEditTextPhoneNumber.setText(number);
                               } else {
                                 FirebaseCrashlytics.getInstance().log("mEditTextPhoneNumber createtask 2 " + Utils.getDID(mContext) + " is: " + (mEditTextPhoneNumber != null));
                               }
-                              EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                              EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                               if (editTextPhoneName != null && name != null) {
                                 editTextPhoneName.setText(name);
                               } else {
