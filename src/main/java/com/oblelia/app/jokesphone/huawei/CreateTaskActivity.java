@@ -206,11 +206,11 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
             // runOnUiThread keeps the text change on the main thread whichever thread delivers the
             // status. The note shows only for a Spanish locale with rec_local set.
             DataStore.get_status(this, status -> {
-                boolean _rec_local = status.getRec_local();
+                boolean recLocal = status.getRec_local();
                 Locale currentLocale = Locale.getDefault();
                 boolean esp = currentLocale.getLanguage().equals("es");
                 runOnUiThread(() -> {
-                    if (_rec_local && esp) {
+                    if (recLocal && esp) {
                         infoTextGrabarNota.setText(R.string.textoInfoGrabarNota);
                     } else {
                         infoTextGrabarNota.setText("");
@@ -347,7 +347,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
     /**
      * The result is ignored. This launcher only starts MainActivity from the no-credit dialog.
      */
-    private ActivityResultLauncher<Intent> someActivityResultLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+    private ActivityResultLauncher<Intent> mainActivityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
         new ActivityResultCallback<ActivityResult>() {
           @Override
           public void onActivityResult(ActivityResult result) {
@@ -701,7 +701,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                       FirebaseCrashlytics.getInstance().recordException(e);
                     }
                     // Only the no-credit path navigates away. The launcher result is ignored by
-                    // someActivityResultLauncher2.
+                    // mainActivityLauncher.
                     if (!okButton) {
                       Intent intent = new Intent(this, MainActivity.class);
                       intent.putExtra("fragment_to_open", 2);
@@ -720,7 +720,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                       intent.putExtra("textosup", textosup);
                       intent.putExtra("textoinf", textoinf);
                       intent.putExtra("position", mPosition);
-                      someActivityResultLauncher2.launch(intent);
+                      mainActivityLauncher.launch(intent);
                     }
                   });
             } else {
@@ -770,12 +770,12 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                         // Re-renders the same instant as Europe/Madrid wall time with the same
                         // pattern, so the month and minute are not zero-padded. If the device is
                         // one hour behind Madrid, 14:07 local becomes "15:7".
-                        String utc3Date = dateFormat.format(theDate);
+                        String madridDate = dateFormat.format(theDate);
 
                         // Turns "d-M-yyyy H:m" into "d-M-yyyy'T'H:m:00" for the "f" field. For
                         // example, "5-3-yyyy 15:7" becomes "5-3-yyyyT15:7:00".
-                        utc3Date = utc3Date.replace(" ", "T");
-                        utc3Date = utc3Date + ":00";
+                        madridDate = madridDate.replace(" ", "T");
+                        madridDate = madridDate + ":00";
 
                         // "real_f" is the same button text kept in device-local time. The "mm"
                         // pattern pads the minute, and the space is kept, so 14:07 becomes
@@ -799,7 +799,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                           data.put("real_f", real_f + ":00");
                           data.put("uid", Utils.getDID(CreateTaskActivity.this));
                           data.put("dst", Utils.getISOString(ph_str));
-                          data.put("f", utc3Date);
+                          data.put("f", madridDate);
                           data.put("dial", dialplanItem.itemId);
                           data.put("titulo", dialplanItem.titulo);
                           data.put("nombre", name);
@@ -842,16 +842,16 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                         // succeeded.
                         idLlamada = (String) data.get("_id");
 
-                        JSONObject request2 = new JSONObject();
-                        JSONObject id2 = new JSONObject();
-                        id2.put("dtype", "adr");
-                        id2.put("did", Utils.getDID(CreateTaskActivity.this));
-                        request2.put("id", id2);
-                        request2.put("uv", "jokesphone");
+                        JSONObject request = new JSONObject();
+                        JSONObject id = new JSONObject();
+                        id.put("dtype", "adr");
+                        id.put("did", Utils.getDID(CreateTaskActivity.this));
+                        request.put("id", id);
+                        request.put("uv", "jokesphone");
 
                         // The user refresh is part of the same try, so a failure here also sets
                         // res to null and reports the attempt as a connectivity error.
-                        JSONObject user = UserDAO.getUser(request2, CreateTaskActivity.this);
+                        JSONObject user = UserDAO.getUser(request, CreateTaskActivity.this);
 
                           DataStore.myUserData = user.getJSONObject("usr");
 
@@ -1099,7 +1099,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                                                         getString(R.string.titleCreateTaskResultOk),
                                                         getString(R.string.jokeProgramed),
                                                         getString(R.string.buttonOk),
-                                                        dialog3 -> {
+                                                        resultDialog -> {
 
                                                           Intent intent2 = new Intent(CreateTaskActivity.this, MainActivity.class);
                                                           intent2.putExtra("fragment_to_open", 1);
@@ -1108,7 +1108,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                                                           startActivity(intent2);
                                                           finish();
 
-                                                          dialog3.dismiss();
+                                                          resultDialog.dismiss();
                                                         });
                                                   }, 500);
                                                 }
@@ -1334,7 +1334,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
         text_date = findViewById(R.id.txtFecha);
       StringBuilder sb =  new StringBuilder();
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder isoDate = new StringBuilder();
 
         Calendar c = Calendar.getInstance();
         year = c.get(Calendar.YEAR);
@@ -1346,7 +1346,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         sb.append(day).append("-")
             .append(month < 10 ? "0" + month : month).append("-")
             .append(year).append(" ");
-      sb2.append(day).append("-")
+      isoDate.append(day).append("-")
             .append(month < 10 ? "0" + month : month).append("-")
             .append(year).append("T");
 
@@ -1354,13 +1354,13 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         // HH:m" parser whatever the system setting.
         if(timeFormatDefaultIs24) {
           sb.append(String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)) );
-          sb2.append(c.get(Calendar.HOUR_OF_DAY)).append(":").append(c.get(Calendar.MINUTE)).append(":00");
+          isoDate.append(c.get(Calendar.HOUR_OF_DAY)).append(":").append(c.get(Calendar.MINUTE)).append(":00");
         } else {
           sb.append(String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)) );
-          sb2.append(c.get(Calendar.HOUR_OF_DAY)).append(":").append(c.get(Calendar.MINUTE)).append(":00");
+          isoDate.append(c.get(Calendar.HOUR_OF_DAY)).append(":").append(c.get(Calendar.MINUTE)).append(":00");
         }
 
-      text_date.setText(sb2);
+      text_date.setText(isoDate);
       // buttonFecha must be assigned by init before this runs. onResume calls this too until the
       // user picks a time, so returning to the screen resets only the default time to now.
       buttonFecha.setText(sb);
@@ -1391,7 +1391,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
             mDateTimePicker.setIs24HourView(true);	//force 24 hour
 
               StringBuilder sb = new StringBuilder();
-              StringBuilder sb2 = new StringBuilder();
+              StringBuilder isoDate = new StringBuilder();
 
               year = mDateTimePicker.get(Calendar.YEAR);
               month = mDateTimePicker.get(Calendar.MONTH);
@@ -1402,23 +1402,23 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                   .append(month < 10 ? "0" + month : month).append("-")
                   .append(year).append(" ");
 
-              sb2.append(day).append("-")
+              isoDate.append(day).append("-")
                   .append(month < 10 ? "0" + month : month).append("-")
                   .append(year).append("T");
 
               if(mDateTimePicker.is24HourView()) {
                 sb.append(String.format("%02d:%02d", mDateTimePicker.get(Calendar.HOUR_OF_DAY), mDateTimePicker.get(Calendar.MINUTE)) );
-                sb2.append(mDateTimePicker.get(Calendar.HOUR_OF_DAY)).append(":")
+                isoDate.append(mDateTimePicker.get(Calendar.HOUR_OF_DAY)).append(":")
                     .append(mDateTimePicker.get(Calendar.MINUTE)).append(":00");
 
               } else {
                 sb.append(String.format("%02d:%02d", mDateTimePicker.get(Calendar.HOUR_OF_DAY), mDateTimePicker.get(Calendar.MINUTE)) );
-                sb2.append(mDateTimePicker.get(Calendar.HOUR_OF_DAY)).append(":")
+                isoDate.append(mDateTimePicker.get(Calendar.HOUR_OF_DAY)).append(":")
                     .append(mDateTimePicker.get(Calendar.MINUTE)).append(":00");
               }
 
             buttonFecha.setText(sb);
-            text_date.setText(sb2);
+            text_date.setText(isoDate);
             datePicked = true;
 
             if (mDateTimeDialog != null && mDateTimeDialog.isShowing()) {
@@ -1512,7 +1512,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         // Restricting the type to phone entries limits the picker to contacts that have a number.
         contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        someActivityResultLauncher.launch(contactPickerIntent);
+        contactPickerLauncher.launch(contactPickerIntent);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1522,7 +1522,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
    * Registered as a field so registration happens before the activity starts, which ActivityResult
    * launchers require. It handles the contact picked in checkContacts.
    */
-  private ActivityResultLauncher<Intent> someActivityResultLauncher =
+  private ActivityResultLauncher<Intent> contactPickerLauncher =
       registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
           new ActivityResultCallback<ActivityResult>() {
             @Override
