@@ -153,11 +153,11 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
             mContext = this;
             setContentView(R.layout.create_task_activity_join);
-          mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
-            unactiveCall = (Button) findViewById(R.id.unactiveCall);
-            tipview_text = (TextView) findViewById(R.id.tipview_text);
-            textNameFriend = (TextView) findViewById(R.id.textNameFriend);
-            editTextName = (EditText) findViewById(R.id.editTextName);
+          mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
+            unactiveCall = findViewById(R.id.unactiveCall);
+            tipview_text = findViewById(R.id.tipview_text);
+            textNameFriend = findViewById(R.id.textNameFriend);
+            editTextName = findViewById(R.id.editTextName);
             mEditTextPhoneNumber.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -183,7 +183,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
               onBackPressed();
               return;
             }
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         if (myToolbar != null) {
             myToolbar.setTitleTextColor(Color.WHITE);
 
@@ -193,9 +193,9 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         }
 
             imageLoader = ImageLoader.getInstance();
-            creditText = (TextView) findViewById(R.id.userCreditText);
+            creditText = findViewById(R.id.userCreditText);
         creditText.setTypeface(Utils.getLatoFontRegular(mContext));
-            SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
             boolean showReview = prefs.getBoolean("showReview",false);
             if(showReview) {
                 Utils.showReview(this);
@@ -206,11 +206,11 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
             // runOnUiThread keeps the text change on the main thread whichever thread delivers the
             // status. The note shows only for a Spanish locale with rec_local set.
             DataStore.get_status(this, status -> {
-                boolean _rec_local = status.getRec_local();
+                boolean recLocal = status.getRec_local();
                 Locale currentLocale = Locale.getDefault();
                 boolean esp = currentLocale.getLanguage().equals("es");
                 runOnUiThread(() -> {
-                    if (_rec_local && esp) {
+                    if (recLocal && esp) {
                         infoTextGrabarNota.setText(R.string.textoInfoGrabarNota);
                     } else {
                         infoTextGrabarNota.setText("");
@@ -254,7 +254,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
             init();
 
-        buttonCredit = (ImageButton) findViewById(R.id.buttonCredit);
+        buttonCredit = findViewById(R.id.buttonCredit);
         // Opens MainActivity on fragment 2, the same target as the no-credit error.
         buttonCredit.setOnClickListener(view -> {
                     Intent intent1 = new Intent(this, MainActivity.class);
@@ -273,9 +273,9 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         super.onResume();
         createTaskTrace = FirebasePerformance.getInstance().newTrace("Screen_Detail_Dialplan");
         createTaskTrace.start();
-        activityTitle = (TextView) findViewById(R.id.activityTitle);
+        activityTitle = findViewById(R.id.activityTitle);
         activityTitle.setText(dialplanItem.titulo);
-        image = (ImageView) findViewById(R.id.image);
+        image = findViewById(R.id.image);
         String imageUrl = dialplanItem.image_url;
         imageLoader.displayImage(imageUrl, image, options); // display image
 
@@ -347,7 +347,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
     /**
      * The result is ignored. This launcher only starts MainActivity from the no-credit dialog.
      */
-    private ActivityResultLauncher<Intent> someActivityResultLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+    private ActivityResultLauncher<Intent> mainActivityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
         new ActivityResultCallback<ActivityResult>() {
           @Override
           public void onActivityResult(ActivityResult result) {
@@ -446,14 +446,14 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                                   public void onClick(DialogInterface dialog, int which) {
                                       String numero = phs[which].toString();
 
-                                      mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+                                      mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
 
                                       if (mEditTextPhoneNumber != null && numero != null) {
                                           mEditTextPhoneNumber.setText(numero);
                                       } else {
                                         FirebaseCrashlytics.getInstance().log("mEditTextPhoneNumber createtask 1 " + Utils.getDID(mContext) + " is: " + (mEditTextPhoneNumber != null));
                                       }
-                                        EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                                        EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                                         if(editTextPhoneName != null && name != null) {
                                            editTextPhoneName.setText(name);
                                     } else {
@@ -472,14 +472,14 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
                                   number = number.replace(" ","");
 
-                                  mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+                                  mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
 
                                   if (mEditTextPhoneNumber != null && number != null) {
                                       mEditTextPhoneNumber.setText(number);
                                   } else {
                                     FirebaseCrashlytics.getInstance().log("mEditTextPhoneNumber createtask 2 " + Utils.getDID(mContext) + " is: " + (mEditTextPhoneNumber != null));
                                   }
-                                  EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                                  EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                                   if(editTextPhoneName != null && name != null) {
                                       editTextPhoneName.setText(name);
                                   } else {
@@ -505,7 +505,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
             mPosition = extras.getInt("position");
           if(extras.getString("recall") !=  null) {
             String phoneNumber_recall = extras.getString("recall");
-              mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+              mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
 
             if (mEditTextPhoneNumber != null) {
               mEditTextPhoneNumber.setText(phoneNumber_recall);
@@ -529,7 +529,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         iaMode = dialplanItem.iaMode;
 
         // Lógica para ocultar/mostrar Jokes IA
-        containerTTS = (ConstraintLayout) findViewById(R.id.containerTTS);
+        containerTTS = findViewById(R.id.containerTTS);
         // dialplanItem.iaMode must be non-null. This check sits outside the try below, so a null
         // value stops init. An empty value hides the whole AI name section.
         if (iaMode.isEmpty()) {
@@ -609,10 +609,10 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         // skips the remaining setup and is reported as Error_Dialplan_Null with the position.
         try {
           getSupportActionBar().setTitle(dialplanItem.titulo);
-          TextView description = (TextView) findViewById(R.id.description);
+          TextView description = findViewById(R.id.description);
           description.setText(dialplanItem.description);
-          ImageView iv = (ImageView) findViewById(R.id.image);
-          final ProgressBar spinner = (ProgressBar) findViewById(R.id.loading);
+          ImageView iv = findViewById(R.id.image);
+          final ProgressBar spinner = findViewById(R.id.loading);
 
           imageLoader.displayImage(dialplanItem.image_url, iv, options, new SimpleImageLoadingListener() {
             @Override
@@ -629,12 +629,12 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
             }
           });
 
-          buttontime = (Button) findViewById(R.id.buttonTime);
+          buttontime = findViewById(R.id.buttonTime);
           // The time button resets the schedule to the current moment rather than opening a
           // picker.
           buttontime.setOnClickListener(view -> setCurrentDate());
 
-          buttonFecha = (Button) findViewById(R.id.buttonFecha);
+          buttonFecha = findViewById(R.id.buttonFecha);
 
           buttonFecha.setOnClickListener(view -> showDateTimeDialog());
 
@@ -642,12 +642,12 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
           // The date button must be filled before any tap on create, because the worker thread
           // parses its text.
           setCurrentDate();
-          mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
-          EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+          mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
+          EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
           editTextPhoneName.setText("");
 
           // capture the createTask button
-          final Button buttonCreateTask = (Button) findViewById(R.id.buttonCreateTask);
+          final Button buttonCreateTask = findViewById(R.id.buttonCreateTask);
           buttonCreateTask.setOnClickListener(view -> {
             final int res;
             final boolean okButton;
@@ -701,7 +701,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                       FirebaseCrashlytics.getInstance().recordException(e);
                     }
                     // Only the no-credit path navigates away. The launcher result is ignored by
-                    // someActivityResultLauncher2.
+                    // mainActivityLauncher.
                     if (!okButton) {
                       Intent intent = new Intent(this, MainActivity.class);
                       intent.putExtra("fragment_to_open", 2);
@@ -720,7 +720,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                       intent.putExtra("textosup", textosup);
                       intent.putExtra("textoinf", textoinf);
                       intent.putExtra("position", mPosition);
-                      someActivityResultLauncher2.launch(intent);
+                      mainActivityLauncher.launch(intent);
                     }
                   });
             } else {
@@ -745,7 +745,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                       String trimDate = finalDate.trim();
                       System.out.println("date is "+trimDate);
                         String ph_str = mEditTextPhoneNumber.getText().toString();
-                        final EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                        final EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                         String name = editTextPhoneName.getText().toString();
                         // An empty name falls back to the address-book name for the typed number,
                         // then to the number itself, so "nombre" is never empty when a number was
@@ -770,12 +770,12 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                         // Re-renders the same instant as Europe/Madrid wall time with the same
                         // pattern, so the month and minute are not zero-padded. If the device is
                         // one hour behind Madrid, 14:07 local becomes "15:7".
-                        String utc3Date = dateFormat.format(theDate);
+                        String madridDate = dateFormat.format(theDate);
 
                         // Turns "d-M-yyyy H:m" into "d-M-yyyy'T'H:m:00" for the "f" field. For
                         // example, "5-3-yyyy 15:7" becomes "5-3-yyyyT15:7:00".
-                        utc3Date = utc3Date.replace(" ", "T");
-                        utc3Date = utc3Date + ":00";
+                        madridDate = madridDate.replace(" ", "T");
+                        madridDate = madridDate + ":00";
 
                         // "real_f" is the same button text kept in device-local time. The "mm"
                         // pattern pads the minute, and the space is kept, so 14:07 becomes
@@ -799,7 +799,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                           data.put("real_f", real_f + ":00");
                           data.put("uid", Utils.getDID(CreateTaskActivity.this));
                           data.put("dst", Utils.getISOString(ph_str));
-                          data.put("f", utc3Date);
+                          data.put("f", madridDate);
                           data.put("dial", dialplanItem.itemId);
                           data.put("titulo", dialplanItem.titulo);
                           data.put("nombre", name);
@@ -821,7 +821,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                           // empty.
                           final boolean usaIA = !iaMode.isEmpty();
 
-                          editTextName = (EditText) findViewById(R.id.editTextName);
+                          editTextName = findViewById(R.id.editTextName);
                           final String iaName = editTextName.getText().toString();
                           boolean activarIA = usaIA && !iaName.isEmpty();
                           if(activarIA) {
@@ -842,16 +842,16 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                         // succeeded.
                         idLlamada = (String) data.get("_id");
 
-                        JSONObject request2 = new JSONObject();
-                        JSONObject id2 = new JSONObject();
-                        id2.put("dtype", "adr");
-                        id2.put("did", Utils.getDID(CreateTaskActivity.this));
-                        request2.put("id", id2);
-                        request2.put("uv", "jokesphone");
+                        JSONObject request = new JSONObject();
+                        JSONObject id = new JSONObject();
+                        id.put("dtype", "adr");
+                        id.put("did", Utils.getDID(CreateTaskActivity.this));
+                        request.put("id", id);
+                        request.put("uv", "jokesphone");
 
                         // The user refresh is part of the same try, so a failure here also sets
                         // res to null and reports the attempt as a connectivity error.
-                        JSONObject user = UserDAO.getUser(request2, CreateTaskActivity.this);
+                        JSONObject user = UserDAO.getUser(request, CreateTaskActivity.this);
 
                           DataStore.myUserData = user.getJSONObject("usr");
 
@@ -868,9 +868,9 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                             // Clears the form for the next call. This runs on the main thread,
                             // while the rest of this method continues on the worker thread.
                             CreateTaskActivity.this.runOnUiThread(() -> {
-                                EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                                EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                                 editTextPhoneName.setText("");
-                                mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+                                mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
                                 mEditTextPhoneNumber.setText("");
                             });
 
@@ -1033,13 +1033,13 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
                                     CreateTaskActivity.this.runOnUiThread(() -> {
 
-                                        SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", 0);
+                                        SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
 
                                         boolean primeraLlamadaHecha = prefs.getBoolean("primeraLlamadaHecha", false);
                                         boolean primeraLlamada = !primeraLlamadaHecha;
 
                                         boolean postNotificationsGranted = true;
-                                        if (Build.VERSION.SDK_INT >= 33) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                                                 postNotificationsGranted = false;
                                             }
@@ -1099,7 +1099,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                                                         getString(R.string.titleCreateTaskResultOk),
                                                         getString(R.string.jokeProgramed),
                                                         getString(R.string.buttonOk),
-                                                        dialog3 -> {
+                                                        resultDialog -> {
 
                                                           Intent intent2 = new Intent(CreateTaskActivity.this, MainActivity.class);
                                                           intent2.putExtra("fragment_to_open", 1);
@@ -1108,7 +1108,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                                                           startActivity(intent2);
                                                           finish();
 
-                                                          dialog3.dismiss();
+                                                          resultDialog.dismiss();
                                                         });
                                                   }, 500);
                                                 }
@@ -1173,7 +1173,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
                                     // Runs on the worker thread right after the result dialog is
                                     // posted, so the review prompt can appear alongside it.
-                                    SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", 0);
+                                    SharedPreferences prefs = getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
                                     boolean showReview = prefs.getBoolean("showReview",false);
                                     if(showReview) {
                                         Utils.showReview(CreateTaskActivity.this);
@@ -1220,9 +1220,9 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
           // The privacy notice is shown while "showPopupContacts" is still the default "".
           // Accepting with the switch on stores "false", so later taps go straight to
           // contactsTask.
-          ImageButton buttonContactos = (ImageButton)findViewById(R.id.buttonContactos);
+          ImageButton buttonContactos = findViewById(R.id.buttonContactos);
           buttonContactos.setOnClickListener(view -> {
-            SharedPreferences prefs = mContext.getSharedPreferences("jokesphone_prefs", 0);
+            SharedPreferences prefs = mContext.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
             String showPopupContacts = prefs.getString("showPopupContacts", "");
             if (showPopupContacts != null && showPopupContacts.equals("")) {
               try {
@@ -1237,7 +1237,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                       @Override
                       public void onAccept(Dialog dialog, boolean switchOn) {
                         if (switchOn) {
-                          SharedPreferences prefs = mContext.getSharedPreferences("jokesphone_prefs", 0);
+                          SharedPreferences prefs = mContext.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
                           SharedPreferences.Editor editor = prefs.edit();
                           editor.putString("showPopupContacts", "false");
                           editor.apply();
@@ -1313,9 +1313,9 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
     private void getPreICSButtonBackground() {
           try {
             if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
-              ImageButton buttonContactos = (ImageButton) findViewById(R.id.buttonContactos);
-              Button buttonFecha = (Button) findViewById(R.id.buttonFecha);
-              Button buttonHora = (Button) findViewById(R.id.buttonTime);
+              ImageButton buttonContactos = findViewById(R.id.buttonContactos);
+              Button buttonFecha = findViewById(R.id.buttonFecha);
+              Button buttonHora = findViewById(R.id.buttonTime);
             }
           } catch (Exception e) {
             e.printStackTrace();
@@ -1332,9 +1332,9 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
       if(datetime != null && !datetime.equals("12"))
           timeFormatDefaultIs24 = true;
 
-        text_date = (TextView) findViewById(R.id.txtFecha);
+        text_date = findViewById(R.id.txtFecha);
       StringBuilder sb =  new StringBuilder();
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder isoDate = new StringBuilder();
 
         Calendar c = Calendar.getInstance();
         year = c.get(Calendar.YEAR);
@@ -1346,7 +1346,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         sb.append(day).append("-")
             .append(month < 10 ? "0" + month : month).append("-")
             .append(year).append(" ");
-      sb2.append(day).append("-")
+      isoDate.append(day).append("-")
             .append(month < 10 ? "0" + month : month).append("-")
             .append(year).append("T");
 
@@ -1354,13 +1354,13 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         // HH:m" parser whatever the system setting.
         if(timeFormatDefaultIs24) {
           sb.append(String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)) );
-          sb2.append(c.get(Calendar.HOUR_OF_DAY)).append(":").append(c.get(Calendar.MINUTE)).append(":00");
+          isoDate.append(c.get(Calendar.HOUR_OF_DAY)).append(":").append(c.get(Calendar.MINUTE)).append(":00");
         } else {
           sb.append(String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)) );
-          sb2.append(c.get(Calendar.HOUR_OF_DAY)).append(":").append(c.get(Calendar.MINUTE)).append(":00");
+          isoDate.append(c.get(Calendar.HOUR_OF_DAY)).append(":").append(c.get(Calendar.MINUTE)).append(":00");
         }
 
-      text_date.setText(sb2);
+      text_date.setText(isoDate);
       // buttonFecha must be assigned by init before this runs. onResume calls this too until the
       // user picks a time, so returning to the screen resets only the default time to now.
       buttonFecha.setText(sb);
@@ -1374,7 +1374,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         // Inflate the root layout
           LinearLayout mDateTimeDialogView = (LinearLayout) getLayoutInflater().inflate(R.layout.date_time_dialog, null);
         // Grab widget instance
-        final DateTimePicker mDateTimePicker = (DateTimePicker) mDateTimeDialogView.findViewById(R.id.DateTimePicker);
+        final DateTimePicker mDateTimePicker = mDateTimeDialogView.findViewById(R.id.DateTimePicker);
 
         // Check if system is set to use 24h time
         final String timeS = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.System.TIME_12_24);
@@ -1391,7 +1391,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
             mDateTimePicker.setIs24HourView(true);	//force 24 hour
 
               StringBuilder sb = new StringBuilder();
-              StringBuilder sb2 = new StringBuilder();
+              StringBuilder isoDate = new StringBuilder();
 
               year = mDateTimePicker.get(Calendar.YEAR);
               month = mDateTimePicker.get(Calendar.MONTH);
@@ -1402,23 +1402,23 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                   .append(month < 10 ? "0" + month : month).append("-")
                   .append(year).append(" ");
 
-              sb2.append(day).append("-")
+              isoDate.append(day).append("-")
                   .append(month < 10 ? "0" + month : month).append("-")
                   .append(year).append("T");
 
               if(mDateTimePicker.is24HourView()) {
                 sb.append(String.format("%02d:%02d", mDateTimePicker.get(Calendar.HOUR_OF_DAY), mDateTimePicker.get(Calendar.MINUTE)) );
-                sb2.append(mDateTimePicker.get(Calendar.HOUR_OF_DAY)).append(":")
+                isoDate.append(mDateTimePicker.get(Calendar.HOUR_OF_DAY)).append(":")
                     .append(mDateTimePicker.get(Calendar.MINUTE)).append(":00");
 
               } else {
                 sb.append(String.format("%02d:%02d", mDateTimePicker.get(Calendar.HOUR_OF_DAY), mDateTimePicker.get(Calendar.MINUTE)) );
-                sb2.append(mDateTimePicker.get(Calendar.HOUR_OF_DAY)).append(":")
+                isoDate.append(mDateTimePicker.get(Calendar.HOUR_OF_DAY)).append(":")
                     .append(mDateTimePicker.get(Calendar.MINUTE)).append(":00");
               }
 
             buttonFecha.setText(sb);
-            text_date.setText(sb2);
+            text_date.setText(isoDate);
             datePicked = true;
 
             if (mDateTimeDialog != null && mDateTimeDialog.isShowing()) {
@@ -1506,13 +1506,13 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
       try {
         mEditTextPhoneNumber.setText("");
 
-        EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+        EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
         editTextPhoneName.setText("");
 
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         // Restricting the type to phone entries limits the picker to contacts that have a number.
         contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        someActivityResultLauncher.launch(contactPickerIntent);
+        contactPickerLauncher.launch(contactPickerIntent);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1522,7 +1522,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
    * Registered as a field so registration happens before the activity starts, which ActivityResult
    * launchers require. It handles the contact picked in checkContacts.
    */
-  private ActivityResultLauncher<Intent> someActivityResultLauncher =
+  private ActivityResultLauncher<Intent> contactPickerLauncher =
       registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
           new ActivityResultCallback<ActivityResult>() {
             @Override
@@ -1600,14 +1600,14 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
                             builder.setTitle(title);
                             builder.setItems(phs, (dialog, which) -> {
                               String numero = phs[which].toString();
-                              mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+                              mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
 
                               if (mEditTextPhoneNumber != null && numero != null) {
                                 mEditTextPhoneNumber.setText(numero);
                               } else {
                                 FirebaseCrashlytics.getInstance().log("mEditTextPhoneNumber createtask 1 " + Utils.getDID(mContext) + " is: " + (mEditTextPhoneNumber != null));
                               }
-                              EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                              EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                               if (editTextPhoneName != null && name != null) {
                                 editTextPhoneName.setText(name);
                               } else {
@@ -1626,14 +1626,14 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
 
                               number = number.replace(" ", "");
 
-                              mEditTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+                              mEditTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
 
                               if (mEditTextPhoneNumber != null && number != null) {
                                 mEditTextPhoneNumber.setText(number);
                               } else {
                                 FirebaseCrashlytics.getInstance().log("mEditTextPhoneNumber createtask 2 " + Utils.getDID(mContext) + " is: " + (mEditTextPhoneNumber != null));
                               }
-                              EditText editTextPhoneName = (EditText) findViewById(R.id.editTextPhoneName);
+                              EditText editTextPhoneName = findViewById(R.id.editTextPhoneName);
                               if (editTextPhoneName != null && name != null) {
                                 editTextPhoneName.setText(name);
                               } else {
@@ -1657,10 +1657,10 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
           });
 
   /**
-   * EasyPermissions calls this again after the user grants request code 2222, the same value as
-   * MY_PERMISSIONS_REQUEST_READ_CONTACTS. Both numbers must stay equal.
+   * EasyPermissions calls this again after the user grants request code
+   * MY_PERMISSIONS_REQUEST_READ_CONTACTS.
    */
-  @AfterPermissionGranted(2222)
+  @AfterPermissionGranted(MY_PERMISSIONS_REQUEST_READ_CONTACTS)
   public void contactsTask() {
     String[] perms = {Manifest.permission.READ_CONTACTS};
     // Without READ_CONTACTS the request is posted to the main looper. With it, the picker opens at
@@ -1671,7 +1671,7 @@ public class CreateTaskActivity extends AppCompatActivity implements EasyPermiss
         @Override
         public void run() {
           EasyPermissions.requestPermissions(CreateTaskActivity.this,
-              getString(R.string.permissions_required), 2222, perms);
+              getString(R.string.permissions_required), MY_PERMISSIONS_REQUEST_READ_CONTACTS, perms);
         }
       });
 
