@@ -20,12 +20,12 @@ public class NotificationEntity {
      * four fields are never null. Content type, body and title stay null, and the icon stays 0,
      * until set elsewhere.
      */
-    public static NotificationEntity fromJSON(JSONObject jSONObject) {
+    public static NotificationEntity fromJSON(JSONObject json) {
         NotificationEntity notificationEntity = new NotificationEntity();
-        notificationEntity.setCaption(jSONObject.optString("c"));
-        notificationEntity.setLink(jSONObject.optString("u"));
-        notificationEntity.setTopic(jSONObject.optString("t"));
-        notificationEntity.setUnicastText(jSONObject.optString("p"));
+        notificationEntity.setCaption(json.optString("c"));
+        notificationEntity.setLink(json.optString("u"));
+        notificationEntity.setTopic(json.optString("t"));
+        notificationEntity.setUnicastText(json.optString("p"));
 
         return notificationEntity;
     }
@@ -50,7 +50,7 @@ public class NotificationEntity {
         return this.notifIcon;
     }
 
-    public String getNotificationTilte() {
+    public String getNotificationTitle() {
         return this.notifTitle;
     }
 
@@ -62,35 +62,35 @@ public class NotificationEntity {
         return this.unicastText;
     }
 
-    public void setCaption(String str) {
-        this.caption = str;
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
-    public void setLink(String str) {
-        this.link = str;
+    public void setLink(String link) {
+        this.link = link;
     }
 
-    public void setNotifContentType(String str) {
-        this.notifContentType = str;
+    public void setNotifContentType(String notifContentType) {
+        this.notifContentType = notifContentType;
     }
 
-    public void setNotificationBody(String str) {
-        this.notificationBody = str;
+    public void setNotificationBody(String notificationBody) {
+        this.notificationBody = notificationBody;
     }
 
-    public void setNotificationIcon(int i) {
-        this.notifIcon = i;
+    public void setNotificationIcon(int notifIcon) {
+        this.notifIcon = notifIcon;
     }
 
-    public void setNotificationTitle(String str) {
-        this.notifTitle = str;
+    public void setNotificationTitle(String notifTitle) {
+        this.notifTitle = notifTitle;
     }
 
-    public void setTopic(String str) {
-        this.topic = str;
+    public void setTopic(String topic) {
+        this.topic = topic;
     }
 
-    public void setUnicastText(String str) {
-        this.unicastText = str;
+    public void setUnicastText(String unicastText) {
+        this.unicastText = unicastText;
     }
 }
