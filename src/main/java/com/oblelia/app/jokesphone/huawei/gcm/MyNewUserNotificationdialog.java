@@ -10,14 +10,14 @@ import android.view.View;
 public class MyNewUserNotificationdialog extends NotificationDialog {
     private final Context mContext;
 
-    public MyNewUserNotificationdialog(Context context, int notifId, String notifContentType, String notifBody,
-                                       String notifnUrl, int maxWidthDP, int maxHeightDP, int horizontalMarginDP,
-                                       int verticalMarginDP, int dialogBackground, int textColor, int textSize,
-                                       int notifButtonBackgroundDP,
+    public MyNewUserNotificationdialog(Context context, int themeResId, String notTitle, String notBody,
+                                       String notContentType, int ressourceId, int rl_wv_id, int rl_text_id,
+                                       int rl_pb, int webview_id, int textview_1_id, int textview_2_id,
+                                       int buton_id,
                                        RichNotificationWC webClient) {
-        super(context, notifId, notifContentType, notifBody, notifnUrl, maxWidthDP, maxHeightDP,
-                horizontalMarginDP, verticalMarginDP, dialogBackground, textColor, textSize,
-                notifButtonBackgroundDP, webClient);
+        super(context, themeResId, notTitle, notBody, notContentType, ressourceId, rl_wv_id,
+                rl_text_id, rl_pb, webview_id, textview_1_id, textview_2_id,
+                buton_id, webClient);
         mContext = context;
     }
 

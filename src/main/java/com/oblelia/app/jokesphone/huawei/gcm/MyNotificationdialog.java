@@ -19,23 +19,23 @@ public class MyNotificationdialog extends NotificationDialog{
 
     private Trace interstitialTrace;
 
-    public MyNotificationdialog(Context context, int notifId, String notifContentType, String notifBody,
-                                String notifnUrl, int maxWidthDP, int maxHeightDP, int horizontalMarginDP,
-                                int verticalMarginDP, int dialogBackground, int textColor, int textSize,
-                                int notifButtonBackgroundDP,
+    public MyNotificationdialog(Context context, int themeResId, String notTitle, String notBody,
+                                String notContentType, int ressourceId, int rl_wv_id, int rl_text_id,
+                                int rl_pb, int webview_id, int textview_1_id, int textview_2_id,
+                                int buton_id,
                                 RichNotificationWC webClient) {
-        super(context, notifId, notifContentType, notifBody, notifnUrl, maxWidthDP, maxHeightDP,
-                horizontalMarginDP, verticalMarginDP, dialogBackground, textColor, textSize,
-                notifButtonBackgroundDP, webClient);
+        super(context, themeResId, notTitle, notBody, notContentType, ressourceId, rl_wv_id,
+                rl_text_id, rl_pb, webview_id, textview_1_id, textview_2_id,
+                buton_id, webClient);
         // The trace runs from construction until the first dismiss.
         interstitialTrace = FirebasePerformance.getInstance().newTrace("Popup_Interstitial");
         interstitialTrace.start();
         // Bodies containing "pal_notif" are counted under DEV_NotifShowedPaluego and all others
         // under DEV_NotifShowed. The full body is sent as MKT_Contenido.
-        if (notifBody.contains("pal_notif")) {
+        if (notBody.contains("pal_notif")) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("MKT_Contenido", notifBody);
+                jsonObject.put("MKT_Contenido", notBody);
                 Utils.sendEventAnalyticsWithParams(context, "DEV_NotifShowedPaluego", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -43,7 +43,7 @@ public class MyNotificationdialog extends NotificationDialog{
         } else {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("MKT_Contenido", notifBody);
+                jsonObject.put("MKT_Contenido", notBody);
                 Utils.sendEventAnalyticsWithParams(context, "DEV_NotifShowed", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
