@@ -40,17 +40,17 @@ public abstract class NotificationDialog extends Dialog {
       int buton_id) {
 
     super(context, themeResId);
-    // The dismiss listener below goes through this reference, so it is assigned before that
+    // The button's click listener below goes through this reference, so it is assigned before that
     // listener is attached.
     mNotificationDialog = this;
 
     this.setContentView(ressourceId);
 
-    this.mRelativeLayoutProgress = (RelativeLayout) this.findViewById(rl_pb);
-    this.mRelativeLayoutWebView = (RelativeLayout) this.findViewById(rl_wv_id);
-    this.mRelativeLayoutText = (RelativeLayout) this.findViewById(rl_text_id);
+    this.mRelativeLayoutProgress = this.findViewById(rl_pb);
+    this.mRelativeLayoutWebView = this.findViewById(rl_wv_id);
+    this.mRelativeLayoutText = this.findViewById(rl_text_id);
 
-    this.mWebView = (WebView) this.findViewById(webview_id);
+    this.mWebView = this.findViewById(webview_id);
     this.mWebView.setWebViewClient(new WebViewClient() {
 
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -66,10 +66,10 @@ public abstract class NotificationDialog extends Dialog {
     });
     this.mWebView.getSettings().setJavaScriptEnabled(true);
 
-    this.mTitle = (TextView) this.findViewById(textview_1_id);
-    this.mBody = (TextView) this.findViewById(textview_2_id);
+    this.mTitle = this.findViewById(textview_1_id);
+    this.mBody = this.findViewById(textview_2_id);
 
-    this.mButton = (Button) this.findViewById(buton_id);
+    this.mButton = this.findViewById(buton_id);
 
     this.mButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -102,11 +102,11 @@ public abstract class NotificationDialog extends Dialog {
 
     this.setContentView(ressourceId);
 
-    this.mRelativeLayoutProgress = (RelativeLayout) this.findViewById(rl_pb);
-    this.mRelativeLayoutWebView = (RelativeLayout) this.findViewById(rl_wv_id);
-    this.mRelativeLayoutText = (RelativeLayout) this.findViewById(rl_text_id);
+    this.mRelativeLayoutProgress = this.findViewById(rl_pb);
+    this.mRelativeLayoutWebView = this.findViewById(rl_wv_id);
+    this.mRelativeLayoutText = this.findViewById(rl_text_id);
 
-    this.mWebView = (WebView) this.findViewById(webview_id);
+    this.mWebView = this.findViewById(webview_id);
     // The client gets the dialog before it is attached so its onPageFinished can hide the progress
     // overlay.
     richNotificationWebClient.setNotifDialog(this.mNotificationDialog);
@@ -114,10 +114,10 @@ public abstract class NotificationDialog extends Dialog {
 
     this.mWebView.getSettings().setJavaScriptEnabled(true);
 
-    this.mTitle = (TextView) this.findViewById(textview_1_id);
-    this.mBody = (TextView) this.findViewById(textview_2_id);
+    this.mTitle = this.findViewById(textview_1_id);
+    this.mBody = this.findViewById(textview_2_id);
 
-    this.mButton = (Button) this.findViewById(buton_id);
+    this.mButton = this.findViewById(buton_id);
 
     this.mButton.setOnClickListener(new View.OnClickListener() {
       @Override
