@@ -73,7 +73,7 @@ public class MyNewUserWebViewClient extends RichNotificationWC {
         } else if (url.contains("goAudio") || url.contains("goaudio")) {
             return goAudio(url.replace("goAudio:","").replace("goaudio:",""));
         } else if (url.contains("goLogin") || url.contains("gologin")) {
-            return gologin();
+            return goLogin();
         } else {
             return false;
         }
@@ -110,7 +110,6 @@ public class MyNewUserWebViewClient extends RichNotificationWC {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
 
-                ViewPager mViewpager = mViewPager;
             }
         }, 200);
 
@@ -134,7 +133,7 @@ public class MyNewUserWebViewClient extends RichNotificationWC {
     /**
      * Only closes the dialog. Returning true keeps the WebView from loading the login URL.
      */
-    protected boolean gologin() {
+    protected boolean goLogin() {
 
         if(notifDialog != null&&notifDialog.isShowing()) {
             try {
@@ -255,9 +254,8 @@ public class MyNewUserWebViewClient extends RichNotificationWC {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
 
-                ViewPager mViewpager = mViewPager;
-                if(mViewpager!=null) {
-                    mViewpager.setCurrentItem(1, true);
+                if(mViewPager!=null) {
+                    mViewPager.setCurrentItem(1, true);
                 }
             }
         }, 200);
@@ -329,9 +327,8 @@ public class MyNewUserWebViewClient extends RichNotificationWC {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
 
-                ViewPager mViewpager = mViewPager;
-                if(mViewpager!=null) {
-                    mViewpager.setCurrentItem(1, true);
+                if(mViewPager!=null) {
+                    mViewPager.setCurrentItem(1, true);
                 }
             }
         }, 200);

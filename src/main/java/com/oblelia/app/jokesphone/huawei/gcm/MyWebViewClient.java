@@ -33,14 +33,14 @@ public class MyWebViewClient extends RichNotificationWC {
     private String mUrl = null;
     private String mNameEvent = "";
 
-    public MyWebViewClient(Context context, ViewPager viewpager, Activity act, String NameEvent) {
+    public MyWebViewClient(Context context, ViewPager viewpager, Activity act, String nameEvent) {
         mContext = context;
         activity= act;
         mViewPager = viewpager;
         // mNameEvent never ends up null. A null argument keeps the empty default, which turns
         // event sending off.
-        if(NameEvent != null) {
-            mNameEvent = NameEvent;
+        if(nameEvent != null) {
+            mNameEvent = nameEvent;
         }
     }
 
@@ -155,9 +155,8 @@ public class MyWebViewClient extends RichNotificationWC {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
 
-                ViewPager mViewpager = mViewPager;
-                 if(mViewpager!=null) {
-                    mViewpager.setCurrentItem(2, true);
+                 if(mViewPager!=null) {
+                    mViewPager.setCurrentItem(2, true);
                 }
             }
         }, 200);
@@ -189,9 +188,8 @@ public class MyWebViewClient extends RichNotificationWC {
         // Configuration is page 3 of the pager, shown after 200 ms.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
-                ViewPager mViewpager = mViewPager;
-              if(mViewpager!=null) {
-                  mViewpager.setCurrentItem(3, true);
+              if(mViewPager!=null) {
+                  mViewPager.setCurrentItem(3, true);
               }
             }
         }, 200);
@@ -245,9 +243,8 @@ public class MyWebViewClient extends RichNotificationWC {
         // Examples are page 1, shown after 200 ms.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
-                ViewPager mViewpager = mViewPager;
-              if(mViewpager!=null) {
-                  mViewpager.setCurrentItem(1, true);
+              if(mViewPager!=null) {
+                  mViewPager.setCurrentItem(1, true);
               }
             }
         }, 200);
