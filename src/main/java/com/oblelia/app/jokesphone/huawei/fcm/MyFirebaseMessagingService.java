@@ -163,7 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // json silently.
         for (String key : notification_data.keySet()) {
             try {
-                json.put(key, (Object) JSONObject.wrap(notification_data.get(key)));
+                json.put(key, JSONObject.wrap(notification_data.get(key)));
                 if (notification_data.get(key) != null) {
                     FirebaseCrashlytics.getInstance().setCustomKey(key, notification_data.get(key));
                 }
@@ -263,7 +263,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Bitmap bmpLauncher = bmpLauncherRound;
 
             Bundle bundle = new Bundle();
             // This marker is what the active-notification scan below uses to recognise
@@ -276,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder.setChannelId("jp_adr_channel");
             builder.setSmallIcon(R.drawable.small_notif);
             builder.setAutoCancel(true);
-            builder.setLargeIcon(bmpLauncher);
+            builder.setLargeIcon(bmpLauncherRound);
             builder.setContentIntent(pIntent);
             builder.setPriority(Notification.PRIORITY_MAX); // this is deprecated in API 26 but you can still use for below 26
             builder.addExtras(bundle);
