@@ -28,12 +28,12 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     private final boolean isAdmob;
     private final boolean rec_local;
 
-    public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabsumb, Context cntxt, TextView credtit, boolean isadmob, boolean rec_local, boolean showContestador, boolean showLegal) {
+    public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabs, Context cntxt, TextView mCreditText, boolean isadmob, boolean rec_local, boolean showContestador, boolean showLegal) {
         super(fm);
         Titles = mTitles;
-        NumbOfTabs = mNumbOfTabsumb;
+        NumbOfTabs = mNumbOfTabs;
         context = cntxt;
-        creditText = credtit;
+        creditText = mCreditText;
         isAdmob = isadmob;
         this.rec_local = rec_local;
         this.showContestador = showContestador;
@@ -84,7 +84,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
      * fresh fragment for each page.
      */
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
         //NO SE LLAMA A SUPER
 
     }
