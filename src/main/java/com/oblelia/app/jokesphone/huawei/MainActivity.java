@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -125,8 +126,6 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         mainActivity = this;
         current = this;
 
-        listView = listView;
-
         prefs = getSharedPreferences("jokesphone_prefs", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
@@ -135,17 +134,17 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         appContext = this;
 
-        creditText = (TextView) findViewById(R.id.txtCredit);
+        creditText = findViewById(R.id.txtCredit);
         userCreditText = creditText;
 
         creditText.setTypeface(Utils.getLatoFontRegular(appContext));
 
-        linkText = (TextView) findViewById(R.id.tv_link);
-        buyButton = (Button)findViewById(R.id.buttonBuy);
+        linkText = findViewById(R.id.tv_link);
+        buyButton = findViewById(R.id.buttonBuy);
 
-        promoImage = (ImageView) findViewById(R.id.promoLabel);
+        promoImage = findViewById(R.id.promoLabel);
 
-        recommendButton = (ImageButton) findViewById(R.id.buttonMgM);
+        recommendButton = findViewById(R.id.buttonMgM);
 
         recommendButton.setOnClickListener(new View.OnClickListener() {
 
@@ -157,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }
         });
 
-        configButton = (ImageButton) findViewById(R.id.buttonConfig);
+        configButton = findViewById(R.id.buttonConfig);
 
         configButton.setOnClickListener(new View.OnClickListener() {
 
@@ -167,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }
         });
 
-        languageButton = (ImageButton) findViewById(R.id.buttonLanguage);
+        languageButton = findViewById(R.id.buttonLanguage);
         Utils.loadAndInitLanguages(this, languageButton);
 
         // A non-null saved state means the activity is being recreated, for example after
@@ -178,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             freshLaunch = true;
         }
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         setupToolbar();
         // The pages and the promo label follow the server status, whose callback runs on a worker
@@ -271,10 +270,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     /** A method to setup the ToolBar */
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
-            toolbar.setTitleTextColor(0xffffffff);
+            toolbar.setTitleTextColor(Color.WHITE);
             setSupportActionBar(toolbar);
 
         }
@@ -293,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         // fragments.
         viewPager.setOffscreenPageLimit(3);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
         // The adapter gives no page titles, so the tabs take them here.
         for (int i = 0; i < titles.length; i++) {
@@ -604,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             if (!announceShown) {
                 if (AnnounceDAO.currentAnnounce._splashList != null && AnnounceDAO.currentAnnounce._splashList.size() > 0) {
                     announceShown = true;
-                    for (Integer i = 0, announceCount = AnnounceDAO.currentAnnounce._splashList.size(); i < announceCount; i++) {
+                    for (int i = 0, announceCount = AnnounceDAO.currentAnnounce._splashList.size(); i < announceCount; i++) {
                         final Splash target = AnnounceDAO.currentAnnounce._splashList.get(i);
                         String startDate = target._StartDate;
                         String endDate = target._EndDate;
@@ -631,16 +630,15 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         // Pick an Announce at random
                         double m = Math.random();
 
-                        double diez = eligibleAnnounces.size();
-                        m *= diez;
+                        m *= eligibleAnnounces.size();
                         m = Math.floor(m);
 
                         int pos = (int) m;
                         final Splash selected = eligibleAnnounces.get(pos);
                         // The language comes from the default Locale, which the language toggle in
                         // onOptionsItemSelected changes. The checks run in this order: es, it, fr,
-                        // en. For example, language "en" with country "fr" picks urlFr, because
-                        // the fr check comes first. Anything unmatched falls back to url.
+                        // en. For example, language "en" with country "fr" picks _url_FR, because
+                        // the fr check comes first. Anything unmatched falls back to _url_ES.
                         String lang = Locale.getDefault().getLanguage();
 
                         if (lang.equals("es")) {
@@ -828,10 +826,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         protected void onPreExecute() {
             // Any failure here, such as a format error, leaves the previous text unchanged.
             try {
-                int creditAmount = DataStore.lastCredit;
+                int cachedCredit = DataStore.lastCredit;
                 String creditoDia = String
                         .format(appContext.getResources().getString(
-                                R.string.creditos), creditAmount);
+                                R.string.creditos), cachedCredit);
                 creditText.setText(creditoDia);
             }catch (Exception e) {}
         }
@@ -903,13 +901,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      * Posted to the UI thread so it can be called from any thread. The dialog cannot be cancelled,
      * so only its two buttons close it.
      */
-    public void showExitDialog(final Context mContext) {
-        final Context context = mContext;
+    public void showExitDialog(final Context context) {
         Runnable task = new Runnable() {
             public void run() {
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 14) {
-                    builder = new AlertDialog.Builder(context, 5); // dialog holo dark
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
                 } else {
                     builder = new AlertDialog.Builder(context);
