@@ -42,7 +42,7 @@ public class VideoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitleTextColor(Color.WHITE);
             setSupportActionBar(toolbar);
@@ -133,10 +133,10 @@ public class VideoActivity extends AppCompatActivity {
                     shareIntent.setType("video/*");
                     // The authority must match a FileProvider declared in the manifest, and
                     // videoPath must lie under one of that provider's configured paths.
-                    Uri photoURI = FileProvider.getUriForFile(this,"com.oblelia.app.jokesphone.provider", new File(videoPath));
+                    Uri videoUri = FileProvider.getUriForFile(this,"com.oblelia.app.jokesphone.provider", new File(videoPath));
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.shareText));
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.shareText));
 
                     Intent chooserIntent = Intent.createChooser(shareIntent, getString(R.string.compartir));
@@ -148,7 +148,7 @@ public class VideoActivity extends AppCompatActivity {
                             PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        grantUriPermission(packageName, photoURI,
+                        grantUriPermission(packageName, videoUri,
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
 
@@ -181,8 +181,8 @@ public class VideoActivity extends AppCompatActivity {
             builder.setPositiveButton(context.getString(R.string.close), (dialogInterface, i) -> {
                 try {
                     dialogInterface.cancel();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             });
             //Creating dialog box
