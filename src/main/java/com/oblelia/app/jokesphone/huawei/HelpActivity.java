@@ -91,8 +91,8 @@ public class HelpActivity extends AppCompatActivity {
             // If the package lookup fails, appInfo stays empty and the messages go out without
             // version and install date.
             try {
-                String version = getPackageName();
-                PackageInfo packageInfo = getPackageManager().getPackageInfo(version, 0);
+                String packageName = getPackageName();
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, 0);
                 long installTime = packageInfo.firstInstallTime;
                 int versionCode = packageInfo.versionCode;
                 Date installDate = new Date(installTime);
@@ -121,16 +121,16 @@ public class HelpActivity extends AppCompatActivity {
             // whatsapp
             if(isWhatsapp) {
 
-                String toastText;
+                String messageText;
 
                 // Equality is tested first, so an "@fb" did equal to g_did still gets the short
                 // form. A null did falls through to the "Google" branch.
                 if (did != null && did.equalsIgnoreCase(g_did)) {
-                    toastText = "{" + did + "} JokesPhone " + Utils.getCountrySaved(mContext) + ": " + getResources().getString(R.string.writeComments);
+                    messageText = "{" + did + "} JokesPhone " + Utils.getCountrySaved(mContext) + ": " + getResources().getString(R.string.writeComments);
                 } else if(did != null && did.contains("@fb")) {
-                    toastText = "{" + g_did + " - FB: " + did + " } JokesPhone " + Utils.getCountrySaved(mContext) + ": " + getResources().getString(R.string.writeComments);
+                    messageText = "{" + g_did + " - FB: " + did + " } JokesPhone " + Utils.getCountrySaved(mContext) + ": " + getResources().getString(R.string.writeComments);
                 } else {
-                    toastText = "{" + g_did + " - Google: " + did + " } JokesPhone " + Utils.getCountrySaved(mContext) + ": " + getResources().getString(R.string.writeComments);
+                    messageText = "{" + g_did + " - Google: " + did + " } JokesPhone " + Utils.getCountrySaved(mContext) + ": " + getResources().getString(R.string.writeComments);
                 }
 
                 Intent whatsappIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -138,7 +138,7 @@ public class HelpActivity extends AppCompatActivity {
                 try {
                     // setPackage limits the view intent to the WhatsApp app. If it is not
                     // installed, startActivity throws, the catch swallows it, and nothing opens.
-                    url = "https://api.whatsapp.com/send?phone=34600000000&text=" + URLEncoder.encode(toastText, "UTF-8");
+                    url = "https://api.whatsapp.com/send?phone=34600000000&text=" + URLEncoder.encode(messageText, "UTF-8");
                     whatsappIntent.setPackage("com.whatsapp");
                     whatsappIntent.setData(Uri.parse(url));
                     mContext.startActivity(whatsappIntent);
