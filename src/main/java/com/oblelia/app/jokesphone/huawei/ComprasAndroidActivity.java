@@ -108,7 +108,7 @@ public class ComprasAndroidActivity extends AppCompatActivity {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                 // Sorts ascending by price in micros (0.99 is 990000), so the cheapest product is
                 // row 0. The badges at rows 2 and 5 depend on this order.
-                Collections.sort(skuDetailsList, (skuDetails2, t1) -> Long.compare(skuDetails2.getPriceAmountMicros(), t1.getPriceAmountMicros()));
+                Collections.sort(skuDetailsList, (first, second) -> Long.compare(first.getPriceAmountMicros(), second.getPriceAmountMicros()));
                 // The adapter reads this field directly, so it must be assigned before the adapter
                 // is created below.
                 itemsToBuy = skuDetailsList;
@@ -274,8 +274,8 @@ public class ComprasAndroidActivity extends AppCompatActivity {
             // The row position is stored under the view's own id so the click listener can read it
             // back.
             view.setTag(view.getId(), i);
-            view.setOnClickListener(view1 -> {
-                int position = (int) view1.getTag(view1.getId());
+            view.setOnClickListener(v -> {
+                int position = (int) v.getTag(v.getId());
                 final SkuDetails item = itemsToBuy.get(position);
                 purchase_utils.launchPurchase(ComprasAndroidActivity.this, item, failed -> {
                     if (!failed) {
