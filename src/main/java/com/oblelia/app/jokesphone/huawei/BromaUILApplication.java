@@ -3,6 +3,7 @@ package com.oblelia.app.jokesphone.huawei;
 import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.multidex.MultiDex;
@@ -30,7 +31,7 @@ public class BromaUILApplication extends Application
 	 */
 	HashMap<TrackerName, Tracker> trackers = new HashMap<TrackerName, Tracker>();
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	public void onCreate()
 	{
@@ -67,7 +68,7 @@ public class BromaUILApplication extends Application
 	{
 		if (!trackers.containsKey(trackerId))
 		{
-			Tracker t = GoogleAnalytics.getInstance((Context)this).newTracker(R.xml.global_tracker);
+			Tracker t = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
 			trackers.put(trackerId, t);
 		}
 		return trackers.get(trackerId);

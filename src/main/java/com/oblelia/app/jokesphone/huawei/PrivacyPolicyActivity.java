@@ -30,7 +30,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // From API 30 only the navigation bar is tinted. Older versions lay content out behind the
         // system bars instead, and the insets listener below pads it back into view.
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             getWindow().
                     setNavigationBarColor (getResources().getColor (R.color.darkactionbar));
         }
