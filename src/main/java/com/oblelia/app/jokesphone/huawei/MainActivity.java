@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
                             Intent intent = new Intent().setClass(appContext,
                                     ComprasAndroidActivity.class);
-                            // Brings an existing ComprasActivity to the front instead of stacking
+                            // Brings an existing ComprasAndroidActivity to the front instead of stacking
                             // a new one.
                             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             appContext.startActivity(intent);
