@@ -35,9 +35,9 @@ public class ScreenCaptureService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         createNotificationChannel();
-        Intent main = new Intent(this, VideoActivity.class);
+        Intent videoIntent = new Intent(this, VideoActivity.class);
         // From API 31 a PendingIntent must declare its mutability; this one is immutable.
-        PendingIntent pend = PendingIntent.getActivity(this, 0, main, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pend = PendingIntent.getActivity(this, 0, videoIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // If decoding the launcher icon fails, the notification is built without a large icon.
         Bitmap icon = null;
