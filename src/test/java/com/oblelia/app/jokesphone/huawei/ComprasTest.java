@@ -30,7 +30,7 @@ import java.security.Signature;
 import java.util.Base64;
 
 /**
- * J10: buying credits. Billing is not here (the real client answers BILLING_UNAVAILABLE), so the
+ * Buying credits. Billing is not here (the real client answers BILLING_UNAVAILABLE), so the
  * store shows no products and nothing is bought; the purchase check stays in force.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the config tab (page 3 of the main screen). */
+/** The config tab (page 3 of the main screen). */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFragmentTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the legal and status gate between the splash and the main screen. */
+/** The legal and status gate between the splash and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmActivityTest {
     private static final String U = "/lua/jokesphone/user/";

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * J7, create a prank call: the screen with an item of the server's catalogue.
+ * Create a prank call: the screen with an item of the server's catalogue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTaskActivityTest {

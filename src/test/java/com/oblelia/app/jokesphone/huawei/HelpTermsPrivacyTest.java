@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: help / contact support, the terms and the privacy policy. */
+/** Help / contact support, the terms and the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTermsPrivacyTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J14: the inbox. Its DAO's paths and keys are hidden strings (they read as their own ids here),
+ * The inbox. Its DAO's paths and keys are hidden strings (they read as their own ids here),
  * so the server's list never arrives and the inbox opens empty; the rows are tested with messages
  * the test gives the screen's own adapter.
  */
@@ -56,7 +56,7 @@ public class InboxTest {
         MyMensajeAdapter adapter = (MyMensajeAdapter) list.getAdapter();
         assertEquals(0, adapter.getCount());
 
-        // Issue 7 #3: the type was compared with ==, so no row got its label or handlers.
+        // The type was compared with ==, so no row got its label or handlers.
         adapter.add(message("v1", "voice", true));
         adapter.add(message("t1", "text", false));
         View voice = adapter.getView(0, null, list);
@@ -77,7 +77,7 @@ public class InboxTest {
         assertTrue(TestSupport.idleUntil(() -> adapter.getCount() == 1, 20));
         assertEquals("t1", adapter.getItem(0).id);
 
-        // Issue 16 #27: a second delete confirmed after another removes its own message, not the
+        // A second delete confirmed after another removes its own message, not the
         // row now at its old place.
         adapter.add(message("v2", "voice", true));
         adapter.add(message("v3", "voice", true));
@@ -92,7 +92,7 @@ public class InboxTest {
         assertEquals("v3", adapter.getItem(0).id);
     }
 
-    /** Issue 18 #8: a pager marks the page it opens on visible before the page has its view. */
+    /** A pager marks the page it opens on visible before the page has its view. */
     @Test
     public void inboxMarkedVisibleBeforeItsViewLoadsWithIt() throws Exception {
         TestSupport.device("inbox-early");

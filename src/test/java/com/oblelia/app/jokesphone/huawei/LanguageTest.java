@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: choosing the catalogue language with the main screen's language button. */
+/** Choosing the catalogue language with the main screen's language button. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J5: the catalogue page of the main screen. */
+/** The catalogue page of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ListFragmentTest {
 

@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J4: the main screen, its buttons, its exit dialog and the dialogs and pages it opens from extras. */
+/** The main screen, its buttons, its exit dialog and the dialogs and pages it opens from extras. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

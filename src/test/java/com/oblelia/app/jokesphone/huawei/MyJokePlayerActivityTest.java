@@ -44,7 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J9, play a finished joke: the player with the "broma" that my jokes hands it.
+ * Play a finished joke: the player with the "broma" that my jokes hands it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyJokePlayerActivityTest {

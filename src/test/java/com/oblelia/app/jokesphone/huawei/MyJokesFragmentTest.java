@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J8, my jokes: the page of the main screen with the user's jokes from the server.
+ * My jokes: the page of the main screen with the user's jokes from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyJokesFragmentTest {
@@ -133,7 +133,7 @@ public class MyJokesFragmentTest {
         assertNotEquals(View.VISIBLE, shown(row("Ana"), R.id.imageGenerator));
     }
 
-    /** Issue 18 #28, #7: a pager marks the page it opens on visible before the page is attached. */
+    /** A pager marks the page it opens on visible before the page is attached. */
     @Test
     public void pagesMarkedVisibleBeforeTheyAreAttachedLoadOnceTheyAre() throws Exception {
         user("myjokes-early");
@@ -173,8 +173,7 @@ public class MyJokesFragmentTest {
         assertTrue(TestSupport.idleUntil(() -> row("Ana") != null, 15));
         TestSupport.idleUntil(() -> false, 2);
 
-        // Ana's row generates it too and shows a speaker; its holder showed Bob before (issue 16,
-        // #21's fault on the speaker).
+        // Ana's row generates it too and shows a speaker; its holder showed Bob before.
         row("Ana").findViewById(R.id.buttonSpeaker).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertTrue(opened == null || ana.equals(((Bromas) opened.getSerializableExtra("broma")).itemId));
@@ -216,10 +215,10 @@ public class MyJokesFragmentTest {
         user("myjokes-given");
         openMyJokes();
         MyJokeRecyclerAdapter adapter = (MyJokeRecyclerAdapter) ((RecyclerView) main.findViewById(R.id.myJokes)).getAdapter();
-        adapter.swap(null); // issue 16 #3: copying the null list threw
+        adapter.swap(null); // copying the null list threw
         assertEquals(0, adapter.getItemCount());
 
-        // Issue 16 #31: a date with dashes, as the DAO's second pass keeps it, gets its age's stamp.
+        // A date with dashes, as the DAO's second pass keeps it, gets its age's stamp.
         Bromas given = new Bromas();
         given.itemId = "given-1";
         given.nombre = "Eva";
@@ -231,7 +230,7 @@ public class MyJokesFragmentTest {
         assertTrue(TestSupport.idleUntil(() -> row("Eva") != null, 5));
         assertEquals(View.VISIBLE, shown(row("Eva"), R.id.nocontestada));
 
-        // Issue 16 #15's fault here too: the page built again releases the list's player before.
+        // Here too, the page built again releases the list's player before.
         MediaPlayer before = MyJokeRecyclerAdapter.mediaPlayer;
         openMyJokes();
         assertNotSame(before, MyJokeRecyclerAdapter.mediaPlayer);
@@ -256,7 +255,7 @@ public class MyJokesFragmentTest {
         for (long id = 0; id < downloads.getRequestCount(); id++) {
             shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
         }
-        // Issue 16 #16: the watch polled every 10 seconds for ever once the download failed.
+        // The watch polled every 10 seconds for ever once the download failed.
         assertTrue(TestSupport.idleUntil(() -> watchers() == before, 15));
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: push notifications, their token, and the dialog the tap opens. */
+/** Push notifications, their token, and the dialog the tap opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

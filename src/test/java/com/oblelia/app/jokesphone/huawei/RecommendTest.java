@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: recommend a friend, on the recommend screen and on the member-get-member screen. */
+/** Recommend a friend, on the recommend screen and on the member-get-member screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
 

@@ -31,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J3: registering the phone number or skipping it. Hidden strings keep the status mode at the SMS
- * code (0) and stop userRegister at its hidden "tags" key, so the jobs run up to there.
+ * Registering the phone number or skipping it. Hidden strings keep the status mode at the SMS
+ * code (0) and stop userRegister at its hidden "tags" key, so the tests run up to there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterScreenTest {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Shared by the tests of J10-J15: the main screen on a page, started activities, shown dialogs. */
+/** Shared by the screen tests: the main screen on a page, started activities, shown dialogs. */
 final class ScreenHelp {
     private ScreenHelp() {
     }

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the first start, from the launcher to the next screen. */
+/** The first start, from the launcher to the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private static final String U = "/lua/jokesphone/user/";
