@@ -509,9 +509,6 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
                 if (usr == null) {
                     userExists = false;
                 } else {
-                    JSONObject usr2 = null;
-                    usr2 = json.optJSONObject("id");
-
                     JSONObject tags = null;
                     // The tags come from the locally built request, plus "lnf" set to the current
                     // country, and are pushed to the server copy.
@@ -608,7 +605,7 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
 
         if (phoneOk == true) {
             if (userExists == false) {
-                Thread t2 = new Thread() {
+                Thread t = new Thread() {
                     public void run() {
                         createUser();
                         //Registramos el token FCM
@@ -616,7 +613,7 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
 
                     }
                 };
-                t2.start();
+                t.start();
             }
             else {
                 //El usuario ya existía, registramos el token FCM
@@ -637,8 +634,8 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
      */
     void uploadFcmToken() {
 
-        Handler h2 = new Handler(Looper.getMainLooper());
-        h2.post(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 //Comprobar los permisos
@@ -687,7 +684,6 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
             parms.put("uv", "jokesphone");
             parms.put("dtype", "adr");
             parms.put("did", idAdId);
-            JSONObject xjson = new JSONObject();
             //Agregamos los tags que queremos obtener
             parms.put("tags", ur.toJson().getJSONObject("tags"));
 
@@ -779,13 +775,13 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
             }
             UserRequest ur = userSession;
             JSONObject json = ur.toJson();
-            JSONObject usr1 = UserStore.loadUser(json);
+            JSONObject usr = UserStore.loadUser(json);
             JSONObject tags = json.getJSONObject("tags");
             tags.put("lnf", AppConfig.country);
             // Sent along with "lnf" so the server copy holds both the number and the country.
             tags.put("msisdn",msisdn);
 
-            JSONObject fuser = UserStore.updateTags(usr1.getJSONObject("usr"), tags, false);
+            JSONObject fuser = UserStore.updateTags(usr.getJSONObject("usr"), tags, false);
 
         } catch (JSONException e) {
             e.printStackTrace();
