@@ -150,9 +150,9 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 
 		try {
 			AppUtils.trackScreen(appContext, false, "Generar_Broma");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		imageLoader = d_2.a();
@@ -296,8 +296,8 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 	   	 		selectedIndex = b.getInt("position");
 	   	 	}
 
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		applyButtonBackgrounds();
@@ -357,8 +357,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 
 					Cursor phones = null;
 					
-					Uri contactData1 = data.getData();
-					Cursor c = getContentResolver().query(contactData1, null, null, null, null);
+					Cursor c = getContentResolver().query(contactData, null, null, null, null);
 					String number = null;
 					while (c.moveToNext()) {
 						String name = c.getString(c
@@ -678,14 +677,14 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 												.format(d).replace(" ", "T");
 										dateStartStr += ":00";
 										String date_format = "d-M-yyyy HH:mm";
-										SimpleDateFormat sdf_1 = new SimpleDateFormat(
+										SimpleDateFormat sdf = new SimpleDateFormat(
 												date_format, Locale.ENGLISH);
 										// "real_f" keeps the wall time the user picked, in the
 										// device zone, with minutes padded by "mm". "f" carries
 										// the same instant as Madrid time. Both get ":00" seconds
 										// appended.
-										String realDate = sdf_1
-												.format(sdf_1.parse(currentDateTimeString));
+										String realDate = sdf
+												.format(sdf.parse(currentDateTimeString));
 										try {
 											// "+" becomes the "00" international prefix and spaces
 											// are dropped, so "+34 600 111" is sent as
@@ -724,10 +723,10 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 
 										// Refresh the user data
 										JSONObject json = new JSONObject();
-										JSONObject json2 = new JSONObject();
-										json2.put("dtype", "adr");
-										json2.put("did", AppUtils.getDeviceId(CreateTaskActivity.this));
-										json.put("id", json2);
+										JSONObject idJson = new JSONObject();
+										idJson.put("dtype", "adr");
+										idJson.put("did", AppUtils.getDeviceId(CreateTaskActivity.this));
+										json.put("id", idJson);
 										json.put("uv", "jokesphone");
 
 										json = b.a.a.b.b.c_2.a(json);
@@ -1063,11 +1062,11 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... urls) {
 			Boolean prepared;
 			try {
 
-				mediaPlayer.setDataSource(arg0[0]);
+				mediaPlayer.setDataSource(urls[0]);
 
 				mediaPlayer
 						.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1173,7 +1172,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		try {
 			// Rounded backgrounds are applied only above API 10. phoneInput must already be
 			// assigned, which is why this also runs at the end of setupViews.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				
 				ImageButton buttonContactos = (ImageButton) findViewById(R.id.buttonContactos);
 				Button buttonFecha = (Button) findViewById(R.id.buttonFecha);
@@ -1265,8 +1264,8 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		sb.append(day).append("-")
 				.append((month < 10) ? "0" + month : month).append("-")
 				.append(year).append(" ");
-		StringBuilder sb2 = new StringBuilder();
-		sb2.append(day).append("-")
+		StringBuilder dateTextSb = new StringBuilder();
+		dateTextSb.append(day).append("-")
 				.append((month < 10) ? "0" + month : month).append("-")
 				.append(year).append("T");
 		// Both branches write the same 24-hour text, so the button keeps a form the create-task
@@ -1275,7 +1274,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 			sb.append(
 					String.format("%02d:%02d",
 							c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
-			sb2.append(c.get(Calendar.HOUR_OF_DAY))
+			dateTextSb.append(c.get(Calendar.HOUR_OF_DAY))
 					.append(":")
 					.append(c.get(Calendar.MINUTE))
 					.append(":")
@@ -1284,13 +1283,13 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 			sb.append(
 					String.format("%02d:%02d",
 							c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
-			sb2.append(c.get(Calendar.HOUR_OF_DAY))
+			dateTextSb.append(c.get(Calendar.HOUR_OF_DAY))
 					.append(":")
 					.append(c.get(Calendar.MINUTE))
 					.append(":")
 					.append("00");
 		}
-		dateText.setText(sb2);
+		dateText.setText(dateTextSb);
 		dateButton.setText(sb);
 	}
 
@@ -1347,8 +1346,8 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 								.append("-")
 								.append((month < 10) ? "0" + month : month)
 								.append("-").append(year).append(" ");
-						StringBuilder sb2 = new StringBuilder();
-						sb2.append(day)
+						StringBuilder dateTextSb = new StringBuilder();
+						dateTextSb.append(day)
 								.append("-")
 								.append((month < 10) ? "0" + month : month)
 								.append("-").append(year).append("T");
@@ -1362,7 +1361,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 													.get(Calendar.HOUR_OF_DAY),
 											dateTimePicker
 													.get(Calendar.MINUTE)));
-							sb2.append(
+							dateTextSb.append(
 									dateTimePicker
 											.get(Calendar.HOUR_OF_DAY))
 									.append(":")
@@ -1378,7 +1377,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 													.get(Calendar.HOUR_OF_DAY),
 											dateTimePicker
 													.get(Calendar.MINUTE)));
-							sb2.append(
+							dateTextSb.append(
 									dateTimePicker
 											.get(Calendar.HOUR_OF_DAY))
 									.append(":")
@@ -1389,7 +1388,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 						}
 
 						dateButton.setText(sb);
-						dateText.setText(sb2);
+						dateText.setText(dateTextSb);
 						dateTimePicked = true;
 
 						// The dialog is dismissed only after both views are updated.
