@@ -308,7 +308,7 @@ public class ComprasActivity extends AppCompatActivity
 		
 		AlertDialog.Builder alertDialog;
 		// The device-default light theme is only available from API 14.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			alertDialog =
 				new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -547,7 +547,7 @@ public class ComprasActivity extends AppCompatActivity
 			Log.d(logTag, "Title: " + title);
 			//Inflar el layout XML
 			LayoutInflater inflater =
-					(LayoutInflater)LayoutInflater.from(parent.getContext());
+					LayoutInflater.from(parent.getContext());
 			convertView = inflater.inflate(R.layout.item_list_productos, null);
 			
 			RelativeLayout caja =
@@ -555,7 +555,7 @@ public class ComprasActivity extends AppCompatActivity
 			Display display = getWindowManager().getDefaultDisplay();
 			int heightScreen = 0;
 			// Display.getSize exists from API 13. Older versions use getHeight.
-			if (android.os.Build.VERSION.SDK_INT >= 13)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				final Point size = new Point();
 				display.getSize(size);
