@@ -195,7 +195,7 @@ public class MGMFragment extends  Fragment {
                 AlertDialog.Builder builder;
                 // THEME_DEVICE_DEFAULT_LIGHT exists from API level 14; older versions get the
                 // default theme.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     builder = new AlertDialog.Builder(context,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 }
                 else
@@ -210,10 +210,10 @@ public class MGMFragment extends  Fragment {
 					}
 				});
 
-				AlertDialog alert11 = builder.create();
+				AlertDialog alert = builder.create();
 
 				if(!activity.isFinishing())
-					alert11.show();
+					alert.show();
 			}
 		});
 	} 
