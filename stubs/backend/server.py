@@ -29,10 +29,10 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 MEDIA = os.path.join(HERE, 'media')
 with open(os.path.join(HERE, 'data.json'), encoding='utf-8') as fh:
     DATA = json.load(fh)
-SET = DATA['settings']
+SETTINGS = DATA['settings']
 DIALPLANS = {d['_id']: d for d in DATA['dialplans']}
 LANGS = [lang['_id'] for lang in DATA['languages']]
-U = '/lua/jokesphone/user/'
+USER_PATH = '/lua/jokesphone/user/'
 
 users = {}              # account id -> account
 aliases = {}            # device id or e-mail -> account id
@@ -96,7 +96,7 @@ def language(code):
     if code.split('_')[0] in LANGS:
         return code.split('_')[0]
     c = country(code.split('_')[-1])
-    return c['lang'] if c else SET['default_lang']
+    return c['lang'] if c else SETTINGS['default_lang']
 
 
 def fecha(ms, tz):
@@ -115,19 +115,19 @@ def task_out(t, base, hide_dst=False):
 
 # ---- users ----
 
-@route(POST, U + 'create.lua')
+@route(POST, USER_PATH + 'create.lua')
 def create_user(q, base):
     did, tags = q.get('did'), q.get('tags') or {}
     if not did:
         return ko({'msg': 'did missing'})
     if did in aliases:
         return ko({'msg': 'user found'})
-    if str(tags.get('mcc')) in [str(m) for m in SET['disabled_mcc']]:
+    if str(tags.get('mcc')) in [str(m) for m in SETTINGS['disabled_mcc']]:
         return ko({'msg': 'not allowed mcc'})
     n = len(users) + 1
     u = {'_id': 'u%d' % n, 'srl': 'JP%05d' % n, 'ids': [{'dtype': q.get('dtype', 'adr'), 'did': did}],
-         'tags': {}, 'creat_t': int(time.time()), 'credit': SET['new_user_credit'],
-         'microcredit': SET['new_user_microcredit'], 'msrl': '', 'cancelled': False,
+         'tags': {}, 'creat_t': int(time.time()), 'credit': SETTINGS['new_user_credit'],
+         'microcredit': SETTINGS['new_user_microcredit'], 'msrl': '', 'cancelled': False,
          'push_tokens': [], 'events': [], 'purchases': []}
     set_tags(u, tags)
     recommender = next((r for r in users.values() if r['srl'] == q.get('recommender')), None)
@@ -175,11 +175,11 @@ def set_cancelled(q, cancelled):
     return ok()
 
 
-route(POST, U + 'delete_user')(lambda q, base: set_cancelled(q, True))
-route(POST, U + 'reactivate_user')(lambda q, base: set_cancelled(q, False))
+route(POST, USER_PATH + 'delete_user')(lambda q, base: set_cancelled(q, True))
+route(POST, USER_PATH + 'reactivate_user')(lambda q, base: set_cancelled(q, False))
 
 
-@route(POST, U + 'registerFacebookAndroid.lua')
+@route(POST, USER_PATH + 'registerFacebookAndroid.lua')
 def register_google(q, base):
     u, email = find(q.get('did')), q.get('fbid')
     if not u or not email:
@@ -191,7 +191,7 @@ def register_google(q, base):
     return ok()
 
 
-@route(POST, U + 'add_adr_token')
+@route(POST, USER_PATH + 'add_adr_token')
 def add_token(q, base):
     u = find(q.get('uid'))
     if not u or not q.get('token'):
@@ -202,7 +202,7 @@ def add_token(q, base):
     return 200, {'res': 'ok'}
 
 
-@route(POST, U + 'send_event')
+@route(POST, USER_PATH + 'send_event')
 def send_event(q, base):
     u = find(q.get('did'))
     if not u:
@@ -211,12 +211,12 @@ def send_event(q, base):
     return 200, {'res': 'ok'}
 
 
-@route(POST, U + 'getMembershipInfo')
+@route(POST, USER_PATH + 'getMembershipInfo')
 def membership(q, base):
     u = find(q.get('did'))
     if not u:
         return ko('user not found')
-    return 200, {'res': 'ok', 'srl': u['srl'], 'msrl': u['msrl'], 'deeplink': SET['deeplink_base'] + u['srl']}
+    return 200, {'res': 'ok', 'srl': u['srl'], 'msrl': u['msrl'], 'deeplink': SETTINGS['deeplink_base'] + u['srl']}
 
 
 # ---- settings and catalogue ----
@@ -225,7 +225,7 @@ def membership(q, base):
 def status(q, base):
     u = find(q.get('uid'))
     mcc = q.get('mcc', u['tags'].get('mcc') if u else None)
-    enabled = str(mcc) not in [str(m) for m in SET['disabled_mcc']]
+    enabled = str(mcc) not in [str(m) for m in SETTINGS['disabled_mcc']]
     return 200, {**DATA['status'], 'banned': bool(u and u['cancelled']), 'enabled': enabled, **status_of.get(q.get('uid'), {})}
 
 
@@ -243,13 +243,13 @@ def country_config(q, base):
     return ok(cou=c['iso'], lang=c['lang']) if c else ko('unknown country')
 
 
-@route(POST, U + 'get_CountryISO_From_MCC.lua')
+@route(POST, USER_PATH + 'get_CountryISO_From_MCC.lua')
 def country_from_mcc(q, base):
     c = next((c for c in DATA['countries'] if str(q.get('mcc')) in [str(m) for m in c['mcc']]), None)
     return (200, {'info': {'Alpha': c['iso'].upper()}}) if c else (404, {'ec': 'E_NOT_FOUND', 'et': 'unknown mcc'})
 
 
-@route(POST, U + 'get_dialplan.lua')
+@route(POST, USER_PATH + 'get_dialplan.lua')
 def dialplans(q, base):
     lang = language(q.get('chc') or q.get('c'))
     out = []
@@ -263,22 +263,22 @@ def dialplans(q, base):
     return 200, out
 
 
-@route(POST, U + 'get_dialplan_list')
+@route(POST, USER_PATH + 'get_dialplan_list')
 def dialplan_languages(q, base):
     return 200, sorted(DATA['languages'], key=lambda lang: lang['order_multi'])
 
 
-@route(POST, U + 'get_offers.lua')
+@route(POST, USER_PATH + 'get_offers.lua')
 def offers(q, base):
     return 200, [dict(o, pic='%s/pub/%s' % (base, o['pic'])) for o in DATA['offers']]
 
 
-@route(POST, U + 'get_products.lua')
+@route(POST, USER_PATH + 'get_products.lua')
 def products(q, base):
     return 200, DATA['products']
 
 
-@route(POST, U + 'get_top_ten.lua')
+@route(POST, USER_PATH + 'get_top_ten.lua')
 def top_ten(q, base):
     done = [t for t in tasks.values() if t['visible'] and t['rec'] and not t['rmv'] and t['when'] <= time.time() * 1000]
     return 200, [task_out(t, base, hide_dst=True) for t in sorted(done, key=lambda t: -t['when'])[:10]]
@@ -286,21 +286,21 @@ def top_ten(q, base):
 
 # ---- credit, tasks, purchases ----
 
-@route(POST, U + 'getCredit.lua')
+@route(POST, USER_PATH + 'getCredit.lua')
 def credit(q, base):
     u = find(q.get('did'))
     return (200, {'res': 'ok', 'credit': u['credit']}) if u else ko('user not found')
 
 
-@route(POST, U + 'getMicrocredit.lua')
+@route(POST, USER_PATH + 'getMicrocredit.lua')
 def microcredit(q, base):
     u = find(q.get('did'))
     return (200, {'res': 'ok', 'microcredit': u['microcredit']}) if u else ko('user not found')
 
 
-@route(POST, U + 'convertMicrocredit.lua')
+@route(POST, USER_PATH + 'convertMicrocredit.lua')
 def convert_microcredit(q, base):
-    u, rate = find(q.get('did')), SET['microcredits_per_credit']
+    u, rate = find(q.get('did')), SETTINGS['microcredits_per_credit']
     if not u or u['microcredit'] < rate:
         return ko('user not found' if not u else 'not enough microcredits')
     u['microcredit'] -= rate
@@ -308,7 +308,7 @@ def convert_microcredit(q, base):
     return 200, {'res': 'ok', 'credit': u['credit'], 'microcredit': u['microcredit']}
 
 
-@route(POST, U + 'create_task.lua')
+@route(POST, USER_PATH + 'create_task.lua')
 def create_task(q, base):
     u, tid, dial = find(q.get('uid')), q.get('_id'), q.get('dial')
     if not u:
@@ -330,14 +330,14 @@ def create_task(q, base):
     return ok(content='Joke scheduled', _id=tid, credit=u['credit'])
 
 
-@route(POST, U + 'get_mis_bromas.lua')
+@route(POST, USER_PATH + 'get_mis_bromas.lua')
 def my_jokes(q, base):
     u = find(q.get('uid'))
     mine = [t for t in tasks.values() if u and t['owner'] == u['_id'] and t['visible']]
     return 200, [task_out(t, base) for t in sorted(mine, key=lambda t: -t['when'])]
 
 
-@route(POST, U + 'modify_task.lua')
+@route(POST, USER_PATH + 'modify_task.lua')
 def modify_task(q, base):
     t = tasks.get(q.get('oid'))
     if not t:
@@ -349,7 +349,7 @@ def modify_task(q, base):
     return ok()
 
 
-@route(POST, U + 'generate_task.lua')
+@route(POST, USER_PATH + 'generate_task.lua')
 def generate_task(q, base):
     t = tasks.get(q.get('oid'))
     if not t:
@@ -358,7 +358,7 @@ def generate_task(q, base):
     return ok()
 
 
-@route(POST, U + 'purchase')
+@route(POST, USER_PATH + 'purchase')
 def purchase(q, base):
     u, m = find(q.get('did')), re.fullmatch(r'bromas(\d+)', str(q.get('prod_id')))
     signed = (q.get('receipt') or {}).get('SignedData')
@@ -395,7 +395,7 @@ def get_route(path, base):
     if m:
         t = tasks.get(m.group(1))
         has = t and t['rec'] and not t['rmv'] and t['when'] <= time.time() * 1000
-        return (media_file(SET['recording']) if has else None), None
+        return (media_file(SETTINGS['recording']) if has else None), None
     if path == '/lua/jokesphone/announces':
         return None, ('text/xml; charset=utf-8', DATA['announces_xml'].replace('{base}', base))
     if path == '/lua/jokesphone/joke_free':
