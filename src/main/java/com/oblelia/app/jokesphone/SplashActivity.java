@@ -35,7 +35,7 @@ import com.facebook.applinks.AppLinkData;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import d.a.a.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * thread, then after splashDelay calls continueFlow. That opens ConfirmActivity, or starts the
  * phone login whose result comes back in onActivityResult.
  */
-public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
+public class SplashActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
 
     /**
@@ -220,23 +220,23 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Forward results to the permissions helper
-        c_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     // Permissions granted callback
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d("Splash", "onPermissionsGranted:" + requestCode + ":" + perms.size());
 
     }
 
     // Permissions denied callback
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.d("Splash", "onPermissionsDenied:" + requestCode + ":" + perms.size());
 
         // The dialog is shown only when the helper's check on the denied list returns true.
-        if (c_2.a(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new d.a.a.b_2.a_2(this, getString(R.string.permissions_required))
                     .a(getString(R.string.aviso))
                     .b(getString(android.R.string.ok))
