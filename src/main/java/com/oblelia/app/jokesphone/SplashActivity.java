@@ -32,7 +32,11 @@ import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.applinks.AppLinkData;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -289,12 +293,12 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
         );
 
         //Obtenemos el deeplink que se pasa por parametro
-        com.google.firebase.a.a_2.a().a(getIntent())
-                .a(this, new com.google.android.gms.b.c_2<com.google.firebase.a.b_2>() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+                .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void a(com.google.firebase.a.b_2 data) {
+                    public void onSuccess(PendingDynamicLinkData data) {
                         if (data != null) {
-                            String t = data.a().toString().replace("http://","");
+                            String t = data.getLink().toString().replace("http://","");
 
                             String[] campaignIds = t.split("_");
 
@@ -309,9 +313,9 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                         }
                     }
                 })
-                .a(this, new com.google.android.gms.b.b_2() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void a(@NonNull Exception e) {
+                    public void onFailure(@NonNull Exception e) {
                         Log.w("", "getDynamicLink:onFailure", e);
                     }
                 });
