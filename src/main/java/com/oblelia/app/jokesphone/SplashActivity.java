@@ -646,7 +646,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                 if (PermissionChecker.hasPermissions(appContext)) {
                     try {
                         //Obtener el Token
-                        final String token = FirebaseInstanceId.a().d();
+                        final String token = FirebaseInstanceId.getInstance().getToken();
                         Log.v("SplashActivity","FCM Token obtained");
 
                         Thread t = new Thread()
