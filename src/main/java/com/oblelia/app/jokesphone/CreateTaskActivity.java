@@ -42,7 +42,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.oblelia.app.jokesphone.b.ApiClient;
 import com.oblelia.app.jokesphone.b.ApiRequests;
 import com.oblelia.app.jokesphone.b.CreditApi;
@@ -82,8 +87,8 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 	private boolean dateTimePicked = false;
 	private final int contactPickCode = 1, createTaskCode = 200;
 	private static int selectedIndex;
-	d_2 imageLoader;
-	com.c.a.b.c_2 imageOptions;
+	ImageLoader imageLoader;
+	DisplayImageOptions imageOptions;
 
 	ProgressDialog progressDialog = null;
 	BillingHelper billingHelper;
@@ -155,7 +160,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 			e.printStackTrace();
 		}
 		
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		
 		checkboxLayout = (LinearLayout) findViewById(R.id.checkboxLayout);
 		landlineCheck = (CheckBox) findViewById(R.id.chkFijo);
@@ -211,16 +216,16 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		inputManager.hideSoftInputFromWindow(view.getWindowToken(),
 		        InputMethodManager.HIDE_NOT_ALWAYS);
 		
-		imageOptions = new com.c.a.b.c_2.a_2()
-		.b(R.drawable.ic_empty)
-		.c(R.drawable.ic_error)
-		.a(true)
-		.c(true)
-		.a(com.c.a.b.a.d_2.EXACTLY)
-		.a(Bitmap.Config.RGB_565)
-		.d(true)
-		.a(new com.c.a.b.c.b_2(300))
-		.a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageForEmptyUri(R.drawable.ic_empty)
+		.showImageOnFail(R.drawable.ic_error)
+		.resetViewBeforeLoading(true)
+		.cacheOnDisc(true)
+		.imageScaleType(ImageScaleType.EXACTLY)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.considerExifParams(true)
+		.displayer(new FadeInBitmapDisplayer(300))
+		.build();
 		
 		buyButton  = (Button) findViewById(R.id.buttonBuy);
 		buyButton.setOnClickListener(new OnClickListener() {
@@ -483,26 +488,26 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 
 			ImageView image = (ImageView) findViewById(R.id.image);
 			final ProgressBar progressBar = (ProgressBar) findViewById(R.id.loading);
-			imageLoader.a(AppConfig.jokes.get(selectedIndex).imageUrl, image, imageOptions, new com.c.a.b.f.c_2() {
+			imageLoader.displayImage(AppConfig.jokes.get(selectedIndex).imageUrl, image, imageOptions, new SimpleImageLoadingListener() {
 				
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 					progressBar.setVisibility(View.VISIBLE);
 					
 				}
 				
 				@Override
-				public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					// Every failure reason is handled the same way: the spinner is hidden and the
 					// placeholder set in the image options remains.
-					switch (failReason.a()) {
+					switch (failReason.getType()) {
 					default:
 						progressBar.setVisibility(View.GONE);
 					}					
 				}
 				
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					progressBar.setVisibility(View.GONE);
 					
 				}
