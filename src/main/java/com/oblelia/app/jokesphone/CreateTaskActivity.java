@@ -77,7 +77,10 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a_2 {
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+
+public class CreateTaskActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 	public static CreateTaskActivity instance;
 	private EditText phoneInput;
 	private TextView dateText;
@@ -346,7 +349,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		super.onActivityResult(requestCode, resultCode, data);
 			
 		switch (requestCode) {
-		// 125 is the request code handed to the settings dialog in b(). Coming back from settings
+		// 125 is the request code handed to the settings dialog in onPermissionsDenied(). Coming back from settings
 		// retries the permission check, then falls into the picked-contact handling, which acts
 		// only on RESULT_OK.
 		case (125):
@@ -1437,14 +1440,14 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 	/**
 	 * 2222 matches the request code passed below when asking for the permission.
 	 */
-	@d.a.a.a_2(a = 2222)
+	@AfterPermissionGranted(2222)
 	public void pickContactWithPermission()
 	{
-		if (d.a.a.c_2.a(this, Manifest.permission.READ_CONTACTS)) {
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
 			pickContact();
 		} else {
 			// Ask for the contacts permission
-			d.a.a.c_2.a(this, getString(R.string.permissions_required),
+			EasyPermissions.requestPermissions(this, getString(R.string.permissions_required),
 					2222, Manifest.permission.READ_CONTACTS);
 		}
 		
@@ -1455,21 +1458,21 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Forward results to the permissions library
-		d.a.a.c_2.a(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 	
 	@Override
-	public void a(int requestCode, List<String> perms) {
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		Log.d("CreateTask", "onPermissionsGranted:" + requestCode + ":" + perms.size());
 
 	}
 
 	@Override
-	public void b(int requestCode, List<String> perms) {
+	public void onPermissionsDenied(int requestCode, List<String> perms) {
 		Log.d("CreateTask", "onPermissionsDenied:" + requestCode + ":" + perms.size());
 
         // Offer the settings dialog when the permission is denied for good
-        if (d.a.a.c_2.a(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // The 125 passed to this settings dialog is the request code that onActivityResult
             // uses to retry the contact pick.
             new d.a.a.b_2.a_2(this, getString(R.string.permissions_required))
