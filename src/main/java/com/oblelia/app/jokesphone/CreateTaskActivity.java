@@ -42,7 +42,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.oblelia.app.jokesphone.b.ApiClient;
 import com.oblelia.app.jokesphone.b.ApiRequests;
 import com.oblelia.app.jokesphone.b.CreditApi;
@@ -72,7 +77,10 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a_2 {
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+
+public class CreateTaskActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 	public static CreateTaskActivity instance;
 	private EditText phoneInput;
 	private TextView dateText;
@@ -82,8 +90,8 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 	private boolean dateTimePicked = false;
 	private final int contactPickCode = 1, createTaskCode = 200;
 	private static int selectedIndex;
-	d_2 imageLoader;
-	com.c.a.b.c_2 imageOptions;
+	ImageLoader imageLoader;
+	DisplayImageOptions imageOptions;
 
 	ProgressDialog progressDialog = null;
 	BillingHelper billingHelper;
@@ -150,12 +158,12 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 
 		try {
 			AppUtils.trackScreen(appContext, false, "Generar_Broma");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		
 		checkboxLayout = (LinearLayout) findViewById(R.id.checkboxLayout);
 		landlineCheck = (CheckBox) findViewById(R.id.chkFijo);
@@ -211,16 +219,16 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		inputManager.hideSoftInputFromWindow(view.getWindowToken(),
 		        InputMethodManager.HIDE_NOT_ALWAYS);
 		
-		imageOptions = new com.c.a.b.c_2.a_2()
-		.b(R.drawable.ic_empty)
-		.c(R.drawable.ic_error)
-		.a(true)
-		.c(true)
-		.a(com.c.a.b.a.d_2.EXACTLY)
-		.a(Bitmap.Config.RGB_565)
-		.d(true)
-		.a(new com.c.a.b.c.b_2(300))
-		.a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageForEmptyUri(R.drawable.ic_empty)
+		.showImageOnFail(R.drawable.ic_error)
+		.resetViewBeforeLoading(true)
+		.cacheOnDisc(true)
+		.imageScaleType(ImageScaleType.EXACTLY)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.considerExifParams(true)
+		.displayer(new FadeInBitmapDisplayer(300))
+		.build();
 		
 		buyButton  = (Button) findViewById(R.id.buttonBuy);
 		buyButton.setOnClickListener(new OnClickListener() {
@@ -296,8 +304,8 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 	   	 		selectedIndex = b.getInt("position");
 	   	 	}
 
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		applyButtonBackgrounds();
@@ -341,7 +349,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		super.onActivityResult(requestCode, resultCode, data);
 			
 		switch (requestCode) {
-		// 125 is the request code handed to the settings dialog in b(). Coming back from settings
+		// 125 is the request code handed to the settings dialog in onPermissionsDenied(). Coming back from settings
 		// retries the permission check, then falls into the picked-contact handling, which acts
 		// only on RESULT_OK.
 		case (125):
@@ -357,8 +365,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 
 					Cursor phones = null;
 					
-					Uri contactData1 = data.getData();
-					Cursor c = getContentResolver().query(contactData1, null, null, null, null);
+					Cursor c = getContentResolver().query(contactData, null, null, null, null);
 					String number = null;
 					while (c.moveToNext()) {
 						String name = c.getString(c
@@ -484,26 +491,26 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 
 			ImageView image = (ImageView) findViewById(R.id.image);
 			final ProgressBar progressBar = (ProgressBar) findViewById(R.id.loading);
-			imageLoader.a(AppConfig.jokes.get(selectedIndex).imageUrl, image, imageOptions, new com.c.a.b.f.c_2() {
+			imageLoader.displayImage(AppConfig.jokes.get(selectedIndex).imageUrl, image, imageOptions, new SimpleImageLoadingListener() {
 				
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 					progressBar.setVisibility(View.VISIBLE);
 					
 				}
 				
 				@Override
-				public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					// Every failure reason is handled the same way: the spinner is hidden and the
 					// placeholder set in the image options remains.
-					switch (failReason.a()) {
+					switch (failReason.getType()) {
 					default:
 						progressBar.setVisibility(View.GONE);
 					}					
 				}
 				
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					progressBar.setVisibility(View.GONE);
 					
 				}
@@ -678,14 +685,14 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 												.format(d).replace(" ", "T");
 										dateStartStr += ":00";
 										String date_format = "d-M-yyyy HH:mm";
-										SimpleDateFormat sdf_1 = new SimpleDateFormat(
+										SimpleDateFormat sdf = new SimpleDateFormat(
 												date_format, Locale.ENGLISH);
 										// "real_f" keeps the wall time the user picked, in the
 										// device zone, with minutes padded by "mm". "f" carries
 										// the same instant as Madrid time. Both get ":00" seconds
 										// appended.
-										String realDate = sdf_1
-												.format(sdf_1.parse(currentDateTimeString));
+										String realDate = sdf
+												.format(sdf.parse(currentDateTimeString));
 										try {
 											// "+" becomes the "00" international prefix and spaces
 											// are dropped, so "+34 600 111" is sent as
@@ -724,10 +731,10 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 
 										// Refresh the user data
 										JSONObject json = new JSONObject();
-										JSONObject json2 = new JSONObject();
-										json2.put("dtype", "adr");
-										json2.put("did", AppUtils.getDeviceId(CreateTaskActivity.this));
-										json.put("id", json2);
+										JSONObject idJson = new JSONObject();
+										idJson.put("dtype", "adr");
+										idJson.put("did", AppUtils.getDeviceId(CreateTaskActivity.this));
+										json.put("id", idJson);
 										json.put("uv", "jokesphone");
 
 										json = b.a.a.b.b.c_2.a(json);
@@ -1063,11 +1070,11 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... urls) {
 			Boolean prepared;
 			try {
 
-				mediaPlayer.setDataSource(arg0[0]);
+				mediaPlayer.setDataSource(urls[0]);
 
 				mediaPlayer
 						.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1173,7 +1180,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		try {
 			// Rounded backgrounds are applied only above API 10. phoneInput must already be
 			// assigned, which is why this also runs at the end of setupViews.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				
 				ImageButton buttonContactos = (ImageButton) findViewById(R.id.buttonContactos);
 				Button buttonFecha = (Button) findViewById(R.id.buttonFecha);
@@ -1265,8 +1272,8 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		sb.append(day).append("-")
 				.append((month < 10) ? "0" + month : month).append("-")
 				.append(year).append(" ");
-		StringBuilder sb2 = new StringBuilder();
-		sb2.append(day).append("-")
+		StringBuilder dateTextSb = new StringBuilder();
+		dateTextSb.append(day).append("-")
 				.append((month < 10) ? "0" + month : month).append("-")
 				.append(year).append("T");
 		// Both branches write the same 24-hour text, so the button keeps a form the create-task
@@ -1275,7 +1282,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 			sb.append(
 					String.format("%02d:%02d",
 							c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
-			sb2.append(c.get(Calendar.HOUR_OF_DAY))
+			dateTextSb.append(c.get(Calendar.HOUR_OF_DAY))
 					.append(":")
 					.append(c.get(Calendar.MINUTE))
 					.append(":")
@@ -1284,13 +1291,13 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 			sb.append(
 					String.format("%02d:%02d",
 							c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
-			sb2.append(c.get(Calendar.HOUR_OF_DAY))
+			dateTextSb.append(c.get(Calendar.HOUR_OF_DAY))
 					.append(":")
 					.append(c.get(Calendar.MINUTE))
 					.append(":")
 					.append("00");
 		}
-		dateText.setText(sb2);
+		dateText.setText(dateTextSb);
 		dateButton.setText(sb);
 	}
 
@@ -1347,8 +1354,8 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 								.append("-")
 								.append((month < 10) ? "0" + month : month)
 								.append("-").append(year).append(" ");
-						StringBuilder sb2 = new StringBuilder();
-						sb2.append(day)
+						StringBuilder dateTextSb = new StringBuilder();
+						dateTextSb.append(day)
 								.append("-")
 								.append((month < 10) ? "0" + month : month)
 								.append("-").append(year).append("T");
@@ -1362,7 +1369,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 													.get(Calendar.HOUR_OF_DAY),
 											dateTimePicker
 													.get(Calendar.MINUTE)));
-							sb2.append(
+							dateTextSb.append(
 									dateTimePicker
 											.get(Calendar.HOUR_OF_DAY))
 									.append(":")
@@ -1378,7 +1385,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 													.get(Calendar.HOUR_OF_DAY),
 											dateTimePicker
 													.get(Calendar.MINUTE)));
-							sb2.append(
+							dateTextSb.append(
 									dateTimePicker
 											.get(Calendar.HOUR_OF_DAY))
 									.append(":")
@@ -1389,7 +1396,7 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 						}
 
 						dateButton.setText(sb);
-						dateText.setText(sb2);
+						dateText.setText(dateTextSb);
 						dateTimePicked = true;
 
 						// The dialog is dismissed only after both views are updated.
@@ -1433,14 +1440,14 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 	/**
 	 * 2222 matches the request code passed below when asking for the permission.
 	 */
-	@d.a.a.a_2(a = 2222)
+	@AfterPermissionGranted(2222)
 	public void pickContactWithPermission()
 	{
-		if (d.a.a.c_2.a(this, Manifest.permission.READ_CONTACTS)) {
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_CONTACTS)) {
 			pickContact();
 		} else {
 			// Ask for the contacts permission
-			d.a.a.c_2.a(this, getString(R.string.permissions_required),
+			EasyPermissions.requestPermissions(this, getString(R.string.permissions_required),
 					2222, Manifest.permission.READ_CONTACTS);
 		}
 		
@@ -1451,21 +1458,21 @@ public class CreateTaskActivity extends AppCompatActivity implements d.a.a.c_2.a
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Forward results to the permissions library
-		d.a.a.c_2.a(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 	
 	@Override
-	public void a(int requestCode, List<String> perms) {
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		Log.d("CreateTask", "onPermissionsGranted:" + requestCode + ":" + perms.size());
 
 	}
 
 	@Override
-	public void b(int requestCode, List<String> perms) {
+	public void onPermissionsDenied(int requestCode, List<String> perms) {
 		Log.d("CreateTask", "onPermissionsDenied:" + requestCode + ":" + perms.size());
 
         // Offer the settings dialog when the permission is denied for good
-        if (d.a.a.c_2.a(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // The 125 passed to this settings dialog is the request code that onActivityResult
             // uses to retry the contact pick.
             new d.a.a.b_2.a_2(this, getString(R.string.permissions_required))

@@ -32,10 +32,14 @@ import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.applinks.AppLinkData;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import d.a.a.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +53,7 @@ import org.json.JSONObject;
  * thread, then after splashDelay calls continueFlow. That opens ConfirmActivity, or starts the
  * phone login whose result comes back in onActivityResult.
  */
-public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
+public class SplashActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
 
     /**
@@ -220,23 +224,23 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Forward results to the permissions helper
-        c_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     // Permissions granted callback
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d("Splash", "onPermissionsGranted:" + requestCode + ":" + perms.size());
 
     }
 
     // Permissions denied callback
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.d("Splash", "onPermissionsDenied:" + requestCode + ":" + perms.size());
 
         // The dialog is shown only when the helper's check on the denied list returns true.
-        if (c_2.a(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new d.a.a.b_2.a_2(this, getString(R.string.permissions_required))
                     .a(getString(R.string.aviso))
                     .b(getString(android.R.string.ok))
@@ -289,12 +293,12 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
         );
 
         //Obtenemos el deeplink que se pasa por parametro
-        com.google.firebase.a.a_2.a().a(getIntent())
-                .a(this, new com.google.android.gms.b.c_2<com.google.firebase.a.b_2>() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+                .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void a(com.google.firebase.a.b_2 data) {
+                    public void onSuccess(PendingDynamicLinkData data) {
                         if (data != null) {
-                            String t = data.a().toString().replace("http://","");
+                            String t = data.getLink().toString().replace("http://","");
 
                             String[] campaignIds = t.split("_");
 
@@ -309,9 +313,9 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
                         }
                     }
                 })
-                .a(this, new com.google.android.gms.b.b_2() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void a(@NonNull Exception e) {
+                    public void onFailure(@NonNull Exception e) {
                         Log.w("", "getDynamicLink:onFailure", e);
                     }
                 });
@@ -509,9 +513,6 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
                 if (usr == null) {
                     userExists = false;
                 } else {
-                    JSONObject usr2 = null;
-                    usr2 = json.optJSONObject("id");
-
                     JSONObject tags = null;
                     // The tags come from the locally built request, plus "lnf" set to the current
                     // country, and are pushed to the server copy.
@@ -608,7 +609,7 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
 
         if (phoneOk == true) {
             if (userExists == false) {
-                Thread t2 = new Thread() {
+                Thread t = new Thread() {
                     public void run() {
                         createUser();
                         //Registramos el token FCM
@@ -616,7 +617,7 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
 
                     }
                 };
-                t2.start();
+                t.start();
             }
             else {
                 //El usuario ya existía, registramos el token FCM
@@ -637,15 +638,15 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
      */
     void uploadFcmToken() {
 
-        Handler h2 = new Handler(Looper.getMainLooper());
-        h2.post(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 //Comprobar los permisos
                 if (PermissionChecker.hasPermissions(appContext)) {
                     try {
                         //Obtener el Token
-                        final String token = FirebaseInstanceId.a().d();
+                        final String token = FirebaseInstanceId.getInstance().getToken();
                         Log.v("SplashActivity","FCM Token obtained");
 
                         Thread t = new Thread()
@@ -687,7 +688,6 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
             parms.put("uv", "jokesphone");
             parms.put("dtype", "adr");
             parms.put("did", idAdId);
-            JSONObject xjson = new JSONObject();
             //Agregamos los tags que queremos obtener
             parms.put("tags", ur.toJson().getJSONObject("tags"));
 
@@ -779,13 +779,13 @@ public class SplashActivity extends AppCompatActivity implements c_2.a_2 {
             }
             UserRequest ur = userSession;
             JSONObject json = ur.toJson();
-            JSONObject usr1 = UserStore.loadUser(json);
+            JSONObject usr = UserStore.loadUser(json);
             JSONObject tags = json.getJSONObject("tags");
             tags.put("lnf", AppConfig.country);
             // Sent along with "lnf" so the server copy holds both the number and the country.
             tags.put("msisdn",msisdn);
 
-            JSONObject fuser = UserStore.updateTags(usr1.getJSONObject("usr"), tags, false);
+            JSONObject fuser = UserStore.updateTags(usr.getJSONObject("usr"), tags, false);
 
         } catch (JSONException e) {
             e.printStackTrace();
