@@ -129,7 +129,7 @@ public class GetMisMensajesDao {
 						
 						long timestamp32 =  elementText.getLong(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-117389682994418L));
 						Date date_cashed    = new Date();
-						date_cashed.setTime( (long)timestamp32*1000 );
+						date_cashed.setTime( timestamp32*1000 );
 						SimpleDateFormat sdf = new SimpleDateFormat(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-117398272929010L));
 
 						String pldCreationDTTM = sdf.format(date_cashed).toString();
@@ -201,7 +201,7 @@ public class GetMisMensajesDao {
 							// Seconds to milliseconds, as in the first pass.
 							long timestamp32 =  element.getLong(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-117814884756722L));
 							Date date_cashed    = new Date();
-							date_cashed.setTime( (long)timestamp32*1000 );
+							date_cashed.setTime( timestamp32*1000 );
 							SimpleDateFormat sdf = new SimpleDateFormat(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-117823474691314L));
 
 							String pldCreationDTTM = sdf.format(date_cashed).toString();
@@ -248,7 +248,7 @@ public class GetMisMensajesDao {
 
 							long timestamp32 = elementText.getLong(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-118119827434738L));
 							Date date_cashed    = new Date();
-							date_cashed.setTime( (long)timestamp32*1000 );
+							date_cashed.setTime( timestamp32*1000 );
 							SimpleDateFormat sdf = new SimpleDateFormat(Deobfuscator$jokesphone$JokesphoneandroidRelease.getString(-118128417369330L));
 							String pldCreationDTTM = sdf.format(date_cashed).toString();
 
