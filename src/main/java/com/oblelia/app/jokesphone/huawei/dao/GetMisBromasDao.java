@@ -40,9 +40,9 @@ public class GetMisBromasDao {
     public static final List<Bromas> getBromasList(Context context, boolean isUnnansweredChecked) {
         List<Bromas> bromasList = new ArrayList<>();
         try {
-            String uid2 = Utils.getDID(context);
+            String uid = Utils.getDID(context);
             JSONObject params = new JSONObject();
-            params.put("uid", uid2);
+            params.put("uid", uid);
             params.put("c", Utils.getCountrySaved(context));
             params.put("sc", Utils.getCountrySelectedSaved(context));
             // "lpd" is sent only when the flag is set. Otherwise the key is absent rather than
@@ -92,36 +92,36 @@ public class GetMisBromasDao {
                                     broma.nombre = myJson.optString("nombre");
                                     broma.numero = myJson.getString("dst");
                                 }
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                                 broma.nombre = "";
                                 broma.numero = "";
-                                e2.printStackTrace();
+                                e.printStackTrace();
                             }
                             try {
                                 broma.url = myJson.getString("url");
-                            } catch (Exception e3) {
+                            } catch (Exception e) {
                                 broma.url = "";
-                                e3.printStackTrace();
+                                e.printStackTrace();
                             }
                             // A missing "returned" or "gnt" counts as true, while a missing
                             // "queued" counts as false.
                             try {
                                 broma.returned = myJson.getBoolean("returned");
-                            } catch (Exception e4) {
+                            } catch (Exception e) {
                                 broma.returned = true;
-                                e4.printStackTrace();
+                                e.printStackTrace();
                             }
                             try {
                                 broma.generated = myJson.getBoolean("gnt");
-                            } catch (Exception e5) {
+                            } catch (Exception e) {
                                 broma.generated = true;
-                                e5.printStackTrace();
+                                e.printStackTrace();
                             }
                             try {
                                 broma.queued = myJson.getBoolean("queued");
-                            } catch (Exception e6) {
+                            } catch (Exception e) {
                                 broma.queued = false;
-                                e6.printStackTrace();
+                                e.printStackTrace();
                             }
 
 // rmv (removida)
@@ -133,9 +133,9 @@ public class GetMisBromasDao {
                                 } else {
                                     broma.removed = false;
                                 }
-                            } catch (Exception e7) {
+                            } catch (Exception e) {
                                 broma.removed = false;
-                                e7.printStackTrace();
+                                e.printStackTrace();
                             }
 
 // contestador (answering machine detection)
@@ -145,7 +145,7 @@ public class GetMisBromasDao {
                                 } else {
                                     broma.contestador = false;
                                 }
-                            } catch (Exception e8) {
+                            } catch (Exception e) {
                                 broma.contestador = false;
                             }
 
@@ -157,9 +157,9 @@ public class GetMisBromasDao {
                                 if (broma.pic.contains("/pub/") && !broma.pic.contains("/pub/jor/")) {
                                     broma.pic = broma.pic.replace("/pub/", "/pub/jor/");
                                 }
-                            } catch (Exception e10) {
+                            } catch (Exception e) {
                                 broma.pic = "";
-                                e10.printStackTrace();
+                                e.printStackTrace();
                             }
                             // In this mode, name and number come from local prefs keyed by itemId
                             // and overwrite the blanks set above. "??????" marks a joke with
@@ -177,8 +177,8 @@ public class GetMisBromasDao {
                                     " | returned=" + broma.returned +
                                     " | removed=" + broma.removed +
                                     " | contestador=" + broma.contestador);
-                        } catch (Exception e11) {
-                            e11.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 } else if (jresponse instanceof JSONObject) {
@@ -189,127 +189,126 @@ public class GetMisBromasDao {
                     FirebaseCrashlytics.getInstance().recordException(new Exception("Error_GetMisBromasDao_NI "));
                 }
             }
-        } catch (Exception e12) {
+        } catch (Exception e) {
             // Any exception in the first attempt leads to one retry with a smaller request. Jokes
             // already added to bromasList stay in it.
-            e12.printStackTrace();
+            e.printStackTrace();
             try {
                 // Throws JSONException when myUserData has no "id" object. That goes to the catch
                 // below and returns null without a second request.
                 DataStore.myUserData.getJSONObject("id");
-                String uid2 = Utils.getDID(context);
+                String uid = Utils.getDID(context);
                 // The retry request carries no "sc".
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("uid", uid2);
+                jsonObject.put("uid", uid);
                 jsonObject.put("c", Utils.getCountrySaved(context));
                 if (isUnnansweredChecked) {
                     jsonObject.put("lpd", true);
                 }
-                Object jresponse2 = Request.postRequestCrypt("/lua/jokesphone/user/get_mis_bromas.lua", jsonObject, context);
+                Object jresponse = Request.postRequestCrypt("/lua/jokesphone/user/get_mis_bromas.lua", jsonObject, context);
                 // Unlike the first pass, this pass leaves fecha with its dashes, does not rewrite
                 // pic and does not restore numero from prefs.
-                if (jresponse2 != null) {
-                    if (jresponse2 instanceof JSONArray) {
-                        JSONArray res2 = (JSONArray) jresponse2;
-                        JSONObject myJson2 = new JSONObject();
-                        int i2 = 0;
-                        while (i2 < res2.length()) {
+                if (jresponse != null) {
+                    if (jresponse instanceof JSONArray) {
+                        JSONArray res = (JSONArray) jresponse;
+                        int i = 0;
+                        while (i < res.length()) {
                             try {
-                                Bromas broma2 = new Bromas();
-                                JSONObject myJson3 = res2.getJSONObject(i2);
-                                broma2.itemId = myJson3.getString("_id");
+                                Bromas broma = new Bromas();
+                                JSONObject myJson = res.getJSONObject(i);
+                                broma.itemId = myJson.getString("_id");
                                 if (isUnnansweredChecked) {
-                                    broma2.destino = "";
+                                    broma.destino = "";
                                 } else {
-                                    broma2.destino = myJson3.getString("dst");
+                                    broma.destino = myJson.getString("dst");
                                 }
-                                broma2.dialplan = myJson3.getString("dial");
-                                broma2.uid = myJson3.getString("uid");
-                                long millisecs2 = myJson3.getLong("f");
-                                Timestamp stamp = new Timestamp(millisecs2);
+                                broma.dialplan = myJson.getString("dial");
+                                broma.uid = myJson.getString("uid");
+                                long millisecs = myJson.getLong("f");
+                                Timestamp stamp = new Timestamp(millisecs);
                                 Date date = new Date(stamp.getTime());
-                                broma2.fecha = myJson3.getString("fecha");
+                                broma.fecha = myJson.getString("fecha");
                                 try {
-                                    broma2.titulo = myJson3.getString("titulo");
-                                } catch (Exception e13) {
-                                    broma2.titulo = "";
-                                    e12.printStackTrace();
+                                    broma.titulo = myJson.getString("titulo");
+                                } catch (Exception ex) {
+                                    broma.titulo = "";
+                                    e.printStackTrace();
                                 }
                                 try {
                                     if (isUnnansweredChecked) {
-                                        broma2.nombre = "";
-                                        broma2.numero = "";
+                                        broma.nombre = "";
+                                        broma.numero = "";
                                     } else {
-                                        broma2.nombre = myJson3.optString("nombre");
-                                        broma2.numero = myJson3.getString("dst");
+                                        broma.nombre = myJson.optString("nombre");
+                                        broma.numero = myJson.getString("dst");
                                     }
-                                } catch (Exception e14) {
-                                    broma2.nombre = "";
-                                    broma2.numero = "";
-                                    e14.printStackTrace();
+                                } catch (Exception ex) {
+                                    broma.nombre = "";
+                                    broma.numero = "";
+                                    ex.printStackTrace();
                                 }
                                 try {
-                                    broma2.url = myJson3.getString("url");
-                                } catch (Exception e15) {
-                                    broma2.url = "";
-                                    e15.printStackTrace();
+                                    broma.url = myJson.getString("url");
+                                } catch (Exception ex) {
+                                    broma.url = "";
+                                    ex.printStackTrace();
                                 }
                                 try {
-                                    broma2.returned = myJson3.getBoolean("returned");
-                                } catch (Exception e16) {
-                                    broma2.returned = true;
-                                    e16.printStackTrace();
+                                    broma.returned = myJson.getBoolean("returned");
+                                } catch (Exception ex) {
+                                    broma.returned = true;
+                                    ex.printStackTrace();
                                 }
                                 try {
-                                    broma2.generated = myJson3.getBoolean("gnt");
-                                } catch (Exception e17) {
-                                    broma2.generated = true;
-                                    e17.printStackTrace();
+                                    broma.generated = myJson.getBoolean("gnt");
+                                } catch (Exception ex) {
+                                    broma.generated = true;
+                                    ex.printStackTrace();
                                 }
                                 try {
-                                    broma2.queued = myJson3.getBoolean("queued");
-                                } catch (Exception e18) {
-                                    broma2.queued = false;
-                                    e18.printStackTrace();
+                                    broma.queued = myJson.getBoolean("queued");
+                                } catch (Exception ex) {
+                                    broma.queued = false;
+                                    ex.printStackTrace();
                                 }
                                 // A missing key throws here and ends as false, the same result as
                                 // the has() checks in the first pass.
                                 try {
-                                    broma2.removed = myJson3.getBoolean("rmv");
-                                } catch (Exception e19) {
-                                    broma2.removed = false;
-                                    e19.printStackTrace();
+                                    broma.removed = myJson.getBoolean("rmv");
+                                } catch (Exception ex) {
+                                    broma.removed = false;
+                                    ex.printStackTrace();
                                 }
                                 try {
-                                    broma2.contestador = myJson3.getBoolean("amd");
-                                } catch (Exception e21) {
-                                    broma2.contestador = false;
-                                    e21.printStackTrace();
+                                    broma.contestador = myJson.getBoolean("amd");
+                                } catch (Exception ex) {
+                                    broma.contestador = false;
+                                    ex.printStackTrace();
                                 }
                                 try {
-                                    broma2.pic = myJson3.getString("pic");
-                                } catch (Exception e31) {
-                                    broma2.pic = "";
-                                    e31.printStackTrace();
+                                    broma.pic = myJson.getString("pic");
+                                } catch (Exception ex) {
+                                    broma.pic = "";
+                                    ex.printStackTrace();
                                 }
                                 if (isUnnansweredChecked) {
-                                    broma2.nombre = context.getSharedPreferences("jokesphone_prefs", android.content.Context.MODE_PRIVATE).getString("jokename" + broma2.itemId, "??????");
+                                    broma.nombre = context.getSharedPreferences("jokesphone_prefs", android.content.Context.MODE_PRIVATE).getString("jokename" + broma.itemId, "??????");
                                 }
-                                bromasList.add(broma2);
-                            } catch (Exception e4) {
-                                e12.printStackTrace();
+                                bromasList.add(broma);
+                            } catch (Exception ex) {
+                                e.printStackTrace();
                             }
-                            i2++;
+                            i++;
                         }
-                    } else if (jresponse2 instanceof JSONObject) {
-                        FirebaseCrashlytics.getInstance().setCustomKey("Result", jresponse2.toString());
+                    } else if (jresponse instanceof JSONObject) {
+                        FirebaseCrashlytics.getInstance().setCustomKey("Result", jresponse.toString());
                     } else {
                         FirebaseCrashlytics.getInstance().recordException(new Exception("Error_GetMisBromasDao_NI "));
                     }
                 }
-            } catch (JSONException e20) {
-                e20.printStackTrace();
-                FirebaseCrashlytics.getInstance().recordException(new Exception("Error_GetMisBromasDao: " + e20.getLocalizedMessage()));
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+                FirebaseCrashlytics.getInstance().recordException(new Exception("Error_GetMisBromasDao: " + ex.getLocalizedMessage()));
                 // Only JSONException is caught here, so any other exception from the retry leaves
                 // this method. DataStore.misBromas is not updated on this path.
                 return null;
