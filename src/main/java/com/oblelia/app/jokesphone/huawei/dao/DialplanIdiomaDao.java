@@ -36,13 +36,13 @@ public class DialplanIdiomaDao {
 				for(int i = 0; i < size; i++) {
 					try {
 						JSONObject item = jsonArray.getJSONObject(i);
-						LanguageCountry obj = new LanguageCountry();
-						obj._id = item.optString("_id", "");
-						obj.tname = item.optString("tname", "");
-						obj.order_multi = item.optInt("order_multi", 0);
+						LanguageCountry language = new LanguageCountry();
+						language._id = item.optString("_id", "");
+						language.tname = item.optString("tname", "");
+						language.order_multi = item.optInt("order_multi", 0);
 						// code repeats _id. Missing strings default to "" and order_multi to 0.
-						obj.code = item.optString("_id", "");
-						items.add(obj);
+						language.code = item.optString("_id", "");
+						items.add(language);
 
 					} catch (Exception e) {
 						e.printStackTrace();

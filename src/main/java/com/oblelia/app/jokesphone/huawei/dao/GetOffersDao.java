@@ -50,20 +50,20 @@ public class GetOffersDao
 			if(offerObjects != null)
 			{
 
-				JSONObject obj = new JSONObject();
+				JSONObject offerObject = new JSONObject();
 				for (int i = 0; i < offerObjects.length(); i++) 
 				{
 					Offer offer = new Offer();
 					// Un campo que falla no descarta la oferta; se agrega con lo que se pudo leer
 					try {
 						// null for an entry that is not an object, so no field of the previous entry is kept
-						obj = offerObjects.optJSONObject(i);
+						offerObject = offerObjects.optJSONObject(i);
 
-						offer.id 		= obj.getString("id");
-						offer.dsc 		= obj.getString("dsc");
-						offer.url 	 	= obj.getString("url");
-						offer.act		= obj.getString("act");
-						offer.crd 		= obj.getInt("crd");
+						offer.id 		= offerObject.getString("id");
+						offer.dsc 		= offerObject.getString("dsc");
+						offer.url 	 	= offerObject.getString("url");
+						offer.act		= offerObject.getString("act");
+						offer.crd 		= offerObject.getInt("crd");
 					}
 					catch (Exception e)
 					{
@@ -72,7 +72,7 @@ public class GetOffersDao
 					// Read in its own try so that a missing pic never clears fields already read,
 					// and a failure above still lets pic be read.
 					try {
-						offer.pic 		= obj.getString("pic");
+						offer.pic 		= offerObject.getString("pic");
 					}
 					catch (Exception e)
 					{

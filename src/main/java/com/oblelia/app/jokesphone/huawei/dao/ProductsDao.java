@@ -45,7 +45,7 @@ public class ProductsDao {
 			// A null array gives an empty list with no error code set.
 			if(productObjects!=null)
 			{
-				JSONObject obj=new JSONObject();
+				JSONObject productObject=new JSONObject();
 				for (int i = 0; i < productObjects.length(); i++) {
 
 					try
@@ -53,14 +53,14 @@ public class ProductsDao {
 						// Any missing or mistyped field drops only this product; the remaining
 						// entries are still read.
 						Product prod=new Product();
-						obj = productObjects.getJSONObject(i);
-						prod.itemId = obj.getString("_id");
-						prod.description = obj.getString("desc");
-						prod.value = obj.getInt("value");
-						prod.price = obj.getInt("price");
-						prod.stringPrice = obj.getString("strprice");
-						prod.title = obj.getString("title");
-						prod.type = obj.getInt("type");
+						productObject = productObjects.getJSONObject(i);
+						prod.itemId = productObject.getString("_id");
+						prod.description = productObject.getString("desc");
+						prod.value = productObject.getInt("value");
+						prod.price = productObject.getInt("price");
+						prod.stringPrice = productObject.getString("strprice");
+						prod.title = productObject.getString("title");
+						prod.type = productObject.getInt("type");
 						// Every field must parse before the type is checked, so a type 0 entry
 						// missing any field is dropped as well.
 						if (prod.type == 0)
