@@ -27,9 +27,9 @@ public class CancelUserDAO {
 			Object resObj = Request.postRequestCrypt(NEW_CANCEL_URL, request,
 					context);
 			if (resObj != null) {
-				JSONObject _obj = ((JSONObject) resObj);
-				if (_obj.has("res")) {
-					if (_obj.getString("res").equals("OK")) {
+				JSONObject response = ((JSONObject) resObj);
+				if (response.has("res")) {
+					if (response.getString("res").equals("OK")) {
 						return true;
 					}
 				}
@@ -56,9 +56,9 @@ public class CancelUserDAO {
 			Object resObj = Request.postRequestCrypt(NEW_REACTVATE_URL, request,
 					context);
 			if (resObj != null) {
-				JSONObject _obj = ((JSONObject) resObj);
-				if (_obj.has("res")) {
-					if (_obj.getString("res").equals("OK")) {
+				JSONObject response = ((JSONObject) resObj);
+				if (response.has("res")) {
+					if (response.getString("res").equals("OK")) {
 						return true;
 					}
 				}

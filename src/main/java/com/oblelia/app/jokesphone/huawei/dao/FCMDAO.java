@@ -96,8 +96,8 @@ public class FCMDAO {
             Log.v("FCM", "SaveFCMTask: " + token);
 
             if (resObj != null) {
-                JSONObject _obj = ((JSONObject) resObj);
-                if (_obj.has("res") && _obj.getString("res").toLowerCase().equals("ok")) {
+                JSONObject response = ((JSONObject) resObj);
+                if (response.has("res") && response.getString("res").toLowerCase().equals("ok")) {
                     // The token is stored only after the server confirms, so a failed registration
                     // is retried with the same token on the next call.
                     Utils.setFcm(context, token);

@@ -96,7 +96,7 @@ public class ResponseParser {
 	            {
 	            	is.close();
 	            }
-        	}catch(IOException e1){}
+        	}catch(IOException e){}
         }
 		
 		return result;
