@@ -58,14 +58,14 @@ public class AnnounceDAO {
 			// Parsing has finished.
 
 			// The handler now provides the parsed data to us.
-			ParsedAnnounceDataSet parsedExampleDataSet = myHandler
+			ParsedAnnounceDataSet parsedDataSet = myHandler
 					.getParsedData();
 			// currentAnnounce is replaced only after parsing finishes without an exception. If any
 			// step fails, the previous value stays.
 			currentAnnounce = new Announce();
-			currentAnnounce._splashList = parsedExampleDataSet
+			currentAnnounce._splashList = parsedDataSet
 					.getExtractedSplashs();
-			currentAnnounce._tickerList = parsedExampleDataSet
+			currentAnnounce._tickerList = parsedDataSet
 					.getExtractedTickers();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -111,7 +111,7 @@ public class UserDAO {
 
                 // This copy loses every key the server already has. Only the keys that exist
                 // solely in the local tags remain, and msisdn is checked among them.
-                JSONObject debugJsonObject = new JSONObject(tags.toString());
+                JSONObject localOnlyTags = new JSONObject(tags.toString());
 
                 boolean needUpdate = forceUpdate;
 
@@ -128,7 +128,7 @@ public class UserDAO {
                     for (int i = 0; i < userTags.length(); i++) {
                         String k = userTags.getJSONObject(i).getString("k");
                         JSONObject tag = userTags.getJSONObject(i);
-                        debugJsonObject.remove(k);
+                        localOnlyTags.remove(k);
                         // Server tags with no local value are copied in, so the request does not
                         // drop them.
                         if (tags.opt(k) == null) {
@@ -165,7 +165,7 @@ public class UserDAO {
                 if (tags.toString().contains("pressGrabar")) {
                     needUpdate = true;
                 }
-                Iterator<String> jObjectKeys = debugJsonObject.keys();
+                Iterator<String> jObjectKeys = localOnlyTags.keys();
                 while (jObjectKeys.hasNext()) {
                     String jObjectKey = jObjectKeys.next();
                     if (jObjectKey.equals("msisdn")) needUpdate = true;
