@@ -250,27 +250,27 @@ public abstract class UserEntity implements Constants.JSONizable {
                 deviceIdlong = Long.parseLong("000000000");
             }
 
-            String s1 = java.lang.Long.toBinaryString(deviceIdlong);
-            String s2 = java.lang.Long.toBinaryString(Long.parseLong("105101115112564848"));
+            String deviceIdBits = java.lang.Long.toBinaryString(deviceIdlong);
+            String keyBits = java.lang.Long.toBinaryString(Long.parseLong("105101115112564848"));
 
-            // Left-pads s1 with '0' characters, since a new byte array holds 0s, up to the key's
-            // length.
-            if(s1.length() < s2.length()){
-                byte[] array = new byte[s2.length() -s1.length() ];
+            // Left-pads deviceIdBits with '0' characters, since a new byte array holds 0s, up to
+            // the key's length.
+            if(deviceIdBits.length() < keyBits.length()){
+                byte[] array = new byte[keyBits.length() -deviceIdBits.length() ];
                 for (int i = 0; i < array.length; i++) {
-                    s1 = array[i] + s1;
+                    deviceIdBits = array[i] + deviceIdBits;
                 }
             }else{
-                byte[] array = new byte[s1.length() - s2.length()];
+                byte[] array = new byte[deviceIdBits.length() - keyBits.length()];
                 for (int i = 0; i < array.length; i++) {
-                    s2 = array[i] + s2;
+                    keyBits = array[i] + keyBits;
                 }
             }
 
             // Both strings hold only '0' and '1' characters, so each XOR of their ASCII bytes is 0
             // or 1: '1' ^ '0' gives 1 and '1' ^ '1' gives 0.
-            byte[] data = s1.getBytes();
-            byte[] key = s2.getBytes();
+            byte[] data = deviceIdBits.getBytes();
+            byte[] key = keyBits.getBytes();
 
             byte[] encryptedBytes = xor(data, key);
 
