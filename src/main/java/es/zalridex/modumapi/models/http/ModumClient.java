@@ -50,7 +50,7 @@ public class ModumClient {
     private static int connection_timeout = 10000;
 
     // 0: master/slave policy, 1: balance policy
-    private static int policy = 0;
+    private static int policy = ModelConstants.MASTER_SLAVE_POLICY;
 
     /**
      * Only the exact strings "POST" and "GET" are handled, and any other method returns null. The
@@ -124,7 +124,7 @@ public class ModumClient {
                 response = client.execute(request);
 
                 // Clears the marks so the next request can pick from every endpoint again.
-                if (policy == 1) {
+                if (policy == ModelConstants.BALANCE_POLICY) {
                     unChooseEndPoints();
                 }
 
@@ -178,7 +178,7 @@ public class ModumClient {
 
                 response = client.execute(request);
 
-                if (policy == 1) {
+                if (policy == ModelConstants.BALANCE_POLICY) {
                     unChooseEndPoints();
                 }
 
@@ -228,7 +228,7 @@ public class ModumClient {
 
                 response = client.execute(request);
 
-                if (policy == 1) {
+                if (policy == ModelConstants.BALANCE_POLICY) {
                     unChooseEndPoints();
                 }
 
@@ -269,7 +269,7 @@ public class ModumClient {
 
                 response = client.execute(request);
 
-                if (policy == 1) {
+                if (policy == ModelConstants.BALANCE_POLICY) {
                     unChooseEndPoints();
                 }
 
@@ -298,10 +298,10 @@ public class ModumClient {
      * any other policy value.
      */
     private static String getEndPoint(int i) {
-        if (policy == 0 && i < endpoints.length)
+        if (policy == ModelConstants.MASTER_SLAVE_POLICY && i < endpoints.length)
             return endpoints[i];
 
-        if (policy == 1) {
+        if (policy == ModelConstants.BALANCE_POLICY) {
 
             if (!allEndPointsChosen()) {
                 int ep_idx;
@@ -344,11 +344,11 @@ public class ModumClient {
     }
 
     public static void setMasterSlavePolicy() {
-        policy = 0;
+        policy = ModelConstants.MASTER_SLAVE_POLICY;
     }
 
     public static void setBalancePolicy() {
-        policy = 1;
+        policy = ModelConstants.BALANCE_POLICY;
     }
 
 }
