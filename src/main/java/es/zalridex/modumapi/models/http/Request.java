@@ -566,11 +566,11 @@ public class Request {
     private static final boolean parseError(JSONObject object) {
         // optString gives "" when the key is absent, so a missing "ec" and an empty one are
         // treated alike.
-        String json = object.optString(ERROR_CODE_KEY);
+        String errorCode = object.optString(ERROR_CODE_KEY);
 
         // A non-empty "ec" field alone marks the reply as an error. An object without it counts as
         // success, whatever "et" holds.
-        if (!json.equals("")) {
+        if (!errorCode.equals("")) {
             String et = object.optString(ERROR_MSG_KEY);
 
             // The message text is searched before the code is compared, so a substring hit in "et"
@@ -596,25 +596,25 @@ public class Request {
                 Request.lastErrorCode = "E_REFUSED";
             } else if (et.contains("E_DEV")) {
                 Request.lastErrorCode = "E_DEV";
-            } else if (json.equals("E_DB")) {
+            } else if (errorCode.equals("E_DB")) {
                 Request.lastErrorCode = "E_DB";
-            } else if (json.equals("E_MISSING")) {
+            } else if (errorCode.equals("E_MISSING")) {
                 Request.lastErrorCode = "E_MISSING";
-            } else if (json.equals("E_NO_MATCH")) {
+            } else if (errorCode.equals("E_NO_MATCH")) {
                 Request.lastErrorCode = "E_NO_MATCH";
-            } else if (json.equals("E_TYPE")) {
+            } else if (errorCode.equals("E_TYPE")) {
                 Request.lastErrorCode = "E_TYPE";
-            } else if (json.equals("E_FORMAT")) {
+            } else if (errorCode.equals("E_FORMAT")) {
                 Request.lastErrorCode = "E_FORMAT";
-            } else if (json.equals("E_TIMEOUT")) {
+            } else if (errorCode.equals("E_TIMEOUT")) {
                 Request.lastErrorCode = "E_TIMEOUT";
-            } else if (json.equals("E_PERMISSION")) {
+            } else if (errorCode.equals("E_PERMISSION")) {
                 Request.lastErrorCode = "E_PERMISSION";
-            } else if (json.equals("E_RANGE")) {
+            } else if (errorCode.equals("E_RANGE")) {
                 Request.lastErrorCode = "E_RANGE";
-            } else if (json.equals("E_REFUSED")) {
+            } else if (errorCode.equals("E_REFUSED")) {
                 Request.lastErrorCode = "E_REFUSED";
-            } else if (json.equals("E_DEV")) {
+            } else if (errorCode.equals("E_DEV")) {
                 Request.lastErrorCode = "E_DEV";
             } else {
                 Request.lastErrorCode = "E_UNKNOWN";
