@@ -466,7 +466,7 @@ public class Utils {
             if (file.exists()) {
                 return true;
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // ignore
         }
 
@@ -556,7 +556,7 @@ public class Utils {
     public static String getCountryIsoCode(@NonNull final Context context){
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String countryCode = telephonyManager.getSimCountryIso().toUpperCase();
-        final String[] rl = context.getResources().getStringArray(R.array.countries_codes);
+        final String[] countryCodes = context.getResources().getStringArray(R.array.countries_codes);
         if (countryCode.isEmpty()){
             String countryLocale = Locale.getDefault().getCountry();
             if(countryLocale.isEmpty()) countryLocale = getCurrentLocale(context).getCountry();
@@ -564,7 +564,7 @@ public class Utils {
             countryCode=countryCode.toLowerCase();
             // A locale code found in R.array.countries_codes is returned without asking the
             // server.
-            for(String s:rl){
+            for(String s:countryCodes){
                 if(s.equalsIgnoreCase(countryCode)) return countryCode;
             }
             // This request runs synchronously on the calling thread. A "KO" reply or any exception
@@ -627,7 +627,7 @@ public class Utils {
             @Override
             public void run() {
                 String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS};
-                hasPermissions2(myContext, PERMISSIONS);
+                hasPermissionsWithoutRequest(myContext, PERMISSIONS);
             }
         };
         thread.start();
@@ -636,7 +636,7 @@ public class Utils {
     /**
      * Same check as hasPermissions, but it never requests anything.
      */
-    public static boolean hasPermissions2(Context context, String[] PERMISSIONS) {
+    public static boolean hasPermissionsWithoutRequest(Context context, String[] PERMISSIONS) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             List<String> listPermissionsNeeded = new ArrayList<>();
             for (String permission : PERMISSIONS) {
