@@ -34,9 +34,9 @@ public class Constants {
         /**
          * read from Json object
          *
-         * @param paramJSONObject json object
+         * @param json json object
          * @return JSONizable abstract
          */
-        JSONizable dejsonize(JSONObject paramJSONObject);
+        JSONizable dejsonize(JSONObject json);
     }
 }

@@ -40,7 +40,7 @@ public class Ascii85Coder {
 
         retVal = new byte[objBytes.size()];
         for (int i = 0; i < retVal.length; i++) {
-            retVal[i] = (objBytes.get(i));
+            retVal[i] = objBytes.get(i);
         }
 
         return retVal;

@@ -157,7 +157,7 @@ public class MyJokeViewUtils {
                 builder.setMessage(message)
                         .setCancelable(false);
                 builder.setPositiveButton(context.getString(R.string.close), new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface dialog, final int i) {
+                    public void onClick(final DialogInterface dialog, final int which) {
                         try {
                             dialog.cancel();
                         } catch (Exception e) {
