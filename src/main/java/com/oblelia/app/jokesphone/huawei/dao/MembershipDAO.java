@@ -36,8 +36,7 @@ public class MembershipDAO {
         } catch (Exception e) {
             e.printStackTrace();
             // Crashlytics gets only this fixed label, not the caught exception or its stack trace.
-            Exception execptionCrash = new Exception("Error_MembershipDao");
-            FirebaseCrashlytics.getInstance().recordException(execptionCrash);
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Error_MembershipDao"));
             return null;
         }
     }
