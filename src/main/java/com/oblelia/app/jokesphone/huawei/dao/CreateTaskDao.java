@@ -45,9 +45,7 @@ public class CreateTaskDao {
 						.getInstance("MD5");
 				md.update(oId.getBytes(), 0, oId.length());
 
-				String text = oId;
-
-				byte[] plain = text.getBytes();
+				byte[] plain = oId.getBytes();
 				byte[] digest = new byte[16];
 
 				MessageDigest messageDigest = MessageDigest.getInstance("MD5");

@@ -29,9 +29,7 @@ public class FacebookDao {
 			Object res = Request.postRequestCrypt(NEW_URL, params, context);
 
 			if (res != null) {
-				JSONObject resObj = (JSONObject) res;
-
-				return resObj;
+				return (JSONObject) res;
 			}
 
 		} catch (Exception ex) {

@@ -60,8 +60,7 @@ public class NotificationDAO {
                 urlConnection.setConnectTimeout(timeOut);
 
                 urlConnection.setReadTimeout(timeOut);
-                String streamResp = StreamsHelper.readStream(urlConnection.getInputStream());
-                bodyResult = streamResp;
+                bodyResult = StreamsHelper.readStream(urlConnection.getInputStream());
                 break;
             } catch (Exception e) {
                 timeOut += r.nextInt(11001) + 5000;
@@ -92,8 +91,7 @@ public class NotificationDAO {
 
                 urlConnection.setConnectTimeout(timeOut);
                 urlConnection.setReadTimeout(timeOut);
-                String streamResp = StreamsHelper.readStream(urlConnection.getInputStream());
-                bodyAndContentTypeResult[0] = streamResp;
+                bodyAndContentTypeResult[0] = StreamsHelper.readStream(urlConnection.getInputStream());
                 // The content type is read only after the body was fully read, so both slots are
                 // filled or neither is returned.
                 bodyAndContentTypeResult[1] = urlConnection.getContentType();

@@ -64,15 +64,13 @@ public class ResponseParser {
                     {
                         if(DataStore.DBG)
 							Log.d(tag, "Request.parserResponse(): starts with {");
-                        JSONObject jObject = new JSONObject(str);
-                        result = jObject;
+                        result = new JSONObject(str);
                     }
                     else if(str.startsWith("["))
                     {
                         if(DataStore.DBG)
 							Log.d(tag, "Request.parserResponse(): starts with [");
-                        JSONArray jArray = new JSONArray(str);
-                        result = jArray;
+                        result = new JSONArray(str);
                     }
                     else
                     {
