@@ -17,7 +17,7 @@ public class Product implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        int compare = ((Product) o).price;
-        return this.price - compare;
+        int otherPrice = ((Product) o).price;
+        return this.price - otherPrice;
     }
 }
