@@ -75,11 +75,9 @@ public class Request {
                 // The body is classified by its leading characters; "{" gives an object, "[" gives
                 // an array, and anything else is reported as an error.
                 if (responseData.startsWith("{") || responseData.startsWith("\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "{")) {
-                    JSONObject jsonObject = new JSONObject(responseData);
-                    result = jsonObject;
+                    result = new JSONObject(responseData);
                 } else if (responseData.startsWith("[")) {
-                    JSONArray jsonArray = new JSONArray(responseData);
-                    result = jsonArray;
+                    result = new JSONArray(responseData);
                 } else {
                     // A 200 response that is not JSON is reported to analytics and Crashlytics
                     // with the raw body and yields null.
