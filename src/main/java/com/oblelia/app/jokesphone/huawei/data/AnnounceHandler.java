@@ -85,13 +85,11 @@ public class AnnounceHandler extends DefaultHandler{
             // A fresh Ticker per opening tag. Its id is null when the "id" attribute is absent.
             ticker = new Ticker();
             in_ticker = true;
-            String id = atts.getValue("id");
-            ticker._id = id;
+            ticker._id = atts.getValue("id");
         }else if (localName.equals("promo")){
             in_promo = true;
             splash = new Splash();
-            String id = atts.getValue("id");
-            splash._id = id;
+            splash._id = atts.getValue("id");
         }else if (localName.equals("StartDate")){
             in_StartDate = true;
         }else if (localName.equals("EndDate")){
