@@ -53,10 +53,10 @@ public class DataStore {
     public static String audio_to_play = "";
 
     /**
-     * Hands callback the Status that Utils.set_status builds from the server's reply. The callback
-     * runs on a worker thread, and never when the reply is null.
+     * Hands callback the Status that Utils.fetch_status builds from the server's reply. The
+     * callback runs on a worker thread, and never when the reply is null.
      */
     public static void get_status(Context ctx, StatusCallbackInterface callback) {
-        Utils.set_status(ctx, callback);
+        Utils.fetch_status(ctx, callback);
     }
 }

@@ -145,7 +145,7 @@ public class Utils {
         return ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).isNetworkRoaming();
     }
 
-    public static void set_status(final Context ctx, final StatusCallbackInterface callback) {
+    public static void fetch_status(final Context ctx, final StatusCallbackInterface callback) {
         // Config server
         try {
             MyUserEntity myUserEntity = new MyUserEntity(ctx);
