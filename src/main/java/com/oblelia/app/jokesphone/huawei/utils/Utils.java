@@ -290,7 +290,7 @@ public class Utils {
         Log.v("FCM", "Save Subscribe Status: " + topic);
     }
 
-    public static int isSubscribedToTopic(Context ctx) {
+    public static int getSubscribedTopic(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
 
         return prefs.getInt("fcm_topic", 0);
@@ -315,7 +315,7 @@ public class Utils {
 
     public static void resubscribeToTopic(Context ctx) {
         // With no saved topic this is 0, giving "fcm_awake_0".
-        int topic = isSubscribedToTopic(ctx);
+        int topic = getSubscribedTopic(ctx);
         FirebaseMessaging.getInstance().subscribeToTopic("fcm_awake_" + topic).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 // Log
@@ -432,8 +432,7 @@ public class Utils {
 
     public static String getIdentifier(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences("jokesphone_prefs", Context.MODE_PRIVATE);
-        String identifier = prefs.getString("identifier", "");
-        return identifier;
+        return prefs.getString("identifier", "");
     }
 
     /**
