@@ -43,8 +43,7 @@ public class UserDAO {
                 }
             }
         } catch (Exception e) {
-            Exception execptionCrash = new Exception("Error_updateUserTags_DAO");
-            FirebaseCrashlytics.getInstance().recordException(execptionCrash);
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Error_updateUserTags_DAO"));
         }
         return result;
     }
@@ -66,8 +65,7 @@ public class UserDAO {
                 }
             }
         } catch (Exception e) {
-            Exception execptionCrash = new Exception("Error_setUserTagsByDID_DAO");
-            FirebaseCrashlytics.getInstance().recordException(execptionCrash);
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Error_setUserTagsByDID_DAO"));
         }
         return result;
     }
@@ -87,8 +85,7 @@ public class UserDAO {
                 }
             }
         } catch (Exception e) {
-            Exception execptionCrash = new Exception("Error_setUserTagsByUID_DAO");
-            FirebaseCrashlytics.getInstance().recordException(execptionCrash);
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Error_setUserTagsByUID_DAO"));
         }
         return result;
     }
